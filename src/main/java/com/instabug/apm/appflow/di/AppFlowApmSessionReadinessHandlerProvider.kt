@@ -1,0 +1,13 @@
+package com.instabug.apm.appflow.di
+
+import com.instabug.apm.di.Provider
+import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessHandler
+
+/**
+ * May return null, so callers must handle the handler being unavailable.
+ */
+internal class AppFlowApmSessionReadinessHandlerProvider : Provider<APMSessionReadinessHandler?>{
+    override fun invoke(): APMSessionReadinessHandler? {
+        return AppFlowServiceLocator.getAppFlowApmSessionReadinessHandler()
+    }
+}

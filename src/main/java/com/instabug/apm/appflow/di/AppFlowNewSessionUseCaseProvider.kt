@@ -1,0 +1,17 @@
+package com.instabug.apm.appflow.di
+
+import com.instabug.apm.appflow.usecases.UseCase
+import com.instabug.apm.di.Provider
+import com.instabug.library.model.common.Session
+import kotlin.Pair
+import kotlin.Unit
+
+/**
+ * The input pairs the new session with the previous one, which is null when there was none.
+ */
+internal class AppFlowNewSessionUseCaseProvider : Provider<UseCase<Pair<Session, Session?>, Unit>?> {
+
+    override fun invoke(): UseCase<Pair<Session, Session?>, Unit>? {
+        return AppFlowServiceLocator.getNewSessionUseCase()
+    }
+}

@@ -1,0 +1,16 @@
+package com.instabug.apm.compose.compose_spans
+
+import com.instabug.apm.cache.model.SessionCacheModel
+import com.instabug.apm.compose.compose_spans.handler.ComposeSpansHandler
+import com.instabug.apm.networking.mapping.sessions.SessionModelFiller
+
+internal class ComposeSpansSessionModelFiller(private val composeSpansHandler: ComposeSpansHandler) :
+    SessionModelFiller {
+
+    /**
+     * Replaces the model's compose spans with whatever the handler returns for this session id.
+     */
+    override fun fill(sessionId: String, sessionCacheModel: SessionCacheModel) {
+        sessionCacheModel.composeSpans = composeSpansHandler.getForSession(sessionId)
+    }
+}

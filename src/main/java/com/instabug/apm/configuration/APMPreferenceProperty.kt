@@ -1,0 +1,13 @@
+package com.instabug.apm.configuration
+
+import android.content.SharedPreferences
+import com.instabug.library.internal.sharedpreferences.PreferencesProperty
+
+/**
+ * Keeps the SharedPreferences so subclasses can persist and clear values directly.
+ */
+open class APMPreferenceProperty<T>(
+    val pref: SharedPreferences,
+    key: String,
+    defaultValue: T
+) : PreferencesProperty<T>(key, defaultValue)

@@ -1,0 +1,49 @@
+package com.instabug.apm.configuration.cp
+
+import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.networking.ApmNetworkInterceptorHelper
+import com.instabug.apm.screenloading.di.ScreenLoadingServiceLocator
+
+internal object APMCPConfigurationProvider {
+    /**
+     * Unknown feature names always report false.
+     */
+    private fun checkAvailability(feature: String, apiName: String): Boolean = when (feature) {
+        "cp_native_interception_enabled" -> {
+            // Defaults to true when no network interception configuration provider is available.
+            ServiceLocator.getNetworkInterceptionConfigurationProvider()?.isCPNativeInterceptionEnabled
+                ?: true
+        }
+
+        "screen_loading" -> {
+            // Only this branch uses apiName; the other features ignore it.
+            ScreenLoadingServiceLocator.screenLoadingFeatureAvailabilityChecker.isAvailable(apiName)
+        }
+
+        "network_interception_enabled" -> {
+            ServiceLocator.getApmConfigurationProvider().isNetworkEnabled
+        }
+
+        "network_plugin_installed" -> {
+            ApmNetworkInterceptorHelper.isPluginFlagEnabled
+        }
+
+        else -> false
+    }
+
+    /**
+     * Runs the check on the IO executor, so the callback is invoked off the caller's thread.
+     */
+    fun getFeatureAvailability(feature: String, apiName: String, callback: FeatureAvailabilityCallback)
+    {
+        ServiceLocator.getIOExecutor().execute {
+            callback.invoke(checkAvailability(feature, apiName))
+        }
+    }
+
+    /**
+     * Runs the check on the calling thread and returns at once.
+     */
+    fun getFeatureAvailability(feature: String, apiName: String): Boolean =
+        checkAvailability(feature, apiName)
+}

@@ -1,0 +1,18 @@
+package com.instabug.apm.di
+
+import com.instabug.apm.appflow.di.AppFlowServiceLocator
+import com.instabug.apm.configuration.ConfigurationHandler
+
+internal class APMConfigurationHandlersProvider : Provider<Array<ConfigurationHandler>> {
+
+    /**
+     * A getter, not lazy: both handlers are fetched from the locators again on every invoke.
+     */
+    private val handlers: Array<ConfigurationHandler>
+        get() = arrayOf(
+            ServiceLocator.getWebViewTraceConfigurationHandler(),
+            AppFlowServiceLocator.getConfigurationHandler()
+        )
+
+    override fun invoke(): Array<ConfigurationHandler> = handlers
+}

@@ -1,0 +1,11 @@
+package com.instabug.apm.sanitization
+
+import androidx.annotation.WorkerThread
+
+internal interface OnCompleteCallback<T> {
+    /**
+     * A null item tells the caller the input was dropped rather than sanitized.
+     */
+    @WorkerThread
+    fun onComplete(item: T?)
+}

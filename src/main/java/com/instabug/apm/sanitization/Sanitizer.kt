@@ -1,0 +1,9 @@
+package com.instabug.apm.sanitization
+
+internal interface Sanitizer<T> {
+
+    /**
+     * Returns null when the item should be discarded.
+     */
+    fun sanitize(item: T): T?
+}

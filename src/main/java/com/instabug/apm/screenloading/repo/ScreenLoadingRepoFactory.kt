@@ -1,0 +1,30 @@
+package com.instabug.apm.screenloading.repo
+
+import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandler
+import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.screenloading.di.ScreenLoadingDi
+import com.instabug.apm.screenloading.UiLoadingMetricHandlerFactory
+import com.instabug.library.factory.Factory
+
+/**
+ * Builds a repository whose stage validator is a pass-through sanitizer, so every non-null trace
+ * is cached.
+ */
+internal class ScreenLoadingRepoFactory : Factory {
+    fun createScreenLoadingRepo(): ScreenLoadingRepo {
+        val uiLoadingMetricHandlerFactory = UiLoadingMetricHandlerFactory()
+        val screenLoadingCacheHandler: UiLoadingMetricCacheHandler =
+            ServiceLocator.getUiLoadingMetricCacheHandler()
+
+        // Each call returns a fresh repository with its own metric handler factory.
+        return ScreenLoadingRepository(
+            uiLoadingMetricHandlerFactory,
+            screenLoadingCacheHandler,
+            ScreenLoadingDi.instance.createPassThroughSanitizer()
+        )
+    }
+
+    override fun create(): ScreenLoadingRepo {
+        return createScreenLoadingRepo()
+    }
+}

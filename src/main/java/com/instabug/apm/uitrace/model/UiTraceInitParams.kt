@@ -1,0 +1,16 @@
+package com.instabug.apm.uitrace.model
+
+/**
+ * traceId is also passed as the creation time when the trace does not exist yet.
+ */
+internal data class UiTraceInitParams(
+    val traceId: Long,
+    val timeStampMicros: Long,
+    val startTimeMicro: Long,
+    val batteryLevel: Int,
+    val isPowerSaveModeEnabled: Boolean?,
+    val screenOrientation: String,
+    val name: String,
+    val screenTitle: String,
+    val isUserDefined: Boolean
+)

@@ -1,0 +1,36 @@
+package com.instabug.apm.webview.webview_trace.model.event
+
+import com.instabug.apm.model.EventTimeMetricCapture
+
+internal class TimedEventType1 : WebViewTraceEvent, WebViewEvent {
+    override val timestamp: Long
+
+    private val ended = false
+
+    constructor(
+        timestamp: Long,
+        timeCapture: EventTimeMetricCapture,
+        depth: Int = 0,
+    ) : super(1, timeCapture, sticky = true, depth = depth) {
+        this.timestamp = timestamp
+    }
+
+    /**
+     * Carries over the timestamp; a null sticky inherits the source's flag, depth increases by
+     * one.
+     */
+    constructor(
+        from: TimedEventType1,
+        sticky: Boolean?,
+    ) : super(from, sticky) {
+        this.timestamp = from.timestamp
+    }
+
+    override fun isCompleted(): Boolean {
+        return ended
+    }
+
+    override fun copyWith(
+        sticky: Boolean?,
+    ): TimedEventType1 = TimedEventType1(this, sticky)
+}

@@ -1,0 +1,35 @@
+package com.instabug.apm.webview.webview_trace.model.event
+
+import com.instabug.apm.model.EventTimeMetricCapture
+
+internal class TimedEventType2 : WebViewTraceEvent, WebViewEvent {
+    override val timestamp: Long
+
+    private val ended = false
+
+    constructor(
+        timestamp: Long,
+        timeCapture: EventTimeMetricCapture,
+        depth: Int = 0,
+    ) : super(2, timeCapture, sticky = true, depth = depth) {
+        this.timestamp = timestamp
+    }
+
+    /**
+     * Keeps the timestamp; depth grows by one per copy as in the base copy constructor.
+     */
+    constructor(
+        from: TimedEventType2,
+        sticky: Boolean?,
+    ) : super(from, sticky) {
+        this.timestamp = from.timestamp
+    }
+
+    override fun isCompleted(): Boolean {
+        return ended
+    }
+
+    override fun copyWith(
+        sticky: Boolean?,
+    ): TimedEventType2 = TimedEventType2(this, sticky)
+}

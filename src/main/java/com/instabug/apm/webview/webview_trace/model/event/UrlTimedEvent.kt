@@ -1,0 +1,39 @@
+package com.instabug.apm.webview.webview_trace.model.event
+
+import com.instabug.apm.model.EventTimeMetricCapture
+
+internal class UrlTimedEvent : WebViewTraceEvent, WebViewEvent {
+    override val timestamp: Long
+    /**
+     * Unlike the timed event types, this one always reports completed and defaults to non-sticky.
+     */
+    private val ended = true
+    val url: String?
+
+    constructor(
+        timestamp: Long,
+        url: String?,
+        timeCapture: EventTimeMetricCapture,
+        sticky: Boolean = false,
+        depth: Int = 0,
+    ) : super(0, timeCapture, sticky, depth = depth) {
+        this.timestamp = timestamp
+        this.url = url
+    }
+
+    /**
+     * Keeps timestamp and url, which may be null; depth increases by one per copy.
+     */
+    constructor(from: UrlTimedEvent, sticky: Boolean?) : super(from, sticky) {
+        this.timestamp = from.timestamp
+        this.url = from.url
+    }
+
+    override fun isCompleted(): Boolean {
+        return ended
+    }
+
+    override fun copyWith(
+        sticky: Boolean?,
+    ): UrlTimedEvent = UrlTimedEvent(this, sticky)
+}
