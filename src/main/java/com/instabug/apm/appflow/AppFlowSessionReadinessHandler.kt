@@ -30,5 +30,5 @@ internal class AppFlowSessionReadinessHandler(
         }.onFailure { it.checkAndReportError() }
     }
 
-    override fun getHasBlockedSessions(): Boolean = _hasBlockedSessions
+    override val hasBlockedSessions: Boolean get() = _hasBlockedSessions
 }

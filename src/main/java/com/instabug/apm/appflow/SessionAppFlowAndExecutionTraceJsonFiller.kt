@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class SessionAppFlowAndExecutionTraceJsonFiller(
-    private val appFlowMapper: Mapper<List<AppFlowCacheModel>, JSONArray>,
+    private val appFlowMapper: Mapper<List<AppFlowCacheModel>?, JSONArray?>,
     private val executionTraceMapper: Mapper<List<ExecutionTraceCacheModel>, JSONArray>
 ) : SessionFeatureJsonFiller {
 

@@ -1,7 +1,7 @@
 package com.instabug.apm.compose
 
 import android.annotation.SuppressLint
-import com.instabug.apm.compose.compose_spans.ComposeSpansLocator
+import com.instabug.apm.compose.compose_spans.ComposeSpansServiceLocator
 import com.instabug.apm.model.EventTimeMetricCapture
 import java.util.Collections
 import java.util.HashSet
@@ -12,8 +12,8 @@ object ComposeEventDispatcher {
      * Resolved lazily so the locator is first touched when an event is dispatched, not when this
      * object is loaded.
      */
-    @SuppressLint("VisibleForTests")
-    private val executor by lazy { ComposeSpansLocator.getExecutor() }
+    @delegate:SuppressLint("VisibleForTests")
+    private val executor by lazy { ComposeSpansServiceLocator.getEventsDispatcherExecutor() }
 
     /**
      * Listeners are held strongly until removed, and a duplicate add is ignored because this is a

@@ -126,6 +126,8 @@ public interface APMConfigurationProvider {
 
     boolean isUiTraceFeatureEnabled();
 
+    void setUiTraceFeatureEnabled(boolean isUiTraceFeatureEnabled);
+
     boolean isUiLoadingMetricsSdkEnabled();
 
     void setUiLoadingMetricsSdkEnabled(boolean isUiLoadingMetricsSdkEnabled);
@@ -147,6 +149,8 @@ public interface APMConfigurationProvider {
     boolean isDebugModeEnabled();
 
     int getLogLevel();
+
+    void setLogLevel(int logLevel);
 
     void setNetworkLogsStoreAttributesLimit(int networkLogsStoreAttributesLimit);
 
@@ -256,6 +260,12 @@ public interface APMConfigurationProvider {
     boolean isFragmentSpansEnabled();
 
     boolean isW3CNetworkExternalTraceIdEnabled();
+
+    void setW3CNetworkExternalTraceIdFeatureEnabled(boolean isW3CNetworkExternalTraceIdFeatureEnabled);
+
+    void setAttachingGeneratedW3CExternalTraceIdFeatureAvailable(boolean isAvailable);
+
+    void setAttachingCapturedW3CExternalTraceIdFeatureAvailable(boolean isAvailable);
 
     boolean isAttachingGeneratedW3CExternalTraceIdFeatureAvailable();
 

@@ -7,7 +7,7 @@ import com.instabug.library.internal.sharedpreferences.PreferencesProperty
  * Keeps the SharedPreferences so subclasses can persist and clear values directly.
  */
 open class APMPreferenceProperty<T>(
-    val pref: SharedPreferences,
+    override val pref: SharedPreferences,
     key: String,
     defaultValue: T
 ) : PreferencesProperty<T>(key, defaultValue)

@@ -9,10 +9,10 @@ internal class APMConfigurationHandlersProvider : Provider<Array<ConfigurationHa
      * A getter, not lazy: both handlers are fetched from the locators again on every invoke.
      */
     private val handlers: Array<ConfigurationHandler>
-        get() = arrayOf(
+        get() = listOfNotNull(
             ServiceLocator.getWebViewTraceConfigurationHandler(),
             AppFlowServiceLocator.getConfigurationHandler()
-        )
+        ).toTypedArray()
 
     override fun invoke(): Array<ConfigurationHandler> = handlers
 }

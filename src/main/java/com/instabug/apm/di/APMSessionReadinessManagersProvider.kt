@@ -8,7 +8,7 @@ internal class APMSessionReadinessManagersProvider : Provider<Array<APMSessionRe
      * Built once on first invoke; later calls return the same array instance.
      */
     private val managers: Array<APMSessionReadinessManager> by lazy {
-        arrayOf(AppFlowServiceLocator.getSessionReadinessManager())
+        listOfNotNull(AppFlowServiceLocator.getSessionReadinessManager()).toTypedArray()
     }
 
     override fun invoke(): Array<APMSessionReadinessManager> = managers

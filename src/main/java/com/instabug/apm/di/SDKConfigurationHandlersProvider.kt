@@ -9,9 +9,9 @@ internal class SDKConfigurationHandlersProvider : Provider<Array<ConfigurationHa
      * Built once on first invoke and reused; the handler is not fetched again afterwards.
      */
     private val handlers: Array<ConfigurationHandler> by lazy {
-        arrayOf(
+        listOfNotNull(
             ComposeSpansServiceLocator.getComposeSpansConfigurationHandler()
-        )
+        ).toTypedArray()
     }
 
     override fun invoke(): Array<ConfigurationHandler> = handlers

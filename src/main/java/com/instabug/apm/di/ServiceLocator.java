@@ -3,163 +3,157 @@ package com.instabug.apm.di;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.instabug.apm.ApmLogger;
+import com.instabug.apm.ApmImplementation;
 import com.instabug.apm.ApmSessionDataController;
-import com.instabug.apm.appStateDispacher.AppStateDispatcher;
-import com.instabug.apm.cache.handler.applaunch.AppLaunchCache;
-import com.instabug.apm.cache.handler.applaunch.AppLaunchCacheImpl;
-import com.instabug.apm.cache.handler.executiontraces.ExecutionTraceCache;
-import com.instabug.apm.cache.handler.executiontraces.ExecutionTraceCacheHandler;
-import com.instabug.apm.cache.handler.executiontraces.ExecutionTraceCacheHandlerImpl;
-import com.instabug.apm.cache.handler.executiontraces.ExecutionTraceCacheImpl;
-import com.instabug.apm.cache.handler.executiontraces.ExecutionTraceRepository;
-import com.instabug.apm.cache.handler.executiontraces.ExecutionTraceRepositoryImpl;
-import com.instabug.apm.cache.handler.experiment.ExperimentCache;
+import com.instabug.apm.appStateDispacher.AppStateEventDispatcher;
+import com.instabug.apm.cache.handler.applaunch.AppLaunchCacheHandler;
+import com.instabug.apm.cache.handler.applaunch.AppLaunchCacheHandlerImpl;
+import com.instabug.apm.cache.handler.executiontraces.DanglingExecutionTracesCacheHandler;
+import com.instabug.apm.cache.handler.executiontraces.DanglingExecutionTracesCacheHandlerImpl;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesCacheHandler;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesCacheHandlerImpl;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesMigrationHandler;
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesMigrationHandlerImpl;
 import com.instabug.apm.cache.handler.experiment.ExperimentCacheHandler;
+import com.instabug.apm.cache.handler.experiment.ExperimentCacheHandlerImpl;
 import com.instabug.apm.cache.handler.experiment.mapping.ExperimentCacheMapper;
-import com.instabug.apm.cache.handler.fragments.FragmentSpansCache;
 import com.instabug.apm.cache.handler.fragments.FragmentSpansCacheHandler;
 import com.instabug.apm.cache.handler.fragments.FragmentSpansCacheHandlerImpl;
-import com.instabug.apm.cache.handler.fragments.FragmentSpansCacheImpl;
-import com.instabug.apm.cache.handler.networklog.NetworkLogCache;
+import com.instabug.apm.cache.handler.fragments.FragmentSpansEventsCacheHandler;
+import com.instabug.apm.cache.handler.fragments.FragmentSpansEventsCacheHandlerImpl;
+import com.instabug.apm.cache.handler.networklog.DanglingNetworkLogCacheHandler;
+import com.instabug.apm.cache.handler.networklog.DanglingNetworkLogCacheHandlerImpl;
 import com.instabug.apm.cache.handler.networklog.NetworkLogCacheHandler;
 import com.instabug.apm.cache.handler.networklog.NetworkLogCacheHandlerImpl;
-import com.instabug.apm.cache.handler.networklog.NetworkLogCacheImpl;
-import com.instabug.apm.cache.handler.networklog.NetworkLogRepository;
-import com.instabug.apm.cache.handler.networklog.NetworkLogRepositoryImpl;
-import com.instabug.apm.cache.handler.session.SessionCache;
-import com.instabug.apm.cache.handler.session.SessionCacheImpl;
+import com.instabug.apm.cache.handler.networklog.NetworkLogMigrationHandler;
+import com.instabug.apm.cache.handler.networklog.NetworkLogMigrationHandlerImpl;
+import com.instabug.apm.cache.handler.session.SessionCacheHandler;
+import com.instabug.apm.cache.handler.session.SessionCacheHandlerImpl;
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandler;
-import com.instabug.apm.cache.handler.uitrace.UiTraceCache;
+import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandlerImpl;
 import com.instabug.apm.cache.handler.uitrace.UiTraceCacheHandler;
 import com.instabug.apm.cache.handler.uitrace.UiTraceCacheHandlerImpl;
-import com.instabug.apm.cache.handler.uitrace.UiTraceCacheImpl;
+import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandler;
+import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandlerImpl;
 import com.instabug.apm.common.concurrent.KeyedExecutorService;
-import com.instabug.apm.configuration.ApmConfigurationFactory;
-import com.instabug.apm.configuration.ApmConfigurationFactoryImpl;
-import com.instabug.apm.configuration.ApmConfigurationHandler;
-import com.instabug.apm.configuration.ApmConfigurationHandlerImpl;
-import com.instabug.apm.configuration.ApmConfigurationProvider;
-import com.instabug.apm.configuration.ApmConfigurationProviderImpl;
-import com.instabug.apm.configuration.ConfigurationParser;
-import com.instabug.apm.configuration.DefaultPreferencesPropertyFactory;
-import com.instabug.apm.configuration.PersistingPreferencesPropertyFactory;
-import com.instabug.apm.configuration.PreferencesPropertyFactory;
-import com.instabug.apm.configuration.SettingsConfiguration;
-import com.instabug.apm.fragment.FragmentController;
-import com.instabug.apm.fragment.FragmentControllerImpl;
-import com.instabug.apm.fragment.FragmentsManager;
-import com.instabug.apm.fragment.FragmentsManagerImpl;
-import com.instabug.apm.handler.applaunch.AppLaunchHandler;
-import com.instabug.apm.handler.applaunch.AppLaunchHandlerImpl;
-import com.instabug.apm.handler.attributes.AttributesHandler;
-import com.instabug.apm.handler.attributes.AttributesHandlerImpl;
-import com.instabug.apm.handler.executiontraces.ExecutionTraceHandler;
-import com.instabug.apm.handler.executiontraces.ExecutionTraceHandlerImpl;
+import com.instabug.apm.configuration.APMConfigurationHandler;
+import com.instabug.apm.configuration.APMConfigurationHandlerImpl;
+import com.instabug.apm.configuration.APMConfigurationProvider;
+import com.instabug.apm.configuration.APMConfigurationProviderImpl;
+import com.instabug.apm.configuration.APMPreferencePropertyFactory;
+import com.instabug.apm.configuration.APMPreferencePropertyFactoryImpl;
+import com.instabug.apm.configuration.APMStateProvider;
+import com.instabug.apm.configuration.ConfigurationHandler;
+import com.instabug.apm.configuration.ReadOnceAPMPreferencePropertyFactoryImpl;
+import com.instabug.apm.fragment.FragmentLifecycleEventListener;
+import com.instabug.apm.fragment.FragmentLifecycleEventListenerImpl;
+import com.instabug.apm.fragment.FragmentSpansHelper;
+import com.instabug.apm.fragment.FragmentSpansHelperImpl;
+import com.instabug.apm.handler.applaunch.AppLaunchesHandler;
+import com.instabug.apm.handler.applaunch.AppLaunchesHandlerImpl;
+import com.instabug.apm.handler.executiontraces.ExecutionTracesHandler;
+import com.instabug.apm.handler.executiontraces.ExecutionTracesHandlerImpl;
 import com.instabug.apm.handler.experiment.ExperimentHandler;
 import com.instabug.apm.handler.experiment.ExperimentHandlerImpl;
 import com.instabug.apm.handler.fragment.FragmentSpansHandler;
 import com.instabug.apm.handler.fragment.FragmentSpansHandlerImpl;
 import com.instabug.apm.handler.networklog.NetworkLogHandler;
 import com.instabug.apm.handler.networklog.NetworkLogHandlerImpl;
-import com.instabug.apm.handler.session.SessionDataHandler;
-import com.instabug.apm.handler.session.SessionDataHandlerImpl;
 import com.instabug.apm.handler.session.SessionHandler;
 import com.instabug.apm.handler.session.SessionHandlerImpl;
 import com.instabug.apm.handler.uitrace.customuitraces.CustomUiTraceHandler;
-import com.instabug.apm.handler.uitrace.customuitraces.CustomUiTraceHandlerImpl;
-import com.instabug.apm.handler.uitrace.uiloading.UiLoadingController;
-import com.instabug.apm.handler.uitrace.uiloading.UiLoadingControllerImpl;
+import com.instabug.apm.handler.uitrace.uiloading.ActivityEventToUiLoadingModelMapperImpl;
 import com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandler;
-import com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandlerApi29;
-import com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandlerLegacy;
-import com.instabug.apm.lifecycle.ApmLifecycleObserver;
-import com.instabug.apm.lifecycle.AppLifecycleHandler;
+import com.instabug.apm.handler.uitrace.uiloading.UiLoadingMetricHandlerImpl;
+import com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacks;
+import com.instabug.apm.lifecycle.AppLaunchLifeCycleCallbacksImpl;
 import com.instabug.apm.lifecycle.LifecycleCallbacksHandler;
 import com.instabug.apm.lifecycle.LifecycleCallbacksHandlerImpl;
-import com.instabug.apm.lifecycle.LifecycleListener;
-import com.instabug.apm.lifecycle.LifecycleListenerImpl;
-import com.instabug.apm.logger.internal.InternalLogger;
-import com.instabug.apm.networkinterception.NetworkInterceptionHandler;
-import com.instabug.apm.networkinterception.configuration.NetworkInterceptionConfiguration;
-import com.instabug.apm.networkinterception.configuration.SanitizationConfiguration;
-import com.instabug.apm.networkinterception.external_network_trace.ExternalNetworkTraceAttributesFactory;
-import com.instabug.apm.networkinterception.external_network_trace.ExternalNetworkTraceFactory;
-import com.instabug.apm.networkinterception.external_network_trace.ExternalNetworkTraceHelper;
-import com.instabug.apm.networkinterception.external_network_trace.ExternalNetworkTraceIdFactory;
-import com.instabug.apm.networkinterception.map.NetworkInterceptionMapper;
+import com.instabug.apm.logger.internal.Logger;
+import com.instabug.apm.model.APMNetworkLog;
+import com.instabug.apm.networkinterception.configuration.NetworkInterceptionConfigurationProvider;
+import com.instabug.apm.networkinterception.configuration.NetworkInterceptionConfigurationProviderImpl;
+import com.instabug.apm.networkinterception.external_network_trace.RandomUIntProvider;
+import com.instabug.apm.networkinterception.external_network_trace.TimestampProviderSeconds;
+import com.instabug.apm.networkinterception.external_network_trace.W3CExternalNetworkTraceIdFactory;
+import com.instabug.apm.networkinterception.external_network_trace.W3CExternalNetworkTraceIdInfo;
+import com.instabug.apm.networkinterception.external_network_trace.W3CFormatProvider;
+import com.instabug.apm.networkinterception.map.ApmNetworkLogNetworkSnapshotMapper;
 import com.instabug.apm.networkinterception.repository.NetworkInterceptionRepository;
 import com.instabug.apm.networkinterception.repository.NetworkInterceptionRepositoryImpl;
-import com.instabug.apm.networkinterception.sanitization.NetworkInterceptionSanitizer;
-import com.instabug.apm.networkinterception.sanitization.SanitizerFactory;
-import com.instabug.apm.networkinterception.sanitization.SanitizerRegistry;
-import com.instabug.apm.networking.handler.NetworkHandler;
-import com.instabug.apm.networking.handler.NetworkHandlerImpl;
+import com.instabug.apm.networkinterception.sanitization.InstabugRequestSanitizerFactory;
+import com.instabug.apm.networkinterception.sanitization.NetworkInterceptionSanitizerFactory;
+import com.instabug.apm.networkinterception.sanitization.UserDefinedSanitizerFactory;
+import com.instabug.apm.networking.handler.SyncManagerNetworkHandler;
+import com.instabug.apm.networking.handler.SyncManagerNetworkHandlerImpl;
 import com.instabug.apm.networking.mapping.applaunch.AppLaunchMapper;
 import com.instabug.apm.networking.mapping.applaunch.AppLaunchMapperImpl;
-import com.instabug.apm.networking.mapping.executiontraces.ExecutionTraceMapper;
+import com.instabug.apm.networking.mapping.executiontraces.ExecutionTraceMapperImpl;
 import com.instabug.apm.networking.mapping.experiment.ExperimentMapper;
 import com.instabug.apm.networking.mapping.experiment.ExperimentMapperImpl;
 import com.instabug.apm.networking.mapping.fragment_span.FragmentSpanMapper;
 import com.instabug.apm.networking.mapping.fragment_span.FragmentSpanMapperImpl;
-import com.instabug.apm.networking.mapping.networklog.NetworkLogMapper;
-import com.instabug.apm.networking.mapping.networklog.NetworkLogMapperImpl;
-import com.instabug.apm.networking.mapping.sessions.SessionBasedDataMapper;
-import com.instabug.apm.networking.mapping.sessions.SessionBasedDataMapperImpl;
+import com.instabug.apm.networking.mapping.networklog.APMNetworkLogMapper;
+import com.instabug.apm.networking.mapping.networklog.APMNetworkLogMapperImpl;
+import com.instabug.apm.networking.mapping.sessions.SessionFeatureJsonFiller;
 import com.instabug.apm.networking.mapping.sessions.SessionMapper;
+import com.instabug.apm.networking.mapping.sessions.SessionMapperImpl;
+import com.instabug.apm.networking.mapping.sessions.SessionModelFiller;
 import com.instabug.apm.networking.mapping.uiloading.UiLoadingMapper;
 import com.instabug.apm.networking.mapping.uiloading.UiLoadingMapperImpl;
 import com.instabug.apm.networking.mapping.uitrace.UiTraceMapper;
 import com.instabug.apm.networking.mapping.uitrace.UiTraceMapperImpl;
 import com.instabug.apm.preferences.ApmPreferences;
 import com.instabug.apm.sanitization.Sanitizer;
-import com.instabug.apm.sync.SyncManager;
-import com.instabug.apm.sync.SyncManagerImpl;
-import com.instabug.apm.uitrace.UiTraceSessionMapper;
-import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacks;
-import com.instabug.apm.uitrace.uihangs.UiHangsCountCompressor;
+import com.instabug.apm.sync.APMSyncManager;
+import com.instabug.apm.sync.APMSyncManagerImpl;
+import com.instabug.apm.uitrace.UiTraceSessionFeatureJsonFiller;
+import com.instabug.apm.uitrace.activitycallbacks.APMUiTraceActivityCallbacks;
+import com.instabug.apm.uitrace.di.UiTracesServiceLocator;
 import com.instabug.apm.util.ContextUtils;
-import com.instabug.apm.util.debug.ApmDebugLogger;
-import com.instabug.apm.util.debug.ApmDebugLoggerImpl;
-import com.instabug.apm.util.device.ApmDeviceStateProvider;
-import com.instabug.apm.util.device.ApmDeviceStateProviderImpl;
-import com.instabug.apm.util.logging.LoggingPenalty;
-import com.instabug.apm.util.powermanagement.PowerManagement;
-import com.instabug.apm.util.powermanagement.PowerManagementReceiver;
-import com.instabug.apm.v3_session_data_readiness.SessionDataReadinessHandler;
-import com.instabug.apm.v3_session_data_readiness.SessionDataReadinessHandlerImpl;
-import com.instabug.apm.v3_session_data_readiness.SessionDataReadinessManager;
-import com.instabug.apm.webview.vital.WebViewVitalHandler;
-import com.instabug.apm.webview.webview_trace.WebViewTraceMapper;
-import com.instabug.apm.webview.webview_trace.configuration.WebViewTraceConfigParser;
+import com.instabug.apm.util.debug.DebugUtils;
+import com.instabug.apm.util.debug.DebugUtilsImpl;
+import com.instabug.apm.util.device.APMDeviceStateProvider;
+import com.instabug.apm.util.device.APMDeviceStateProviderImpl;
+import com.instabug.apm.util.logging.APMLogPenaltyHandler;
+import com.instabug.apm.util.powermanagement.BatteryLevelChangeBroadcast;
+import com.instabug.apm.util.powermanagement.PowerSaveModeBroadcast;
+import com.instabug.apm.v3_session_data_readiness.APMSessionLazyDataProvider;
+import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessManager;
+import com.instabug.apm.v3_session_data_readiness.APMV3SessionSyncNotifier;
+import com.instabug.apm.v3_session_data_readiness.APMV3SessionSyncNotifierImpl;
+import com.instabug.apm.webview.vital.InstabugWebViewVitalJSInterface;
+import com.instabug.apm.webview.webview_trace.WebViewCacheModelToJsonMapper;
+import com.instabug.apm.webview.webview_trace.configuration.WebViewTraceConfigurationHandler;
 import com.instabug.apm.webview.webview_trace.configuration.WebViewTraceConfigurationProvider;
 import com.instabug.apm.webview.webview_trace.configuration.WebViewTraceConfigurationProviderImpl;
-import com.instabug.apm.webview.webview_trace.flow.CompositeWebViewFlow;
-import com.instabug.apm.webview.webview_trace.flow.WebViewDurationFlow;
-import com.instabug.apm.webview.webview_trace.flow.WebViewFlow;
-import com.instabug.apm.webview.webview_trace.flow.WebViewSequenceFlowEnd;
-import com.instabug.apm.webview.webview_trace.flow.WebViewSequenceFlowStep;
-import com.instabug.apm.webview.webview_trace.handler.WebViewTraceCacheHandler;
-import com.instabug.apm.webview.webview_trace.handler.WebViewTraceController;
-import com.instabug.apm.webview.webview_trace.handler.WebViewTraceControllerImpl;
-import com.instabug.apm.webview.webview_trace.handler.WebViewTraceDatabase;
+import com.instabug.apm.webview.webview_trace.flow.WebViewCompositeFlow;
+import com.instabug.apm.webview.webview_trace.flow.WebViewTimeThresholdFlow;
+import com.instabug.apm.webview.webview_trace.flow.WebViewEventFlow;
+import com.instabug.apm.webview.webview_trace.flow.WebViewVitalCapturingFlow;
+import com.instabug.apm.webview.webview_trace.flow.WebViewNewTraceFlow;
+import com.instabug.apm.webview.webview_trace.handler.APMWebViewTraceCacheHandler;
+import com.instabug.apm.webview.webview_trace.handler.APMWebViewTraceCacheHandlerImpl;
+import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandler;
+import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandlerImpl;
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceEventListener;
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceEventListenerImpl;
-import com.instabug.apm.webview.webview_trace.handler.WebViewTraceFactory;
-import com.instabug.apm.webview.webview_trace.handler.WebViewTraceModelsHandler;
+import com.instabug.apm.webview.webview_trace.handler.WebViewTraceVitalListenerFactory;
+import com.instabug.apm.webview.webview_trace.handler.WebViewTraceModelWrapper;
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceRepository;
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceRepositoryImpl;
 import com.instabug.apm.webview.webview_trace.manager.WebViewTraceManager;
 import com.instabug.apm.webview.webview_trace.manager.WebViewTraceManagerImpl;
-import com.instabug.apm.webview.webview_trace.model.WebViewTraceMapperProvider;
-import com.instabug.apm.webview.webview_trace.model.WebViewTraceModelMapper;
-import com.instabug.apm.webview.webview_trace.util.WebViewUtil;
-import com.instabug.apm.webview.webview_trace.util.WebViewUtilProvider;
-import com.instabug.apm.webview.webview_trace.util.WebViewUtilProviderImpl;
+import com.instabug.apm.webview.webview_trace.model.WebViewVitalsToJsonStringMapper;
+import com.instabug.apm.webview.webview_trace.model.WebViewTraceModelToCacheModelMapper;
+import com.instabug.apm.webview.webview_trace.util.WebViewSizeEventResolver;
+import com.instabug.apm.webview.webview_trace.util.WebViewTraceUrlSanitizer;
+import com.instabug.apm.webview.webview_trace.util.WebViewTraceUrlSanitizerImpl;
 import com.instabug.library.AppLaunchIDProvider;
 import com.instabug.library.Instabug;
 import com.instabug.library.SpanIDProvider;
@@ -178,6 +172,8 @@ import com.instabug.library.sessionV3.providers.FeatureSessionDataController;
 import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.util.DeviceStateProvider;
 import com.instabug.library.util.LimitConstraintApplier;
+import com.instabug.library.logging.listeners.networklogs.NetworkLogSnapshot;
+import com.instabug.library.util.threading.OrderedExecutorService;
 import com.instabug.library.util.threading.PoolProvider;
 import com.instabug.library.util.threading.PriorityThreadFactory;
 
@@ -200,21 +196,22 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class ServiceLocator {
 
-    private static ApmConfigurationProviderImpl configurationProvider;
-    private static ApmConfigurationHandler configuration;
+    private static APMConfigurationProviderImpl configurationProvider;
+    private static APMConfigurationHandler configuration;
 
     private static Map executors;
-    private static ExecutionTraceHandler executionTraceHandler;
-    private static ExecutionTraceCache executionTraceCache;
-    private static ExecutionTraceCacheHandler executionTraceCacheHandler;
-    private static AppLaunchHandler appLaunchHandler;
-    private static AppLaunchCache appLaunchCache;
+    private static ExecutionTracesHandler executionTraceHandler;
+    private static ExecutionTracesCacheHandler executionTraceCache;
+    private static DanglingExecutionTracesCacheHandler executionTraceCacheHandler;
+    private static AppLaunchesHandler appLaunchHandler;
+    private static AppLaunchCacheHandler appLaunchCache;
     private static SessionHandler sessionHandler;
+    private static SessionMetaDataCacheHandler sessionMetaDataCacheHandler;
     private static LifecycleCallbacksHandler lifecycleCallbacks;
-    private static NetworkInterceptionConfiguration networkInterceptionConfiguration;
-    private static WeakReference sessionCacheRef;
+    private static NetworkInterceptionConfigurationProvider networkInterceptionConfiguration;
     private static WeakReference networkHandlerRef;
-    private static SyncManager syncService;
+    private static APMSyncManager syncService;
+    private static NetworkLogHandler networkLogHandler;
 
     private static WeakReference sessionsMapperRef;
     private static Context appContext;
@@ -222,24 +219,19 @@ public abstract class ServiceLocator {
 
     private static WeakReference uiTraceMapperRef;
 
-    private static UiTraceCache uiTraceCache;
     private static UiTraceCacheHandler uiTraceCacheHandler;
-    private static SessionDataHandler sessionDataHandler;
-    private static CustomUiTraceHandlerImpl customUiTraceHandler;
-    private static AttributesHandler attributesHandler;
-    private static AppLifecycleHandler appLifecycleHandler;
-    private static ApmLifecycleObserver lifecycleObserver;
+    private static UiLoadingMetricCacheHandler uiLoadingMetricCacheHandler;
     private static ExperimentHandler experimentHandler;
     private static NetworkInterceptionRepository networkRepository;
     private static volatile FragmentSpansCacheHandler fragmentsCache;
-    private static volatile FragmentSpansCache fragmentCache;
+    private static volatile FragmentSpansEventsCacheHandler fragmentCache;
     private static volatile FragmentSpansHandler fragmentHandler;
-    private static volatile FragmentController fragmentController;
-    private static volatile FragmentsManager fragmentsManager;
+    private static volatile FragmentSpansHelper fragmentController;
+    private static volatile FragmentLifecycleEventListener fragmentsManager;
     private static volatile FeatureSessionDataController sessionDataController;
-    private static PowerManagement powerManagement;
-    private static PowerManagementReceiver powerManagementReceiver;
-    private static volatile ParameterizedFactory externalNetworkTraceFactory;
+    private static BatteryLevelChangeBroadcast powerManagement;
+    private static PowerSaveModeBroadcast powerManagementReceiver;
+    private static volatile ParameterizedFactory<W3CExternalNetworkTraceIdInfo, String> externalNetworkTraceFactory;
 
     private static volatile WebViewTraceConfigurationProvider webviewTraceConfiguration;
     private static volatile WeakReference webviewTraceHandlerRef;
@@ -248,9 +240,10 @@ public abstract class ServiceLocator {
 
 
     private static volatile WeakReference webviewUtilRef;
-    private static volatile AppStateDispatcher appStateDispatcher;
-    private static volatile SessionDataReadinessManager sessionDataReadiness;
+    private static volatile AppStateEventDispatcher appStateDispatcher;
+    private static volatile APMSessionLazyDataProvider sessionDataReadiness;
     private static volatile WeakReference sessionDataReadinessCallbackRef;
+    private static volatile ApmImplementation apmImplementation;
 
     public static void setAppContext(Context context) {
         appContext = context;
@@ -272,47 +265,60 @@ public abstract class ServiceLocator {
         return appContext;
     }
 
-    public static ApmLogger createApmLogger(){return new ApmLogger(createLogger());}
+    @Nullable
+    public static Context getContext() {
+        return getAppContext();
+    }
 
-    public static InternalLogger createLogger(){
-        return new InternalLogger(getConfigurationProvider());
+    /**
+     * The monitor that every getter here shares (the class itself), for the feature locators.
+     */
+    @NonNull
+    public static Object getServiceLocatorLock() {
+        return ServiceLocator.class;
+    }
+
+    public static Logger getApmLogger(){return createLogger();}
+
+    public static Logger createLogger(){
+        return new Logger(getApmConfigurationProvider());
     }
 
     public static synchronized SharedPreferences getSharedPreferences() {
-        return ApmPreferences.getPreferences();
+        return ApmPreferences.INSTANCE.getSharedPreferences();
     }
 
     /**
      * Built once and then cached. The feature and default providers passed here are fresh objects,
      * but the handler keeps whatever it was given for its whole lifetime.
      */
-    public static synchronized ApmConfigurationHandler getConfiguration() {
+    public static synchronized APMConfigurationHandler getConfiguration() {
         if (configuration == null) {
-            configuration = new ApmConfigurationHandlerImpl(getConfigurationProvider(),
+            configuration = new APMConfigurationHandlerImpl(getApmConfigurationProvider(),
                     getNetworkInterceptionConfiguration(),
                     createFeatureProvider(),
                     createDefaultProvider(),
-                    createApmLogger()
+                    createLogger()
             );
         }
         return configuration;
     }
 
-    public static ApmConfigurationProvider getConfigurationProvider() {
+    public static APMConfigurationProvider getApmConfigurationProvider() {
         return createCoreConfiguration();
     }
 
-    public static SettingsConfiguration getSettingsConfiguration() {
+    public static APMStateProvider getApmStateProvider() {
         return createCoreConfiguration();
     }
 
     /**
-     * One instance backs both getConfigurationProvider() and getSettingsConfiguration(). Changes
+     * One instance backs both getApmConfigurationProvider() and getApmStateProvider(). Changes
      * seen through one interface are seen through the other.
      */
-    private static synchronized ApmConfigurationProviderImpl createCoreConfiguration() {
+    private static synchronized APMConfigurationProviderImpl createCoreConfiguration() {
         if (configurationProvider == null) {
-            configurationProvider = new ApmConfigurationProviderImpl(getLimitConstraintApplier(), getNetworkInterceptionConfigurationProvider());
+            configurationProvider = new APMConfigurationProviderImpl(getLimitConstraintApplier());
         }
         return configurationProvider;
     }
@@ -333,7 +339,7 @@ public abstract class ServiceLocator {
                 try {
                     databaseManagerRef = new WeakReference(DatabaseManager.getInstance());
                 } catch (Exception e) {
-                    createLogger().logError("Error while getting database manager: " + e.getMessage());
+                    createLogger().logSDKError("Error while getting database manager: " + e.getMessage());
                     return null;
                 }
             } else {
@@ -348,9 +354,9 @@ public abstract class ServiceLocator {
         return new NetworkManager();
     }
 
-    public static synchronized ExecutionTraceHandler getExecutionTraceHandler() {
+    public static synchronized ExecutionTracesHandler getExecutionTracesHandler() {
         if (executionTraceHandler == null)
-            executionTraceHandler = new ExecutionTraceHandlerImpl();
+            executionTraceHandler = new ExecutionTracesHandlerImpl();
         return executionTraceHandler;
     }
 
@@ -381,16 +387,16 @@ public abstract class ServiceLocator {
     }
 
 
-    public static synchronized ExecutionTraceCache getExecutionTraceCache() {
+    public static synchronized ExecutionTracesCacheHandler getExecutionTracesCacheHandler() {
         if (executionTraceCache == null)
-            executionTraceCache = new ExecutionTraceCacheImpl();
+            executionTraceCache = new ExecutionTracesCacheHandlerImpl(getDatabaseManager(), createLogger());
         return executionTraceCache;
 
     }
 
-    public static synchronized ExecutionTraceCacheHandler getExecutionTraceCacheHandler() {
+    public static synchronized DanglingExecutionTracesCacheHandler getDanglingExecutionTracesCacheHandler() {
         if (executionTraceCacheHandler == null)
-            executionTraceCacheHandler = new ExecutionTraceCacheHandlerImpl(getDatabaseManager(), createLogger());
+            executionTraceCacheHandler = new DanglingExecutionTracesCacheHandlerImpl(getDatabaseManager(), createLogger());
 
         return executionTraceCacheHandler;
     }
@@ -407,86 +413,100 @@ public abstract class ServiceLocator {
         executionTraceCache = null;
         appLaunchHandler = null;
         appLaunchCache = null;
-        uiTraceCache = null;
-        customUiTraceHandler = null;
         uiTraceCacheHandler = null;
         experimentHandler = null;
     }
 
-    public static synchronized Mapper getExecutionTraceMapper() {
-        return ExecutionTraceMapper.getMapper();
+    public static synchronized Mapper getExecutionTracesMapper() {
+        return ExecutionTraceMapperImpl.create();
     }
 
 
-    public static synchronized SyncManager getSyncService() {
+    public static synchronized APMSyncManager getSyncService() {
         if (syncService == null) {
-            syncService = new SyncManagerImpl();
+            syncService = new APMSyncManagerImpl();
         }
 
         return syncService;
     }
 
-    public static synchronized AppLaunchHandler getAppLaunchHandler() {
+    public static synchronized AppLaunchesHandler getAppLaunchesHandler() {
         if (appLaunchHandler == null) {
-            appLaunchHandler = new AppLaunchHandlerImpl();
+            appLaunchHandler = new AppLaunchesHandlerImpl();
         }
 
         return appLaunchHandler;
     }
 
-    public static synchronized AppLaunchCache getAppLaunchCache() {
+    public static synchronized AppLaunchCacheHandler getAppLaunchCacheHandler() {
 
         if (appLaunchCache == null) {
-            appLaunchCache = new AppLaunchCacheImpl();
+            appLaunchCache = new AppLaunchCacheHandlerImpl(getDatabaseManager(), createLogger());
         }
         return appLaunchCache;
     }
 
-    public static AppLaunchMapper createAppLaunchMapper() {
+    public static AppLaunchMapper getAppLaunchMapper() {
         return new AppLaunchMapperImpl();
     }
 
-    public static ApmConfigurationFactory createConfigurationFactory() {
-        return new ApmConfigurationFactoryImpl();
+    public static synchronized NetworkLogHandler getNetworkLogHandler() {
+        if (networkLogHandler == null) {
+            networkLogHandler = createNetworkLogHandler();
+        }
+        return networkLogHandler;
     }
 
     public static NetworkLogHandler createNetworkLogHandler() {
         return new NetworkLogHandlerImpl();
     }
 
-    public static NetworkLogCache createNetworkLogCache() {
-        return new NetworkLogCacheImpl(new NetworkLogCacheProvider());
+    public static DanglingNetworkLogCacheHandler createNetworkLogCache() {
+        return new DanglingNetworkLogCacheHandlerImpl(getDatabaseManager(), createLogger());
     }
 
     public static NetworkLogCacheHandler createNetworkLogCacheHandler() {
-        return new NetworkLogCacheHandlerImpl(new NetworkLogCacheProvider());
+        return new NetworkLogCacheHandlerImpl(getDatabaseManager(), createLogger());
     }
 
-    public static NetworkLogMapper createNetworkLogMapper() {
-        return new NetworkLogMapperImpl();
+    public static APMNetworkLogMapper getNetworkLogMapper() {
+        return new APMNetworkLogMapperImpl();
     }
 
     public static ExceptionHandler createExceptionHandler() {
-        return new ExceptionHandler().withPenalty(new LoggingPenalty(createLogger()));
+        return new ExceptionHandler().withPenalty(new APMLogPenaltyHandler(createLogger()));
     }
 
     public static synchronized SessionHandler getSessionHandler() {
         if (sessionHandler == null) {
-            ExceptionHandler exceptionHandler = createExceptionHandler();
-            InternalLogger logger = createLogger();
+            Logger logger = createLogger();
 
-            SessionMetaDataCacheHandler metaDataCacheHandler = new SessionMetaDataCacheHandler(exceptionHandler, logger);
+            SessionMetaDataCacheHandler metaDataCacheHandler = getSessionMetaDataCacheHandler();
             SessionHandlerImpl sessionHandler =
                     new SessionHandlerImpl(
-                            getConfigurationProvider(),
-                            ServiceLocator.getSettingsConfiguration(),
+                            getApmConfigurationProvider(),
+                            new SessionCacheHandlerImpl(getDatabaseManager(), logger),
                             metaDataCacheHandler,
-                            exceptionHandler,
                             logger);
 
             ServiceLocator.sessionHandler = sessionHandler;
         }
         return sessionHandler;
+    }
+
+    /**
+     * Null while the database is unavailable; nothing is cached then, so the next call retries.
+     */
+    @Nullable
+    public static synchronized SessionMetaDataCacheHandler getSessionMetaDataCacheHandler() {
+        if (sessionMetaDataCacheHandler == null) {
+            DatabaseManager databaseManager = getDatabaseManager();
+            if (databaseManager == null) {
+                return null;
+            }
+            sessionMetaDataCacheHandler = new SessionMetaDataCacheHandlerImpl(databaseManager, createLogger());
+        }
+        return sessionMetaDataCacheHandler;
     }
 
     /**
@@ -500,8 +520,8 @@ public abstract class ServiceLocator {
         return lifecycleCallbacks;
     }
 
-    public static synchronized LifecycleListener createLifecycleListener() {
-        return new LifecycleListenerImpl();
+    public static synchronized AppLaunchLifeCycleCallbacks createLifecycleListener() {
+        return new AppLaunchLifeCycleCallbacksImpl();
     }
 
     /**
@@ -511,67 +531,57 @@ public abstract class ServiceLocator {
         return lifecycleCallbacks;
     }
 
-    public static synchronized UiTraceCache getUiTraceCache() {
-        if (uiTraceCache == null)
-            uiTraceCache = new UiTraceCacheImpl();
-        return uiTraceCache;
-    }
-
-
     public static synchronized UiTraceCacheHandler getUiTraceCacheHandler() {
         if (uiTraceCacheHandler == null)
             uiTraceCacheHandler = new UiTraceCacheHandlerImpl();
         return uiTraceCacheHandler;
     }
 
-    public static ApmDeviceStateProvider createDeviceStateProvider(){
-        return new ApmDeviceStateProviderImpl();
+    public static synchronized UiLoadingMetricCacheHandler getUiLoadingMetricCacheHandler() {
+        if (uiLoadingMetricCacheHandler == null)
+            uiLoadingMetricCacheHandler = new UiLoadingMetricCacheHandlerImpl();
+        return uiLoadingMetricCacheHandler;
+    }
+
+    public static APMDeviceStateProvider getDeviceStateProvider(){
+        return new APMDeviceStateProviderImpl();
     }
 
     /**
      * Returns null and caches nothing when no context is available yet, so the next call tries
      * again.
      */
-    public static synchronized PowerManagement getPowerManagement(){
+    public static synchronized BatteryLevelChangeBroadcast getBatteryBroadcastReceiver(){
         if (powerManagement == null) {
             Context context = getAppContext();
             if (context == null) {
                 return null;
             }
-            powerManagement = new PowerManagement(context);
+            powerManagement = new BatteryLevelChangeBroadcast(context);
         }
         return powerManagement;
     }
 
     /**
-     * Same contract as getPowerManagement(): null without a context, retried on the next call.
+     * Same contract as getBatteryBroadcastReceiver(): null without a context, retried on the next call.
      */
-    public static synchronized PowerManagementReceiver getPowerManagementReceiver(){
+    public static synchronized PowerSaveModeBroadcast getPowerSaveModeBroadcastReceiver(){
         if (powerManagementReceiver == null) {
             Context context = getAppContext();
             if (context == null) {
                 return null;
             }
-            powerManagementReceiver = new PowerManagementReceiver(context);
+            powerManagementReceiver = new PowerSaveModeBroadcast(context);
 
         }
         return powerManagementReceiver;
     }
 
     /**
-     * API 29 (Android Q) and above get the dedicated handler. Older versions fall back to the
-     * legacy one.
+     * A new handler on every call, one per screen.
      */
-    public static UiLoadingMetricHandler createUiLoadingHandler() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return new UiLoadingMetricHandlerApi29();
-        } else {
-            return new UiLoadingMetricHandlerLegacy();
-        }
-    }
-
-    public static UiLoadingController createUiLoadingController() {
-        return new UiLoadingControllerImpl(createUiLoadingHandler(), createLogger());
+    public static UiLoadingMetricHandler getUiLoadingMetricHandler() {
+        return new UiLoadingMetricHandlerImpl(new ActivityEventToUiLoadingModelMapperImpl(), createLogger());
     }
 
     public static UiLoadingMapper createUiLoadingMapper(){
@@ -579,40 +589,29 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * Held weakly, so two calls separated by a collection can return different SessionCacheImpl
-     * instances. Callers should not rely on identity across calls.
-     */
-    public static synchronized SessionCache getSessionCache() {
-        if (sessionCacheRef == null || sessionCacheRef.get() == null) {
-            sessionCacheRef = new WeakReference(new SessionCacheImpl());
-        }
-        return (SessionCache) sessionCacheRef.get();
-    }
-
-    /**
      * The new mapper is kept in a local strong reference until it is returned. That keeps it from
      * being collected between creation and return.
      */
-    public static synchronized SessionBasedDataMapper getSessionsMapper() {
-        SessionBasedDataMapper sessionBasedDataMapper;
+    public static synchronized SessionMapper getSessionsMapper() {
+        SessionMapper sessionBasedDataMapper;
         if (sessionsMapperRef == null || sessionsMapperRef.get() == null) {
-            DependencyProvider dependencies = createSessionProvider();
-            sessionBasedDataMapper = new SessionBasedDataMapperImpl(dependencies);
+            Provider<SessionFeatureJsonFiller[]> dependencies = createSessionProvider();
+            sessionBasedDataMapper = new SessionMapperImpl(dependencies);
             sessionsMapperRef = new WeakReference(sessionBasedDataMapper);
         } else {
-            sessionBasedDataMapper = (SessionBasedDataMapper) sessionsMapperRef.get();
+            sessionBasedDataMapper = (SessionMapper) sessionsMapperRef.get();
         }
         return sessionBasedDataMapper;
     }
 
 
-    public static synchronized NetworkHandler getNetworkHandler() {
-        NetworkHandler networkHandler;
+    public static synchronized SyncManagerNetworkHandler getSyncManagerNetworkHandler() {
+        SyncManagerNetworkHandler networkHandler;
         if (networkHandlerRef == null || networkHandlerRef.get() == null) {
-            networkHandler = new NetworkHandlerImpl();
+            networkHandler = new SyncManagerNetworkHandlerImpl(createNetworkManager(), getSessionsMapper());
             networkHandlerRef = new WeakReference(networkHandler);
         } else {
-            networkHandler = (NetworkHandler) networkHandlerRef.get();
+            networkHandler = (SyncManagerNetworkHandler) networkHandlerRef.get();
         }
         return networkHandler;
     }
@@ -621,7 +620,7 @@ public abstract class ServiceLocator {
     public static synchronized UiTraceMapper getUiTraceMapper() {
         UiTraceMapper uiTraceMapper;
         if (uiTraceMapperRef == null || uiTraceMapperRef.get() == null) {
-            uiTraceMapper = new UiTraceMapperImpl(createUiLoadingMapper(), new WebViewTraceMapper());
+            uiTraceMapper = new UiTraceMapperImpl(createUiLoadingMapper(), new WebViewCacheModelToJsonMapper());
             uiTraceMapperRef = new WeakReference(uiTraceMapper);
         } else {
             uiTraceMapper = (UiTraceMapper) uiTraceMapperRef.get();
@@ -629,66 +628,39 @@ public abstract class ServiceLocator {
         return uiTraceMapper;
     }
 
-    public static SessionMapper createUiTraceMapperFactory() {
-        return new UiTraceSessionMapper(getUiTraceMapper());
+    public static SessionFeatureJsonFiller getUiTracesSessionFeatureJsonFiller() {
+        return new UiTraceSessionFeatureJsonFiller(getUiTraceMapper());
     }
 
-    public static ApmDebugLogger createDebugLogger() {
-        return new ApmDebugLoggerImpl();
+    public static DebugUtils getDebugUtils() {
+        return new DebugUtilsImpl();
     }
 
     public static String getAppToken2() {
         return SettingsManager.getInstance().getAppToken();
     }
 
-    public static ExecutionTraceRepository createExecutionTraceCache() {
-        return new ExecutionTraceRepositoryImpl(getExecutionTraceCache(), getExecutionTraceCacheHandler(), getConfigurationProvider(), PoolProvider.getSyncExecutor(), getSessionCache());
+    public static ExecutionTracesMigrationHandler createExecutionTraceCache() {
+        return new ExecutionTracesMigrationHandlerImpl(getExecutionTracesCacheHandler(), getDanglingExecutionTracesCacheHandler(), getApmConfigurationProvider(), PoolProvider.getSyncExecutor(), getSessionMetaDataCacheHandler());
     }
 
-    public static NetworkLogRepository createNetworkLogStore() {
-        return new NetworkLogRepositoryImpl(
-                createNetworkLogCache(),
+    public static NetworkLogMigrationHandler createNetworkLogStore() {
+        return new NetworkLogMigrationHandlerImpl(
                 createNetworkLogCacheHandler(),
-                getConfigurationProvider(),
-                getSessionCache());
-    }
-
-    public static synchronized SessionDataHandler getSessionDataHandler() {
-        if (sessionDataHandler == null) {
-            sessionDataHandler = new SessionDataHandlerImpl();
-        }
-
-        return sessionDataHandler;
+                createNetworkLogCache(),
+                getApmConfigurationProvider(),
+                getSessionMetaDataCacheHandler());
     }
 
     /**
-     * Same instance as getUiTraceActivityCallbacks(), exposed through a different interface.
+     * Same instance as getCustomUiTraceHandlerActivityCallbacks(), exposed through a different interface.
      */
     public static synchronized CustomUiTraceHandler getCustomUiTraceHandler() {
-        return createCustomUiTraceHandler();
+        return UiTracesServiceLocator.getCustomUiTraceHandler();
     }
 
-    public static synchronized ActivityCallbacks getUiTraceActivityCallbacks() {
-        return createCustomUiTraceHandler();
-    }
-
-    /**
-     * Not synchronized itself. Both callers are static synchronized methods, which serialise
-     * access to customUiTraceHandler. It returns null without caching when power management cannot
-     * be built, so later calls retry once a context exists.
-     */
-    private static CustomUiTraceHandlerImpl createCustomUiTraceHandler() {
-        if (customUiTraceHandler == null) {
-            PowerManagement powerManagement = getPowerManagement();
-            PowerManagementReceiver powerManagementReceiver = getPowerManagementReceiver();
-
-            if (powerManagement == null || powerManagementReceiver == null) {
-                return null;
-            }
-
-            customUiTraceHandler = new CustomUiTraceHandlerImpl(powerManagement, powerManagementReceiver, createDeviceStateProvider(), getConfigurationProvider(), createLogger(), new UiHangsCountCompressor());
-        }
-        return customUiTraceHandler;
+    public static synchronized APMUiTraceActivityCallbacks getCustomUiTraceHandlerActivityCallbacks() {
+        return UiTracesServiceLocator.getCustomUiTraceHandler();
     }
 
     public static OnSessionCrashedEventBus getOnSessionCrashedEventBus() {
@@ -703,48 +675,30 @@ public abstract class ServiceLocator {
         return PoolProvider.getInstance().getBackgroundExecutor();
     }
 
+    public static Executor getIOExecutor() {
+        return getBackgroundExecutor2();
+    }
+
     public static synchronized Executor getSingleThreadExecutor(@NonNull String tag) {
         return PoolProvider.getSingleThreadExecutor(tag);
     }
 
-    public static synchronized AttributesHandler getAttributesHandler() {
-        if (attributesHandler == null) {
-            attributesHandler = new AttributesHandlerImpl();
-        }
-
-        return attributesHandler;
-    }
-
-    public static synchronized AppLifecycleHandler createAppLifecycleHandler(Context context, boolean isApmEnabled) {
-        if (appLifecycleHandler == null) {
-            appLifecycleHandler = new AppLifecycleHandler(context, isApmEnabled);
-        }
-        return appLifecycleHandler;
-    }
-
-    public static synchronized ApmLifecycleObserver getLifecycleObserver() {
-        if (lifecycleObserver == null) {
-            lifecycleObserver = new ApmLifecycleObserver();
-        }
-        return lifecycleObserver;
-    }
-
-    public static TwoWayMapper getExperimentMapper() {
-        return ExperimentCacheMapper.getMapper();
+    public static ExperimentMapper createExperimentMapper() {
+        return new ExperimentMapperImpl();
     }
 
     /**
      * Not cached. Each call builds a new cache handler, or returns null when the database manager
      * is unavailable.
      */
-    public static ExperimentCache createExperimentCache() {
+    public static ExperimentCacheHandler createExperimentCache() {
         DatabaseManager dbManager = getDatabaseManager();
-        InternalLogger logger = createLogger();
-        TwoWayMapper experimentMapper = getExperimentMapper();
+        Logger logger = createLogger();
+        TwoWayMapper experimentMapper = ExperimentCacheMapper.getMapper();
         if (dbManager == null || logger == null || experimentMapper == null) {
             return null;
         }
-        return new ExperimentCacheHandler(dbManager, logger, experimentMapper);
+        return new ExperimentCacheHandlerImpl(dbManager, logger, experimentMapper);
 
     }
 
@@ -754,10 +708,10 @@ public abstract class ServiceLocator {
      */
     public static synchronized ExperimentHandler getExperimentHandler() {
         if (experimentHandler == null) {
-            ExperimentCache experimentCache = createExperimentCache();
-            SessionCache sessionCache = getSessionCache();
-            ApmConfigurationProvider configurationProvider = getConfigurationProvider();
-            InternalLogger logger = createLogger();
+            ExperimentCacheHandler experimentCache = createExperimentCache();
+            SessionMetaDataCacheHandler sessionCache = getSessionMetaDataCacheHandler();
+            APMConfigurationProvider configurationProvider = getApmConfigurationProvider();
+            Logger logger = createLogger();
 
             if (experimentCache != null && sessionCache != null && configurationProvider != null && logger != null) {
                 experimentHandler = new ExperimentHandlerImpl(experimentCache, sessionCache, configurationProvider, logger);
@@ -766,11 +720,7 @@ public abstract class ServiceLocator {
         return experimentHandler;
     }
 
-    public static ExperimentMapper createExperimentMapper() {
-        return new ExperimentMapperImpl();
-    }
-
-    public static FragmentSpanMapper createFragmentSpanMapper() {
+    public static FragmentSpanMapper getFragmentSpanMapper() {
         return new FragmentSpanMapperImpl();
     }
 
@@ -802,11 +752,15 @@ public abstract class ServiceLocator {
 
     }
 
-    public static FragmentSpansCache getFragmentCache() {
+    public static FragmentSpansEventsCacheHandler getFragmentCache() {
         if (fragmentCache == null) {
             synchronized (ServiceLocator.class) {
                 if (fragmentCache == null) {
-                    fragmentCache = new FragmentSpansCacheImpl();
+                    DatabaseManager databaseManager = getDatabaseManager();
+                    if (databaseManager == null) {
+                        return null;
+                    }
+                    fragmentCache = new FragmentSpansEventsCacheHandlerImpl(createLogger(), databaseManager);
                 }
             }
         }
@@ -814,7 +768,7 @@ public abstract class ServiceLocator {
         return fragmentCache;
     }
 
-    public static FragmentSpansHandler getFragmentHandler() {
+    public static FragmentSpansHandler getFragmentSpansHandler() {
         if (fragmentHandler == null) {
             synchronized (ServiceLocator.class) {
                 if (fragmentHandler == null) {
@@ -827,22 +781,23 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * Returns null while the database-backed cache or the session cache is unavailable.
-     * getFragmentHandler() then keeps retrying on later calls.
+     * Returns null while the database-backed caches or the session metadata cache are unavailable.
+     * getFragmentSpansHandler() then keeps retrying on later calls.
      */
     private static FragmentSpansHandler createFragmentHandler() {
         FragmentSpansCacheHandler fragmentsCache = getFragmentsCache();
-        SessionCache sessionCache = getSessionCache();
+        FragmentSpansEventsCacheHandler eventsCache = getFragmentCache();
+        SessionMetaDataCacheHandler sessionCache = getSessionMetaDataCacheHandler();
 
-        if (fragmentsCache == null || sessionCache == null) {
+        if (fragmentsCache == null || eventsCache == null || sessionCache == null) {
             return null;
         }
 
         return new FragmentSpansHandlerImpl(
                 fragmentsCache,
-                getFragmentCache(),
+                eventsCache,
                 sessionCache,
-                getConfigurationProvider(),
+                getApmConfigurationProvider(),
                 createLogger()
         );
     }
@@ -863,7 +818,7 @@ public abstract class ServiceLocator {
         return sessionDataController;
     }
 
-    public static FragmentController getFragmentController() {
+    public static FragmentSpansHelper getFragmentSpansHelper() {
         if (fragmentController == null) {
             synchronized (ServiceLocator.class) {
                 if (fragmentController == null) {
@@ -876,13 +831,13 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * The same FragmentEventSource instance is handed to both the manager and the controller, so
-     * they observe one event stream.
+     * The same handler provider is handed to both the listener and the helper, so they store
+     * through one handler.
      */
-    private static FragmentController createFragmentController() {
-        FragmentEventSource source = new FragmentEventSource();
-        return new FragmentControllerImpl(
-                getConfigurationProvider(),
+    private static FragmentSpansHelper createFragmentController() {
+        FragmentSpansHandlerProvider source = new FragmentSpansHandlerProvider();
+        return new FragmentSpansHelperImpl(
+                getApmConfigurationProvider(),
                 getFragmentsManager(source),
                 source,
                 getFragmentEventExecutor(),
@@ -890,14 +845,14 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * The provider is used only when the manager is first created. Later calls return the cached
-     * manager whatever provider they pass.
+     * The provider is used only when the listener is first created. Later calls return the cached
+     * listener whatever provider they pass.
      */
-    public static FragmentsManager getFragmentsManager(DependencyProvider provider) {
+    public static FragmentLifecycleEventListener getFragmentsManager(Provider<FragmentSpansHandler> provider) {
         if (fragmentsManager == null) {
             synchronized (ServiceLocator.class) {
                 if (fragmentsManager == null) {
-                    fragmentsManager = new FragmentsManagerImpl(provider, getSessionHandler());
+                    fragmentsManager = new FragmentLifecycleEventListenerImpl(provider, getSessionHandler());
                 }
             }
         }
@@ -908,69 +863,65 @@ public abstract class ServiceLocator {
     /**
      * Returns null when ApmPreferences has no preferences available.
      */
-    public static PreferencesPropertyFactory createConfigurationStore() {
+    public static APMPreferencePropertyFactory getAPMPreferencePropertyFactory() {
         SharedPreferences prefs = getSharedPreferences();
         if (prefs == null) return null;
-        return new DefaultPreferencesPropertyFactory(prefs);
+        return new APMPreferencePropertyFactoryImpl(prefs);
     }
 
     /**
-     * Same null rule as createConfigurationStore(), but it builds the persisting variant.
+     * Same null rule as getAPMPreferencePropertyFactory(), but it builds the read-once variant.
      */
-    public static PreferencesPropertyFactory createSharedPreferencesConfiguration() {
+    public static APMPreferencePropertyFactory getReadOnceAPMPreferencePropertyFactory() {
         SharedPreferences prefs = getSharedPreferences();
         if (prefs == null) {
             return null;
         }
-        return new PersistingPreferencesPropertyFactory(prefs);
+        return new ReadOnceAPMPreferencePropertyFactoryImpl(prefs);
     }
 
     /**
      * Left null and retried on the next call when preferences or the configuration provider are
      * missing. Callers of getConfiguration() built before then keep the null they received.
      */
-    public static synchronized NetworkInterceptionConfiguration getNetworkInterceptionConfiguration() {
+    public static synchronized NetworkInterceptionConfigurationProvider getNetworkInterceptionConfiguration() {
         if (networkInterceptionConfiguration == null) {
-            ApmConfigurationProvider apmConfiguration = getConfigurationProvider();
+            APMConfigurationProvider apmConfiguration = getApmConfigurationProvider();
 
-            PreferencesPropertyFactory configurationStore = createConfigurationStore();
+            APMPreferencePropertyFactory configurationStore = getAPMPreferencePropertyFactory();
             if (configurationStore != null && apmConfiguration != null) {
-                networkInterceptionConfiguration = new SanitizationConfiguration(apmConfiguration, configurationStore, new SanitizationKeywordsProvider());
+                networkInterceptionConfiguration = new NetworkInterceptionConfigurationProviderImpl(apmConfiguration, configurationStore, new IsCurrentPlatformCpProvider());
             }
         }
 
         return networkInterceptionConfiguration;
     }
 
-    public static NetworkInterceptionHandler createNetworkInterceptionHandler() {
-        return new NetworkInterceptionHandler();
-    }
-
-    public static Mapper createNetworkInterceptionMapper() {
-        return new NetworkInterceptionMapper();
+    public static Mapper<APMNetworkLog, NetworkLogSnapshot> createNetworkInterceptionMapper() {
+        return new ApmNetworkLogNetworkSnapshotMapper();
     }
 
     /**
-     * Builds a new factory and sanitizer on every call. The concrete sanitizer is chosen by
-     * SanitizerFactory from sdkVersion.
+     * Builds a new factory and sanitizer on every call. The sanitizer chain is chosen by
+     * NetworkInterceptionSanitizerFactory from the interceptor type.
      */
-    public static Sanitizer createSanitizer(int sdkVersion) {
-        return new SanitizerFactory(
+    public static Sanitizer<APMNetworkLog> createSanitizer(int sdkVersion) {
+        return new NetworkInterceptionSanitizerFactory(
                 createNetworkInterceptionSanitizer(),
                 createSanitizerRegistry())
                 .create(sdkVersion);
     }
 
     @NonNull
-    private static NetworkInterceptionSanitizer createNetworkInterceptionSanitizer() {
-        return new NetworkInterceptionSanitizer(getNetworkInterceptionConfiguration(), IBGDomainProvider.INSTANCE);
+    private static InstabugRequestSanitizerFactory createNetworkInterceptionSanitizer() {
+        return new InstabugRequestSanitizerFactory(getNetworkInterceptionConfiguration(), IBGDomainProvider.INSTANCE);
     }
 
     @NonNull
-    private static SanitizerRegistry createSanitizerRegistry() {
-        return new SanitizerRegistry(
+    private static UserDefinedSanitizerFactory createSanitizerRegistry() {
+        return new UserDefinedSanitizerFactory(
                 createNetworkInterceptionMapper(),
-                getConfigurationProvider(),
+                getApmConfigurationProvider(),
                 getNetworkRepository(),
                 createLogger()
         );
@@ -990,20 +941,20 @@ public abstract class ServiceLocator {
         PoolProvider.postOrderedIOTask("network_log_thread_executor", runnable);
     }
 
-    public static DependencyProvider createSessionProvider() {
+    public static Provider<SessionFeatureJsonFiller[]> createSessionProvider() {
         return new SessionJsonFillersProvider();
     }
 
-    public static DependencyProvider createFeatureProvider() {
-        return new ComposeConfigurationsProvider();
+    public static Provider<ConfigurationHandler[]> createFeatureProvider() {
+        return new SDKConfigurationHandlersProvider();
     }
 
-    public static DependencyProvider createDefaultProvider() {
-        return new DefaultDependencyProvider();
+    public static Provider<ConfigurationHandler[]> createDefaultProvider() {
+        return new APMConfigurationHandlersProvider();
     }
 
-    public static DependencyProvider createSessionDataSource() {
-        return new SessionDataMappersProvider();
+    public static Provider<SessionModelFiller[]> createSessionDataSource() {
+        return new SessionModelFillersProvider();
     }
 
     public static Class getServiceLocatorClass() {
@@ -1011,15 +962,15 @@ public abstract class ServiceLocator {
     }
 
     @NonNull
-    public static ParameterizedFactory getExternalNetworkTraceFactory() {
+    public static ParameterizedFactory<W3CExternalNetworkTraceIdInfo, String> getExternalNetworkTraceFactory() {
         if (externalNetworkTraceFactory == null) {
             synchronized (ServiceLocator.class) {
                 if (externalNetworkTraceFactory == null) {
-                    externalNetworkTraceFactory = new ExternalNetworkTraceFactory(
-                            getConfigurationProvider(),
-                            new ExternalNetworkTraceHelper(
-                                    new ExternalNetworkTraceIdFactory(),
-                                    new ExternalNetworkTraceAttributesFactory()
+                    externalNetworkTraceFactory = new W3CExternalNetworkTraceIdFactory(
+                            getApmConfigurationProvider(),
+                            new W3CFormatProvider(
+                                    new TimestampProviderSeconds(),
+                                    new RandomUIntProvider()
                             )
                     );
                 }
@@ -1034,7 +985,7 @@ public abstract class ServiceLocator {
      * missing, each call takes the lock and retries.
      */
     @Nullable
-    public static WebViewTraceConfigurationProvider getWebviewTraceConfiguration() {
+    public static WebViewTraceConfigurationProvider getWebViewTraceConfigurationProvider() {
         if (webviewTraceConfiguration != null) {
             return webviewTraceConfiguration;
         }
@@ -1049,8 +1000,8 @@ public abstract class ServiceLocator {
     }
 
     private static WebViewTraceConfigurationProvider createWebviewTraceConfiguration() {
-        ApmConfigurationProvider configProvider = getConfigurationProvider();
-        PreferencesPropertyFactory configurationStore = createConfigurationStore();
+        APMConfigurationProvider configProvider = getApmConfigurationProvider();
+        APMPreferencePropertyFactory configurationStore = getAPMPreferencePropertyFactory();
         LimitConstraintApplier limitConstraintApplier = getLimitConstraintApplier();
         if (configurationStore == null || configProvider == null) {
             return null;
@@ -1063,12 +1014,12 @@ public abstract class ServiceLocator {
         );
     }
 
-    public static ConfigurationParser createWebviewTraceConfigurationProvider() {
-        WebViewTraceConfigurationProvider configuration = getWebviewTraceConfiguration();
+    public static ConfigurationHandler getWebViewTraceConfigurationHandler() {
+        WebViewTraceConfigurationProvider configuration = getWebViewTraceConfigurationProvider();
         if (configuration == null) {
             return null;
         }
-        return new WebViewTraceConfigParser(configuration);
+        return new WebViewTraceConfigurationHandler(configuration);
     }
 
     /**
@@ -1076,7 +1027,7 @@ public abstract class ServiceLocator {
      * the database is unavailable.
      */
     @Nullable
-    public static WebViewTraceCacheHandler getWebviewTraceHandler() {
+    public static APMWebViewTraceCacheHandler getWebviewTraceHandler() {
         if (dereference(webviewTraceHandlerRef) == null) {
             synchronized (ServiceLocator.class) {
                 if (dereference(webviewTraceHandlerRef) == null) {
@@ -1085,18 +1036,18 @@ public abstract class ServiceLocator {
             }
         }
 
-        return (WebViewTraceCacheHandler) dereference(webviewTraceHandlerRef);
+        return (APMWebViewTraceCacheHandler) dereference(webviewTraceHandlerRef);
     }
 
     private static WeakReference createWebviewTraceHandlerRef() {
         DatabaseManager dbManager = getDatabaseManager();
         if (dbManager == null) return null;
 
-        return new WeakReference(new WebViewTraceDatabase(dbManager, createLogger()));
+        return new WeakReference(new APMWebViewTraceCacheHandlerImpl(dbManager, createLogger()));
     }
 
     @Nullable
-    public static WebViewTraceController getWebviewTraceController() {
+    public static WebViewTraceHandler getWebviewTraceController() {
         if (dereference(webviewTraceControllerRef) == null) {
             synchronized (ServiceLocator.class) {
                 if (dereference(webviewTraceControllerRef) == null) {
@@ -1105,21 +1056,21 @@ public abstract class ServiceLocator {
             }
         }
 
-        return (WebViewTraceController) dereference(webviewTraceControllerRef);
+        return (WebViewTraceHandler) dereference(webviewTraceControllerRef);
     }
 
     /**
-     * Requires the cache handler, session cache and webview configuration. If any is missing, no
-     * reference is stored and the getter retries next time.
+     * Requires the cache handler, session metadata cache and webview configuration. If any is
+     * missing, no reference is stored and the getter retries next time.
      */
     private static WeakReference createWebviewTraceControllerRef() {
-        WebViewTraceCacheHandler webviewTraceHandler = getWebviewTraceHandler();
-        SessionCache sessionMetaDataCache = getSessionCache();
-        WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebviewTraceConfiguration();
+        APMWebViewTraceCacheHandler webviewTraceHandler = getWebviewTraceHandler();
+        SessionMetaDataCacheHandler sessionMetaDataCache = getSessionMetaDataCacheHandler();
+        WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebViewTraceConfigurationProvider();
         if (webviewTraceHandler == null || sessionMetaDataCache == null || webviewTraceConfiguration == null)
             return null;
 
-        return new WeakReference(new WebViewTraceControllerImpl(
+        return new WeakReference(new WebViewTraceHandlerImpl(
                 webviewTraceHandler,
                 sessionMetaDataCache,
                 webviewTraceConfiguration,
@@ -1132,7 +1083,7 @@ public abstract class ServiceLocator {
      * each call retries.
      */
     @Nullable
-    public static WebViewTraceManager getWebviewTraceManager() {
+    public static WebViewTraceManager getWebViewTraceManager() {
         if (webviewTraceManager == null) {
             synchronized (ServiceLocator.class) {
                 if (webviewTraceManager == null) {
@@ -1146,22 +1097,22 @@ public abstract class ServiceLocator {
 
     @Nullable
     private static WebViewTraceManager createWebviewTraceManager() {
-        WebViewTraceConfigurationProvider configuration = getWebviewTraceConfiguration();
-        ApmConfigurationProvider configurationProvider = getConfigurationProvider();
+        WebViewTraceConfigurationProvider configuration = getWebViewTraceConfigurationProvider();
+        APMConfigurationProvider configurationProvider = getApmConfigurationProvider();
         if (configuration == null || configurationProvider == null) {
             return null;
         }
 
         // Method references, so the manager fetches the controller and logger at the moment it
         // needs them. A weakly held controller that was collected is rebuilt then.
-        DependencyProvider controllerProvider = ServiceLocator::getWebviewTraceController;
-        DependencyProvider loggerProvider = ServiceLocator::createLogger;
+        Provider<WebViewTraceHandler> controllerProvider = ServiceLocator::getWebviewTraceController;
+        Provider<Logger> loggerProvider = ServiceLocator::createLogger;
         return new WebViewTraceManagerImpl(
                 configuration,
                 configurationProvider,
                 controllerProvider,
                 loggerProvider,
-                createWebViewExecutor());
+                getWebViewExecutor());
     }
 
     /**
@@ -1169,8 +1120,8 @@ public abstract class ServiceLocator {
      * PoolProvider under the same key.
      */
     @NonNull
-    public static Executor createWebViewExecutor() {
-        Executor executor = PoolProvider.getInstance().getOrderedExecutor();
+    public static Executor getWebViewExecutor() {
+        OrderedExecutorService executor = PoolProvider.getInstance().getOrderedExecutor();
         return new KeyedExecutorService("WebViewExecutor", executor);
     }
 
@@ -1186,7 +1137,7 @@ public abstract class ServiceLocator {
      * each call.
      */
     @Nullable
-    public static DependencyProvider createDisplayMetricsProvider() {
+    public static Provider<DisplayMetrics> createDisplayMetricsProvider() {
         Context context = getAppContext();
         if (context == null) {
             return null;
@@ -1195,7 +1146,7 @@ public abstract class ServiceLocator {
     }
 
     @Nullable
-    public static WebViewUtil getWebviewUtil() {
+    public static WebViewSizeEventResolver getWebviewUtil() {
         if (dereference(webviewUtilRef) == null) {
             synchronized (ServiceLocator.class) {
                 if (dereference(webviewUtilRef) == null) {
@@ -1204,7 +1155,7 @@ public abstract class ServiceLocator {
             }
         }
 
-        return (WebViewUtil) dereference(webviewUtilRef);
+        return (WebViewSizeEventResolver) dereference(webviewUtilRef);
     }
 
     /**
@@ -1212,31 +1163,31 @@ public abstract class ServiceLocator {
      * getWebviewUtil() retries on later calls.
      */
     private static WeakReference createWebviewUtilRef() {
-        DependencyProvider displayMetricsProvider = createDisplayMetricsProvider();
-        WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebviewTraceConfiguration();
+        Provider<DisplayMetrics> displayMetricsProvider = createDisplayMetricsProvider();
+        WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebViewTraceConfigurationProvider();
 
         if (displayMetricsProvider == null || webviewTraceConfiguration == null) {
             return null;
         }
 
-        return new WeakReference(new WebViewUtil(
+        return new WeakReference(new WebViewSizeEventResolver(
                 displayMetricsProvider,
                 webviewTraceConfiguration));
     }
 
-    public static WebViewFlow createWebviewFlowHandler() {
-        WebViewTraceConfigurationProvider configuration = getWebviewTraceConfiguration();
+    public static WebViewEventFlow createWebviewFlowHandler() {
+        WebViewTraceConfigurationProvider configuration = getWebViewTraceConfigurationProvider();
         if (configuration == null) return null;
 
-        return new WebViewDurationFlow(configuration);
+        return new WebViewTimeThresholdFlow(configuration);
     }
 
-    public static WebViewFlow createWebviewFlowStep() {
-        return new WebViewSequenceFlowStep();
+    public static WebViewEventFlow createWebviewFlowStep() {
+        return new WebViewNewTraceFlow();
     }
 
-    public static WebViewFlow createWebviewFlowStepEnd() {
-        return new WebViewSequenceFlowEnd();
+    public static WebViewEventFlow createWebviewFlowStepEnd() {
+        return new WebViewVitalCapturingFlow();
     }
 
     /**
@@ -1244,26 +1195,26 @@ public abstract class ServiceLocator {
      * The end flow is also passed on its own, so the handler holds the same instance that closes
      * the chain. The result is null while the webview configuration is unavailable.
      */
-    public static DependencyProvider createWebviewFlowFactory() {
+    public static Provider<WebViewTraceModelWrapper> createWebviewFlowFactory() {
         return () -> {
-            WebViewFlow durationFlow = createWebviewFlowHandler();
+            WebViewEventFlow durationFlow = createWebviewFlowHandler();
             if (durationFlow == null) return null;
 
-            WebViewFlow sequenceFlowEnd = createWebviewFlowStepEnd();
-            ArrayList<WebViewFlow> chainOfOperations = new ArrayList<>();
+            WebViewEventFlow sequenceFlowEnd = createWebviewFlowStepEnd();
+            ArrayList<WebViewEventFlow> chainOfOperations = new ArrayList<>();
             chainOfOperations.add(durationFlow);
             chainOfOperations.add(createWebviewFlowStep());
             chainOfOperations.add(sequenceFlowEnd);
 
-            CompositeWebViewFlow composite = new CompositeWebViewFlow(chainOfOperations);
-            return new WebViewTraceModelsHandler(composite, sequenceFlowEnd);
+            WebViewCompositeFlow composite = new WebViewCompositeFlow(chainOfOperations);
+            return new WebViewTraceModelWrapper(composite, sequenceFlowEnd);
         };
     }
 
     @Nullable
     public static WebViewTraceRepository createWebviewTraceHandler() {
-        WebViewTraceConfigurationProvider configuration = getWebviewTraceConfiguration();
-        WebViewTraceController controller = getWebviewTraceController();
+        WebViewTraceConfigurationProvider configuration = getWebViewTraceConfigurationProvider();
+        WebViewTraceHandler controller = getWebviewTraceController();
         if (configuration == null || controller == null) {
             return null;
         }
@@ -1276,28 +1227,28 @@ public abstract class ServiceLocator {
     }
 
     public static Mapper getWebviewModelMapper() {
-        return WebViewTraceMapperProvider.getMapper();
+        return WebViewVitalsToJsonStringMapper.create();
     }
 
     public static Mapper createWebviewModelMapper() {
-        return new WebViewTraceModelMapper(getWebviewModelMapper());
+        return new WebViewTraceModelToCacheModelMapper(getWebviewModelMapper());
     }
 
-    public static WebViewVitalHandler createWebviewVitalHandler() {
-        return new WebViewVitalHandler();
+    public static InstabugWebViewVitalJSInterface createWebviewVitalHandler() {
+        return new InstabugWebViewVitalJSInterface();
     }
 
     @NonNull
     private static ParameterizedFactory createWebviewTraceFactory(WebViewTraceRepository webViewTraceRepository) {
-        return new WebViewTraceFactory(
+        return new WebViewTraceVitalListenerFactory(
                 webViewTraceRepository,
-                createWebViewExecutor()
+                getWebViewExecutor()
         );
     }
 
     /**
-     * Returns null below Android O, or when the repository or WebViewUtil cannot be built. Each
-     * call creates a new listener and repository for the given id.
+     * Returns null below Android O, or when the repository or WebViewSizeEventResolver cannot be
+     * built. Each call creates a new listener and repository for the given id.
      */
     @Nullable
     public static WebViewTraceEventListener createWebviewTraceHandlerForId(Long webViewId) {
@@ -1308,7 +1259,7 @@ public abstract class ServiceLocator {
         }
 
         WebViewTraceRepository webViewTraceRepository = createWebviewTraceHandler();
-        WebViewUtil webviewUtil = getWebviewUtil();
+        WebViewSizeEventResolver webviewUtil = getWebviewUtil();
 
         if (webViewTraceRepository == null || webviewUtil == null) {
             return null;
@@ -1320,21 +1271,21 @@ public abstract class ServiceLocator {
                 webviewUtil,
                 createWebviewVitalHandler(),
                 createWebviewTraceFactory(webViewTraceRepository),
-                createWebViewExecutor(),
+                getWebViewExecutor(),
                 PoolProvider.getInstance().getMainThreadExecutor(),
                 createWebviewUtilProvider()
         );
     }
 
     @NonNull
-    private static WebViewUtilProvider createWebviewUtilProvider() {
-        return new WebViewUtilProviderImpl();
+    private static WebViewTraceUrlSanitizer createWebviewUtilProvider() {
+        return new WebViewTraceUrlSanitizerImpl();
     }
 
     /**
      * The id is cast to Long. Passing any other type throws ClassCastException.
      */
-    public static ParameterizedFactory getWebviewTraceHandlerFactory() {
+    public static ParameterizedFactory<WebViewTraceEventListener, Long> getWebViewTraceEventListenerFactory() {
         return id -> createWebviewTraceHandlerForId((Long) id);
     }
 
@@ -1347,7 +1298,7 @@ public abstract class ServiceLocator {
      * executor. Each call returns a new wrapper.
      */
     public static Executor createOrderedExecutor(String key) {
-        Executor executor = PoolProvider.getInstance().getOrderedExecutor();
+        OrderedExecutorService executor = PoolProvider.getInstance().getOrderedExecutor();
         return new KeyedExecutorService(key, executor);
     }
 
@@ -1355,11 +1306,11 @@ public abstract class ServiceLocator {
      * Built once. Dispatched app-state events run on an ordered executor keyed
      * "app_state_dispatcher_executor".
      */
-    public static AppStateDispatcher getAppStateDispatcher() {
+    public static AppStateEventDispatcher getAppStateEventDispatcher() {
         if (appStateDispatcher == null) {
             synchronized (ServiceLocator.class) {
                 if (appStateDispatcher == null) {
-                    appStateDispatcher = new AppStateDispatcher(
+                    appStateDispatcher = new AppStateEventDispatcher(
                             createOrderedExecutor("app_state_dispatcher_executor")
                     );
                 }
@@ -1372,11 +1323,11 @@ public abstract class ServiceLocator {
     /**
      * Created on first use and kept for the process lifetime, since reset() does not clear it.
      */
-    public static SessionDataReadinessManager getSessionDataReadiness() {
+    public static APMSessionLazyDataProvider getAPMSessionLazyDataProvider() {
         if (sessionDataReadiness == null) {
             synchronized (ServiceLocator.class) {
                 if (sessionDataReadiness == null) {
-                    sessionDataReadiness = new SessionDataReadinessManager();
+                    sessionDataReadiness = new APMSessionLazyDataProvider();
                 }
             }
         }
@@ -1388,13 +1339,13 @@ public abstract class ServiceLocator {
      * The handler is kept in a local strong reference so it cannot be collected before it is
      * returned. It is held weakly afterwards and rebuilt once collected.
      */
-    public static SessionDataReadinessHandler getSessionDataReadinessHandler() {
-        SessionDataReadinessHandler handler =  (SessionDataReadinessHandler) dereference(sessionDataReadinessCallbackRef);
+    public static APMV3SessionSyncNotifier getSessionDataReadinessHandler() {
+        APMV3SessionSyncNotifier handler =  (APMV3SessionSyncNotifier) dereference(sessionDataReadinessCallbackRef);
         if (handler == null) {
             synchronized (ServiceLocator.class) {
-                handler = (SessionDataReadinessHandler) dereference(sessionDataReadinessCallbackRef);
+                handler = (APMV3SessionSyncNotifier) dereference(sessionDataReadinessCallbackRef);
                 if (handler == null) {
-                    handler = new SessionDataReadinessHandlerImpl();
+                    handler = new APMV3SessionSyncNotifierImpl();
                     sessionDataReadinessCallbackRef = new WeakReference(handler);
                 }
             }
@@ -1403,8 +1354,8 @@ public abstract class ServiceLocator {
         return handler;
     }
 
-    public static DependencyProvider createSessionDataSupplier() {
-        return new V3SessionDataReadinessProvider();
+    public static Provider<APMSessionReadinessManager[]> createSessionDataSupplier() {
+        return new APMSessionReadinessManagersProvider();
     }
 
     public static IBGNetworkInterceptionConfigurationProvider getNetworkInterceptionConfigurationProvider(){
@@ -1417,5 +1368,19 @@ public abstract class ServiceLocator {
      */
     public static Executor getFragmentEventExecutor() {
         return createOrderedExecutor("FragmentEventDispatcher");
+    }
+
+    /**
+     * Built once: the one object that the cross-platform entry points in InternalAPM forward to.
+     */
+    public static ApmImplementation getApmImplementation() {
+        if (apmImplementation == null) {
+            synchronized (ServiceLocator.class) {
+                if (apmImplementation == null) {
+                    apmImplementation = new ApmImplementation();
+                }
+            }
+        }
+        return apmImplementation;
     }
 }

@@ -11,10 +11,10 @@ internal class SessionModelFillersProvider : Provider<Array<SessionModelFiller>>
      * filler.
      */
     private val sessionModelFillers by lazy {
-        arrayOf(
+        listOfNotNull(
             ComposeSpansServiceLocator.getComposeSpansSessionModelFiller(),
             AppFlowServiceLocator.getSessionModelFiller(),
-        )
+        ).toTypedArray()
     }
 
     override fun invoke(): Array<SessionModelFiller> = sessionModelFillers

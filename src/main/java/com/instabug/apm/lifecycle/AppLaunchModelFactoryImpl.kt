@@ -96,8 +96,8 @@ internal class AppLaunchModelFactoryImpl : AppLaunchModelFactory {
         // hot, warm and cold maps always carry every key of their own launch type.
         return hashMapOf<String, String>().also {
             appLaunchStages[AppLaunchStage.ACTIVITY_START]?.apply {
-                it["ac_on_st_mus_st"] = startTimeStampMicro.toString()
-                it["ac_on_st_mus"] = durationMicro.toString()
+                it["ac_on_st_mus_st"] = stageStartTimeStampMicro.toString()
+                it["ac_on_st_mus"] = getDurationMicro().toString()
             } ?: run {
                 it["ac_on_st_mus_st"] = "0"
                 it["ac_on_st_mus"] = "0"
@@ -132,8 +132,8 @@ internal class AppLaunchModelFactoryImpl : AppLaunchModelFactory {
         return getHotAppLaunchStages(appLaunchStages,appLaunchDataRepository).also {
             appLaunchStages[AppLaunchStage.ACTIVITY_CREATION]?.apply {
                 it["ac_on_c_mus_st"] =
-                    startTimeStampMicro.toString()
-                it["ac_on_c_mus"] = durationMicro.toString()
+                    stageStartTimeStampMicro.toString()
+                it["ac_on_c_mus"] = getDurationMicro().toString()
             } ?: run {
                 it["ac_on_c_mus_st"] = "0"
                 it["ac_on_c_mus"] = "0"
@@ -164,8 +164,8 @@ internal class AppLaunchModelFactoryImpl : AppLaunchModelFactory {
         return getWarmAppLaunchStages(appLaunchStages,appLaunchDataRepository).also {
             appLaunchStages[AppLaunchStage.APP_CREATION]?.apply {
                 it["ap_on_c_mus_st"] =
-                    startTimeStampMicro.toString()
-                it["ap_on_c_mus"] = durationMicro.toString()
+                    stageStartTimeStampMicro.toString()
+                it["ap_on_c_mus"] = getDurationMicro().toString()
             } ?: run {
                 it["ap_on_c_mus_st"] = "0"
                 it["ap_on_c_mus"] = "0"
@@ -189,10 +189,10 @@ internal class AppLaunchModelFactoryImpl : AppLaunchModelFactory {
         // Both ends are needed to measure a span; if either is null the model keeps whatever start
         // time and duration it already had.
         if (startEvent == null || endEvent == null) return
-        // The stored start time comes from startTimeStampMicro, while the duration uses
+        // The stored start time comes from stageStartTimeStampMicro, while the duration uses
         // stageStartTimeMicro. For example, a start stage at 1,000 and an end stage ending at
         // 4,500 give a duration of 3,500.
-        appLaunchModel.startTime = startEvent.startTimeStampMicro
+        appLaunchModel.startTime = startEvent.stageStartTimeStampMicro
         appLaunchModel.duration = endEvent.stageEndTimeMicro - startEvent.stageStartTimeMicro
     }
 

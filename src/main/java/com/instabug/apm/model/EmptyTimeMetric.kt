@@ -9,13 +9,13 @@ internal class EmptyTimeMetric : EventTimeMetricCapture() {
     /**
      * Every reading is zero, so any span computed from two instances of this class is also zero.
      */
-    override fun getNanoTime(): Long = 0L
+    override val nanoTime: Long get() = 0L
 
-    override fun getMicroTime(): Long = 0L
+    override val microTime: Long get() = 0L
 
-    override fun getTimeStampMillis(): Long = 0L
+    override val timeStampMillis: Long get() = 0L
 
-    override fun getTimeStampMicro(): Long = 0L
+    override val timeStampMicro: Long get() = 0L
 
     companion object
 }

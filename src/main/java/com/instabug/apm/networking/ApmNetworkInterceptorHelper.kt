@@ -1,7 +1,7 @@
 package com.instabug.apm.networking
 
 import com.instabug.apm.di.ServiceLocator
-import com.instabug.apm.networkinterception.configuration.NetworkInterceptionConfiguration
+import com.instabug.apm.networkinterception.configuration.NetworkInterceptionConfigurationProvider
 
 /**
  * Helper used to check whether network interception features are enabled.
@@ -17,7 +17,7 @@ object ApmNetworkInterceptorHelper {
      * Looked up again on every access, so each check reflects the currently registered
      * configuration.
      */
-    private val networkInterceptionConfigurationProvider: NetworkInterceptionConfiguration?
+    private val networkInterceptionConfigurationProvider: NetworkInterceptionConfigurationProvider?
         get() = ServiceLocator.getNetworkInterceptionConfiguration()
 
     @JvmStatic
@@ -43,7 +43,7 @@ object ApmNetworkInterceptorHelper {
     fun isGraphQlEnabled(): Boolean {
         // Unlike the other checks, this has no null fallback and relies on the configuration
         // provider being available.
-        return ServiceLocator.getApmConfigurationProvider().isGraphQlEnabled()
+        return ServiceLocator.getApmConfigurationProvider().isNetworkGraphQlFeatureEnabled()
     }
 
     /**

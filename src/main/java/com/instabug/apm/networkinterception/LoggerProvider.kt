@@ -1,17 +1,17 @@
 package com.instabug.apm.networkinterception
 
 import com.instabug.apm.di.ServiceLocator
-import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.apm.logger.internal.Logger
 
-internal object LoggerProvider: () -> InternalLogger {
+internal object LoggerProvider: () -> Logger {
     /**
      * Resolved on every invoke, not cached by this object.
      */
-    private fun getLogger(): InternalLogger{
+    private fun getLogger(): Logger{
         return ServiceLocator.createLogger()
     }
 
-    override fun invoke(): InternalLogger {
+    override fun invoke(): Logger {
         return getLogger()
     }
 }

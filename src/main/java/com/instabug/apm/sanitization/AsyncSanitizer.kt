@@ -4,6 +4,6 @@ package com.instabug.apm.sanitization
  * Results arrive through the callback instead of a return value, so sanitizing can finish on
  * another thread.
  */
-internal interface AsyncSanitizer<T> {
+interface AsyncSanitizer<T> {
     fun sanitize(item: T, onComplete: OnCompleteCallback<T>)
 }

@@ -16,15 +16,12 @@ internal class CompositeSanitizer<T> : Sanitizer<T> {
         }
     }
 
-    override fun sanitize(item: T?): T? {
-        var result = item
-        sanitizers.forEach {
+    override fun sanitize(item: T): T? {
+        var result: T? = item
+        for (it in sanitizers) {
             // Once a sanitizer returns null, the remaining ones are skipped and null is the
             // result.
-            if (result == null) {
-                return@forEach
-            }
-            result = it.sanitize(result)
+            result = it.sanitize(result ?: return null)
         }
         return result
     }

@@ -2,7 +2,7 @@ package com.instabug.apm.sanitization
 
 import androidx.annotation.WorkerThread
 
-internal interface OnCompleteCallback<T> {
+interface OnCompleteCallback<T> {
     /**
      * A null item tells the caller the input was dropped rather than sanitized.
      */

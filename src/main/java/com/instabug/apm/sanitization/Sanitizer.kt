@@ -1,6 +1,6 @@
 package com.instabug.apm.sanitization
 
-internal interface Sanitizer<T> {
+interface Sanitizer<T> {
 
     /**
      * Returns null when the item should be discarded.

@@ -13,8 +13,6 @@ internal class ScreenLoadingFeatureAvailabilityChecker(
     private val logger: Logger
 ) : FeatureAvailabilityChecker {
 
-    companion object
-
     /**
      * Checks run in order and stop at the first failure: APM feature, APM SDK switch, UI traces,
      * loading metrics feature, then loading metrics SDK switch. Feature checks come before their

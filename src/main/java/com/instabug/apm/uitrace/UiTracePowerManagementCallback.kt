@@ -20,9 +20,8 @@ internal class UiTracePowerManagementCallback(
      */
     override fun onBatteryLevelChanged(batteryLevel: Int) {
         // Keeps the lowest level seen; -1 means no level recorded yet
-        model.setBatteryLevel(
-            if (model.getBatteryLevel() != -1) minOf(batteryLevel, model.getBatteryLevel()) else batteryLevel
-        )
+        model.batteryLevel =
+            if (model.batteryLevel != -1) minOf(batteryLevel, model.batteryLevel) else batteryLevel
     }
 
     /**
@@ -34,7 +33,7 @@ internal class UiTracePowerManagementCallback(
         // Power save is only ever set to true here, so once any change enables it during the
         // trace, the flag stays on for the rest of that trace.
         if (isPowerSaveModeEnabled) {
-            model.setPowerSaveModeEnabled(true)
+            model.powerSaveMode = true
         }
     }
 }

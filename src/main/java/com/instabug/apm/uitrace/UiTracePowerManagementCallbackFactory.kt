@@ -6,7 +6,7 @@ import com.instabug.library.factory.ParameterizedFactory
 /**
  * Each callback writes straight into the given model, so every trace needs its own instance.
  */
-class UiTracePowerManagementCallbackFactory : ParameterizedFactory<UiTracePowerManagementCallback, UiTraceCacheModel> {
+internal class UiTracePowerManagementCallbackFactory : ParameterizedFactory<UiTracePowerManagementCallback, UiTraceCacheModel> {
     override fun create(type: UiTraceCacheModel): UiTracePowerManagementCallback {
         return UiTracePowerManagementCallback(type)
     }

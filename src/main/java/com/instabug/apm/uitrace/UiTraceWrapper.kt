@@ -10,7 +10,7 @@ import com.instabug.apm.webview.webview_trace.handler.WebViewTraceEventListener
  * with more than one argument.
  *
  */
-class UiTraceWrapper(
+internal class UiTraceWrapper(
     val cacheModel: UiTraceCacheModel,
     val webViewTraceListener: WebViewTraceEventListener?,
     val powerManagementCallback: PowerManagementCallback,

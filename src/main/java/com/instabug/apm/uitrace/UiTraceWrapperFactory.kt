@@ -6,7 +6,7 @@ import com.instabug.apm.webview.webview_trace.handler.WebViewTraceEventListener
 import com.instabug.library.factory.Factory
 import com.instabug.library.factory.ParameterizedFactory
 
-class UiTraceWrapperFactory(
+internal class UiTraceWrapperFactory(
     private val webViewTraceListenerFactory: ParameterizedFactory<WebViewTraceEventListener?, Long>?,
     private val powerManagementCallbackFactory: ParameterizedFactory<UiTracePowerManagementCallback, UiTraceCacheModel>,
     private val uiHangsHandlerFactory: Factory<UiHangHandler>

@@ -8,8 +8,8 @@ import com.instabug.library.factory.ParameterizedFactory
 
 internal class WebViewTraceListenerFactoryUiTraceDecorator(
     private val webViewTraceListenerParametrizedFactory: ParameterizedFactory<WebViewTraceEventListener?, Long>,
-    private val webViewConfigurationProvider: Provider<WebViewTraceConfigurationProvider>,
-    private val webViewTraceManagerProvider: Provider<WebViewTraceManager>
+    private val webViewConfigurationProvider: Provider<WebViewTraceConfigurationProvider?>,
+    private val webViewTraceManagerProvider: Provider<WebViewTraceManager?>
 ) : ParameterizedFactory<WebViewTraceEventListener?, Long> {
 
     override fun create(type: Long): WebViewTraceEventListener? {

@@ -1,134 +1,143 @@
 package com.instabug.apm.appflow.di
 
-import com.instabug.apm.appStateDispacher.AppStateDispatcher
-import com.instabug.apm.appflow.AppFlowSessionListener
-import com.instabug.apm.appflow.AppFlowSessionMapper
-import com.instabug.apm.appflow.AppFlowStateListener
-import com.instabug.apm.appflow.ReadinessListener
-import com.instabug.apm.appflow.SessionJsonMapper
-import com.instabug.apm.appflow.configuration.AppFlowConfigurations
-import com.instabug.apm.appflow.configuration.FlowConfigurationAdapter
-import com.instabug.apm.appflow.configuration.FlowConfigurationProvider
+import com.instabug.apm.appStateDispacher.AppStateEventListener
+import com.instabug.apm.appflow.AppFlowAppStateEventListener
+import com.instabug.apm.appflow.AppFlowSessionModelFiller
+import com.instabug.apm.appflow.AppFlowSessionObserver
+import com.instabug.apm.appflow.AppFlowSessionReadinessHandler
+import com.instabug.apm.appflow.SessionAppFlowAndExecutionTraceJsonFiller
+import com.instabug.apm.appflow.configuration.AppFlowConfigurationHandler
+import com.instabug.apm.appflow.configuration.AppFlowConfigurationProvider
+import com.instabug.apm.appflow.configuration.AppFlowConfigurationProviderImpl
+import com.instabug.apm.appflow.handler.AppFlowCacheHandler
+import com.instabug.apm.appflow.handler.AppFlowCacheHandlerImpl
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.handler.AppFlowSessionHandler
-import com.instabug.apm.appflow.handler.DatabaseAppFlowHandler
-import com.instabug.apm.appflow.handler.FlowSessionCoordinator
+import com.instabug.apm.appflow.handler.AppFlowHandlerImpl
 import com.instabug.apm.appflow.manager.AppFlowManager
 import com.instabug.apm.appflow.manager.AppFlowManagerImpl
-import com.instabug.apm.appflow.map.FlowAttributeRowMapper
-import com.instabug.apm.appflow.map.SpanCursorParser
-import com.instabug.apm.appflow.map.SpanJsonMapper
-import com.instabug.apm.appflow.map.SpanRecordMapper
-import com.instabug.apm.appflow.usecases.AppFlowEventUseCase
-import com.instabug.apm.appflow.usecases.AppFlowStartUseCase
-import com.instabug.apm.appflow.usecases.AppFlowUseCase
-import com.instabug.apm.appflow.usecases.BackgroundDurationUseCase
-import com.instabug.apm.appflow.usecases.ClearFlowsUseCase
-import com.instabug.apm.appflow.usecases.EndFlowUseCase
-import com.instabug.apm.appflow.usecases.FlushFlowsUseCase
-import com.instabug.apm.appflow.usecases.HandleAppStateChangeUseCase
-import com.instabug.apm.appflow.usecases.SessionChangeUseCase
-import com.instabug.apm.appflow.usecases.StartFlowsUseCase
-import com.instabug.apm.appflow.validate.AppFlowBaseValidator
-import com.instabug.apm.appflow.validate.AppFlowEnabledValidator
-import com.instabug.apm.appflow.validate.AppFlowModelSanitizer
-import com.instabug.apm.appflow.validate.AppFlowModelValidator
-import com.instabug.apm.appflow.validate.NonBlankStringValidator
-import com.instabug.apm.appflow.validate.TruncatingNameSanitizer
+import com.instabug.apm.appflow.map.AppFlowAttributeContentValuesMapper
+import com.instabug.apm.appflow.map.AppFlowContentValuesMapper
+import com.instabug.apm.appflow.map.AppFlowCursorParser
+import com.instabug.apm.appflow.map.AppFlowJsonMapper
+import com.instabug.apm.appflow.model.AppFlowAttribute
+import com.instabug.apm.appflow.model.AppFlowCacheModel
+import com.instabug.apm.appflow.usecases.AppFLowAppLaunchUseCase
+import com.instabug.apm.appflow.usecases.AppFlowBackgroundUseCase
+import com.instabug.apm.appflow.usecases.AppFlowForegroundUseCase
+import com.instabug.apm.appflow.usecases.AppFlowNewSessionUseCase
+import com.instabug.apm.appflow.usecases.DisabledUseCase
+import com.instabug.apm.appflow.usecases.EndAppFlowUseCase
+import com.instabug.apm.appflow.usecases.RefreshBackgroundFlowUseCase
+import com.instabug.apm.appflow.usecases.SetFlowAttributeUseCase
+import com.instabug.apm.appflow.usecases.StartAppFlowUseCase
+import com.instabug.apm.appflow.usecases.UseCase
+import com.instabug.apm.appflow.validate.AppFlowAttributeConfigurationValidator
+import com.instabug.apm.appflow.validate.AppFlowAttributeSanitizer
+import com.instabug.apm.appflow.validate.AppFlowAttributeValidator
+import com.instabug.apm.appflow.validate.AppFlowNameSanitizer
+import com.instabug.apm.appflow.validate.AppFlowNameValidator
+import com.instabug.apm.appflow.validate.ConfigurationsValidator
 import com.instabug.apm.common.concurrent.KeyedExecutorService
-import com.instabug.apm.configuration.ComposeSpansFeatureConfiguration
-import com.instabug.apm.di.DependencyProvider
+import com.instabug.apm.configuration.ConfigurationHandler
+import com.instabug.apm.di.Provider
 import com.instabug.apm.di.ServiceLocator
-import com.instabug.apm.handler.session.SessionObserver
-import com.instabug.apm.networking.mapping.sessions.SessionDataMapper
-import com.instabug.apm.networking.mapping.sessions.SessionMapper
+import com.instabug.apm.handler.session.APMSessionObserver
+import com.instabug.apm.model.TimeCaptureBoundModel
+import com.instabug.apm.networking.mapping.executiontraces.ExecutionTraceMapperImpl
+import com.instabug.apm.networking.mapping.sessions.SessionFeatureJsonFiller
+import com.instabug.apm.networking.mapping.sessions.SessionModelFiller
 import com.instabug.apm.sanitization.Sanitizer
 import com.instabug.apm.sanitization.Validator
-import com.instabug.apm.v3_session_data_readiness.SessionDataReadinessListener
-import com.instabug.apm.v3_session_data_readiness.SessionDataReadinessState
+import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessHandler
+import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessManager
+import com.instabug.apm.v3_session_data_readiness.APMV3SessionSyncNotifierImpl
+import com.instabug.library.core.eventbus.AppStateEvent
+import com.instabug.library.map.Mapper
+import com.instabug.library.model.common.Session
 import com.instabug.library.util.threading.PoolProvider
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
+import org.json.JSONArray
 
-object AppFlowServiceLocator {
+internal object AppFlowServiceLocator {
 
     @Volatile
-    private var configuration: AppFlowConfigurations? = null
+    private var configuration: AppFlowConfigurationProvider? = null
 
     @Volatile
     private var flowManagerInstance: AppFlowManagerImpl? = null
 
     // Handlers and use cases are held weakly and rebuilt on demand
     private var executorRef: WeakReference<ExecutorService>? = null
-    private var flowHandlerRef: WeakReference<AppFlowHandler>? = null
-    private var flowSessionHandlerRef: WeakReference<AppFlowSessionHandler>? = null
-    private var startFlowUseCaseRef: WeakReference<AppFlowUseCase>? = null
-    private var endFlowUseCaseRef: WeakReference<AppFlowUseCase>? = null
-    private var setFlowAttributeUseCaseRef: WeakReference<AppFlowUseCase>? = null
-    private var cancelFlowUseCaseRef: WeakReference<AppFlowUseCase>? = null
-    private var readinessRef: WeakReference<AppFlowUseCase>? = null
+    private var flowHandlerRef: WeakReference<AppFlowCacheHandler>? = null
+    private var flowSessionHandlerRef: WeakReference<AppFlowHandler>? = null
+    private var startFlowUseCaseRef: WeakReference<UseCase<TimeCaptureBoundModel<String?>, Unit>>? = null
+    private var endFlowUseCaseRef: WeakReference<UseCase<TimeCaptureBoundModel<String?>, Unit>>? = null
+    private var setFlowAttributeUseCaseRef: WeakReference<UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>>? = null
+    private var cancelFlowUseCaseRef: WeakReference<UseCase<Unit, Unit>>? = null
+    private var readinessRef: WeakReference<UseCase<Unit, Unit>>? = null
 
     @Volatile
-    private var flowUseCaseRef: WeakReference<AppFlowUseCase>? = null
+    private var flowUseCaseRef: WeakReference<UseCase<Pair<Session, Session?>, Unit>>? = null
 
-    private var flowDataUseCaseRef: WeakReference<AppFlowUseCase>? = null
+    private var flowDataUseCaseRef: WeakReference<UseCase<Unit, Unit>>? = null
 
-    private var flowSyncUseCaseRef: WeakReference<AppFlowUseCase>? = null
+    private var flowSyncUseCaseRef: WeakReference<UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>>? = null
 
-    private var useCaseRef: WeakReference<AppFlowUseCase>? = null
+    private var useCaseRef: WeakReference<UseCase<Long, Boolean?>>? = null
 
-    private var readinessDataRef: WeakReference<SessionDataReadinessState>? = null
+    private var readinessDataRef: WeakReference<APMSessionReadinessHandler>? = null
 
     /**
      * Returns null when no configuration store is available; every getter that depends on
      * configuration then returns null too, so app flows stay unavailable until a store exists.
      */
-    private fun createConfiguration(): AppFlowConfigurations? {
-        val store = ServiceLocator.createConfigurationStore() ?: return null
+    private fun createConfiguration(): AppFlowConfigurationProvider? {
+        val store = ServiceLocator.getAPMPreferencePropertyFactory() ?: return null
         val configProvider = ServiceLocator.getApmConfigurationProvider()
         val limitProvider = ServiceLocator.getLimitConstraintApplier()
-        return FlowConfigurationProvider(configProvider, limitProvider, store)
+        return AppFlowConfigurationProviderImpl(configProvider, limitProvider, store)
     }
 
     private fun createFlowManager(): AppFlowManagerImpl? {
-        val configuration = getConfiguration() ?: return null
-        val startUseCaseProvider = StartAppFlowUseCaseProvider()
+        val configuration = getConfigurationProvider() ?: return null
+        val startUseCaseProvider = StartFlowUseCaseProvider()
+        val endUseCaseProvider = EndFlowUseCaseProvider()
         val setFlowAttributeUseCaseProvider = SetFlowAttributeUseCaseProvider()
-        val cancelUseCaseProvider = AppFlowDisabledUseCaseProvider()
-        val readinessHandlerProvider = ReadinessHandlerProvider()
-        val appStateListenerProvider = AppStateListenerProvider()
+        val cancelUseCaseProvider = DisableUseCaseProvider()
+        val appLaunchUseCaseProvider = AppFlowAppLaunchUseCaseProvider()
+        val readinessHandlerProvider = AppFlowApmSessionReadinessHandlerProvider()
+        val appStateListenerProvider = AppFlowAppStateEventListenerProvider()
         val sessionObserver = createSessionCoordinator()
-        val sessionObserverProvider = SessionObserverProvider()
         val appStateDispatcher = ServiceLocator.getAppStateEventDispatcher()
-        val executorProvider = ExecutorProvider()
-        val lazyDataProviderFactory = LazyDataProviderFactory()
+        val executorProvider = AppFlowExecutorProvider()
         val readinessDataHelper = ServiceLocator.getAPMSessionLazyDataProvider()
 
         return AppFlowManagerImpl(
             startUseCaseProvider,
+            endUseCaseProvider,
             setFlowAttributeUseCaseProvider,
             cancelUseCaseProvider,
-            readinessHandlerProvider,
-            appStateListenerProvider,
+            appLaunchUseCaseProvider,
             configuration,
             sessionObserver,
-            sessionObserverProvider,
+            appStateListenerProvider,
             appStateDispatcher,
-            lazyDataProviderFactory,
+            readinessHandlerProvider,
             readinessDataHelper,
             executorProvider,
         )
     }
 
-    private fun createFlowHandler(): AppFlowHandler? {
+    private fun createFlowHandler(): AppFlowCacheHandler? {
         val databaseManager = ServiceLocator.getDatabaseManager() ?: return null
         val internalLogger = ServiceLocator.getApmLogger()
-        return DatabaseAppFlowHandler(
+        return AppFlowCacheHandlerImpl(
             databaseManager,
             internalLogger,
-            SpanRecordMapper(),
-            FlowAttributeRowMapper(),
-            SpanCursorParser(),
+            AppFlowContentValuesMapper(),
+            AppFlowAttributeContentValuesMapper(),
+            AppFlowCursorParser(),
         )
     }
 
@@ -136,14 +145,14 @@ object AppFlowServiceLocator {
      * Needs configuration, a flow handler and a session cache; if any of them is missing this
      * returns null and no coordinator is built.
      */
-    private fun createFlowSessionHandler(): AppFlowSessionHandler? {
-        val configuration = getConfiguration() ?: return null
+    private fun createFlowSessionHandler(): AppFlowHandler? {
+        val configuration = getConfigurationProvider() ?: return null
         val appFlowHandler = getFlowHandler() ?: return null
-        val metaDataHandler = ServiceLocator.getSessionCache() ?: return null
+        val metaDataHandler = ServiceLocator.getSessionMetaDataCacheHandler() ?: return null
         val mainSessionHandler = ServiceLocator.getSessionHandler()
         val logger = ServiceLocator.getApmLogger()
-        val spanIDProvider = ServiceLocator.getAppLaunchIdProvider()
-        return FlowSessionCoordinator(
+        val spanIDProvider = ServiceLocator.getSpanIdProvider()
+        return AppFlowHandlerImpl(
             appFlowHandler,
             metaDataHandler,
             mainSessionHandler,
@@ -162,11 +171,11 @@ object AppFlowServiceLocator {
         return KeyedExecutorService("app_flow_executor", executor)
     }
 
-    private fun createValidator(name: String): Validator? {
-        val configuration = getConfiguration() ?: return null
+    private fun createValidator(name: String): Validator<Unit>? {
+        val configuration = getConfigurationProvider() ?: return null
         val configurationProvider = ServiceLocator.getApmConfigurationProvider()
         val logger = ServiceLocator.getApmLogger()
-        return AppFlowBaseValidator(
+        return ConfigurationsValidator(
             name,
             configurationProvider,
             configuration,
@@ -174,42 +183,42 @@ object AppFlowServiceLocator {
         )
     }
 
-    private fun createLoggingValidator(): Validator {
+    private fun createLoggingValidator(): Validator<String?> {
         val logger = ServiceLocator.getApmLogger()
-        return NonBlankStringValidator(logger)
+        return AppFlowNameValidator(logger)
     }
 
-    private fun createSanitizer(): Sanitizer {
+    private fun createSanitizer(): Sanitizer<String?> {
         val logger = ServiceLocator.getApmLogger()
-        return TruncatingNameSanitizer(logger)
+        return AppFlowNameSanitizer(logger)
     }
 
     /**
-     * Name checks for attributes: a non-blank check wrapped in the model validator.
+     * Checks for attributes: the flow name check wrapped in the attribute validator.
      */
-    private fun createNameValidator(): Validator {
+    private fun createNameValidator(): Validator<AppFlowAttribute> {
         val nonBlankLoggingValidator = createLoggingValidator()
         val logger = ServiceLocator.getApmLogger()
-        return AppFlowModelValidator(
+        return AppFlowAttributeValidator(
             nonBlankLoggingValidator,
             logger,
         )
     }
 
-    private fun createSanitizerChain(): Sanitizer {
+    private fun createSanitizerChain(): Sanitizer<AppFlowAttribute> {
         val sanitizer = createSanitizer()
-        return AppFlowModelSanitizer(sanitizer)
+        return AppFlowAttributeSanitizer(sanitizer)
     }
 
     /**
-     * Uses the enabled-check validator, tagged "setFlowAttribute", instead of the base validator
+     * Uses the attributes validator, tagged "setFlowAttribute", instead of the base validator
      * that start and end flows use.
      */
-    private fun createAttributeValidator(): Validator? {
-        val configuration = getConfiguration() ?: return null
+    private fun createAttributeValidator(): Validator<Unit>? {
+        val configuration = getConfigurationProvider() ?: return null
         val configurationProvider = ServiceLocator.getApmConfigurationProvider()
         val logger = ServiceLocator.getApmLogger()
-        return AppFlowEnabledValidator(
+        return AppFlowAttributeConfigurationValidator(
             "setFlowAttribute",
             configurationProvider,
             configuration,
@@ -220,20 +229,20 @@ object AppFlowServiceLocator {
     /**
      * A new provider is created on every access; nothing is cached here.
      */
-    private val schedulerProvider: DependencyProvider
-        get() = SchedulerProviderImpl()
+    private val schedulerProvider: Provider<AppStateEvent?>
+        get() = AppStateProvider()
 
     /**
      * Validator creation fails when configuration is unavailable, so this returns null in that
      * case as well as when there is no session handler.
      */
-    private fun createStartFlowUseCase(): AppFlowUseCase? {
+    private fun createStartFlowUseCase(): UseCase<TimeCaptureBoundModel<String?>, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         val validator = createValidator("startFlow") ?: return null
         val logger = ServiceLocator.getApmLogger()
         val nonBlankValidator = createLoggingValidator()
         val sanitizer = createSanitizer()
-        return AppFlowStartUseCase(
+        return StartAppFlowUseCase(
             flowSessionHandler,
             logger,
             validator,
@@ -244,13 +253,13 @@ object AppFlowServiceLocator {
         )
     }
 
-    private fun createEndFlowUseCase(): AppFlowUseCase? {
+    private fun createEndFlowUseCase(): UseCase<TimeCaptureBoundModel<String?>, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         val validator = createValidator("endFlow") ?: return null
         val logger = ServiceLocator.getApmLogger()
         val nonBlankValidator = createLoggingValidator()
         val sanitizer = createSanitizer()
-        return EndFlowUseCase(
+        return EndAppFlowUseCase(
             flowSessionHandler,
             logger,
             validator,
@@ -264,12 +273,12 @@ object AppFlowServiceLocator {
      * Configuration is checked here even though createAttributeValidator already required it,
      * because the event use case also takes the configuration directly.
      */
-    private fun createSetFlowAttributeUseCase(): AppFlowUseCase? {
+    private fun createSetFlowAttributeUseCase(): UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         val validator = createAttributeValidator() ?: return null
-        val configuration = getConfiguration() ?: return null
+        val configuration = getConfigurationProvider() ?: return null
         val logger = ServiceLocator.getApmLogger()
-        return AppFlowEventUseCase(
+        return SetFlowAttributeUseCase(
             flowSessionHandler,
             logger,
             validator,
@@ -280,23 +289,23 @@ object AppFlowServiceLocator {
         )
     }
 
-    private fun createCancelFlowUseCase(): AppFlowUseCase? {
+    private fun createCancelFlowUseCase(): UseCase<Unit, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
-        return ClearFlowsUseCase(flowSessionHandler)
+        return DisabledUseCase(flowSessionHandler)
     }
 
     /**
-     * Reads readinessDataProvider, which itself needs the flow session handler; if that provider
-     * is null it is passed on as null rather than failing here.
+     * Reads getAppFlowApmSessionReadinessHandler, which itself needs the flow session handler; if
+     * that handler is null it is passed on as null rather than failing here.
      */
-    private fun createFlowUseCase(): AppFlowUseCase? {
+    private fun createFlowUseCase(): UseCase<Pair<Session, Session?>, Unit>? {
         val handler = getFlowSessionHandler() ?: return null
-        val configuration = getConfiguration() ?: return null
-        return SessionChangeUseCase(
+        val configuration = getConfigurationProvider() ?: return null
+        return AppFlowNewSessionUseCase(
             handler,
             configuration,
-            readinessDataProvider,
-            ServiceLocator.getSessionDataReadinessHandler()
+            getAppFlowApmSessionReadinessHandler(),
+            APMV3SessionSyncNotifierImpl()
         )
     }
 
@@ -304,17 +313,17 @@ object AppFlowServiceLocator {
      * Providers are passed in rather than instances, so the listener resolves executor and use
      * case when it runs instead of holding objects that may since have been collected.
      */
-    private fun createSessionCoordinator(): SessionObserver {
-        val executor = ExecutorProvider()
-        val sessionHandler = NewSessionUseCaseProvider()
-        return AppFlowSessionListener(executor, sessionHandler)
+    private fun createSessionCoordinator(): APMSessionObserver {
+        val executor = AppFlowExecutorProvider()
+        val sessionHandler = AppFlowNewSessionUseCaseProvider()
+        return AppFlowSessionObserver(executor, sessionHandler)
     }
 
-    private fun createUseCase(flowSessionHandler: AppFlowSessionHandler): AppFlowUseCase =
-        BackgroundDurationUseCase(schedulerProvider, flowSessionHandler)
+    private fun createUseCase(flowSessionHandler: AppFlowHandler): UseCase<Long, Boolean?> =
+        RefreshBackgroundFlowUseCase(schedulerProvider, flowSessionHandler)
 
-    private fun createCachedUseCase(flowSessionHandler: AppFlowSessionHandler): AppFlowUseCase? {
-        // The cached background-duration use case is shared by start, end and set-attribute use
+    private fun createCachedUseCase(flowSessionHandler: AppFlowHandler): UseCase<Long, Boolean?> {
+        // The cached refresh-background use case is shared by start, end and set-attribute use
         // cases; whichever caller builds it first fixes the flowSessionHandler it holds, and later
         // callers reuse that instance even when they pass a different handler.
         return useCaseRef?.get() ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
@@ -337,7 +346,7 @@ object AppFlowServiceLocator {
      * read inside the lock keeps two threads from both building a configuration. A null result is
      * not stored, so creation is retried on each call.
      */
-    fun getConfiguration(): AppFlowConfigurations? {
+    fun getConfigurationProvider(): AppFlowConfigurationProvider? {
         return configuration ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
             configuration ?: createConfiguration()?.also { configuration = it }
         }
@@ -347,7 +356,7 @@ object AppFlowServiceLocator {
      * The handler is weakly held, so it may be collected once no caller keeps it; the next call
      * then builds a fresh one. Callers must not assume two calls return the same instance.
      */
-    fun getFlowHandler(): AppFlowHandler? {
+    private fun getFlowHandler(): AppFlowCacheHandler? {
         return flowHandlerRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 flowHandlerRef?.get()
@@ -355,7 +364,7 @@ object AppFlowServiceLocator {
             }
     }
 
-    fun getFlowSessionHandler(): AppFlowSessionHandler? {
+    private fun getFlowSessionHandler(): AppFlowHandler? {
         return flowSessionHandlerRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 flowSessionHandlerRef?.get()
@@ -363,11 +372,14 @@ object AppFlowServiceLocator {
             }
     }
 
-    fun getConfigurationAdapter(): ComposeSpansFeatureConfiguration? {
-        return getConfiguration()?.let { FlowConfigurationAdapter(it) }
+    /**
+     * Built fresh on each access; null while no configuration provider is available.
+     */
+    fun getConfigurationHandler(): ConfigurationHandler? {
+        return getConfigurationProvider()?.let { AppFlowConfigurationHandler(it) }
     }
 
-    fun getExecutorService(): ExecutorService {
+    fun getAppFlowExecutor(): ExecutorService {
         return executorRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 executorRef?.get()
@@ -375,7 +387,7 @@ object AppFlowServiceLocator {
             }
     }
 
-    fun getStartFlowUseCase(): AppFlowUseCase? {
+    fun getStartFlowUseCase(): UseCase<TimeCaptureBoundModel<String?>, Unit>? {
         return startFlowUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 startFlowUseCaseRef?.get()
@@ -383,7 +395,7 @@ object AppFlowServiceLocator {
             }
     }
 
-    fun getEndFlowUseCase(): AppFlowUseCase? {
+    fun getEndFlowUseCase(): UseCase<TimeCaptureBoundModel<String?>, Unit>? {
         return endFlowUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 endFlowUseCaseRef?.get()
@@ -391,7 +403,7 @@ object AppFlowServiceLocator {
             }
     }
 
-    fun getSetFlowAttributeUseCase(): AppFlowUseCase? {
+    fun getAddAttributeUseCase(): UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>? {
         return setFlowAttributeUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 setFlowAttributeUseCaseRef?.get()
@@ -401,7 +413,7 @@ object AppFlowServiceLocator {
             }
     }
 
-    fun getCancelFlowUseCase(): AppFlowUseCase? {
+    fun getDisableUseCase(): UseCase<Unit, Unit>? {
         return cancelFlowUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 cancelFlowUseCaseRef?.get()
@@ -411,7 +423,7 @@ object AppFlowServiceLocator {
             }
     }
 
-    fun getFlowUseCase(): AppFlowUseCase? {
+    fun getNewSessionUseCase(): UseCase<Pair<Session, Session?>, Unit>? {
         return flowUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 flowUseCaseRef?.get()
@@ -426,33 +438,32 @@ object AppFlowServiceLocator {
     val flowManager: AppFlowManager?
         get() = getOrCreateFlowManager()
 
-    val readinessManager: SessionDataReadinessListener?
-        get() = getOrCreateFlowManager()
+    fun getSessionReadinessManager(): APMSessionReadinessManager? = getOrCreateFlowManager()
 
-    private fun createFlowDataUseCase(): AppFlowUseCase? {
+    private fun createFlowDataUseCase(): UseCase<Unit, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
-        val configuration = getConfiguration() ?: return null
-        return StartFlowsUseCase(flowSessionHandler, configuration)
+        val configuration = getConfigurationProvider() ?: return null
+        return AppFlowBackgroundUseCase(flowSessionHandler, configuration)
     }
 
-    val flowDataUseCase: AppFlowUseCase?
-        get() = flowDataUseCaseRef?.get()
+    fun getAppFlowBackgroundUseCase(): UseCase<Unit, Unit>? =
+        flowDataUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 flowDataUseCaseRef?.get() ?: createFlowDataUseCase()?.also {
                     flowDataUseCaseRef = WeakReference(it)
                 }
             }
 
-    private fun createExecutionTraceMapper() = SpanJsonMapper()
+    private fun createAppFlowJsonMapper(): Mapper<List<AppFlowCacheModel>?, JSONArray?> = AppFlowJsonMapper()
 
-    private fun createFlowSyncUseCase(): AppFlowUseCase? {
+    private fun createFlowSyncUseCase(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>? {
         val handler = getFlowSessionHandler() ?: return null
-        val configuration = getConfiguration() ?: return null
-        return HandleAppStateChangeUseCase(handler, configuration)
+        val configuration = getConfigurationProvider() ?: return null
+        return AppFlowForegroundUseCase(handler, configuration)
     }
 
-    val flowSyncUseCase: AppFlowUseCase?
-        get() = flowSyncUseCaseRef?.get()
+    fun getAppFlowForegroundUseCase(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>? =
+        flowSyncUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 flowSyncUseCaseRef?.get()
                     ?: createFlowSyncUseCase()?.also { flowSyncUseCaseRef = WeakReference(it) }
@@ -461,33 +472,32 @@ object AppFlowServiceLocator {
     /**
      * A new listener is built on every access; only the executor it gets is cached, weakly.
      */
-    val appStateDispatcher: AppStateDispatcher
-        get() {
-            return AppFlowStateListener(
-                BackgroundUseCaseProvider(),
-                ForegroundUseCaseProvider(),
-                getExecutorService(),
-            )
-        }
+    fun getAppFlowAppStateEventListener(): AppStateEventListener {
+        return AppFlowAppStateEventListener(
+            AppFlowForegroundUseCaseProvider(),
+            AppFlowBackgroundUseCaseProvider(),
+            getAppFlowExecutor(),
+        )
+    }
 
     /**
      * Built fresh on each access and null unless both configuration and a flow session handler are
      * available.
      */
-    val sessionDataMapper: SessionDataMapper?
-        get() = getConfiguration()?.let { config ->
+    fun getSessionModelFiller(): SessionModelFiller? =
+        getConfigurationProvider()?.let { config ->
             getFlowSessionHandler()?.let {
-                AppFlowSessionMapper(it, config)
+                AppFlowSessionModelFiller(it, config)
             }
         }
 
-    private fun createReadinessDataProvider(): SessionDataReadinessState? {
+    private fun createReadinessDataProvider(): APMSessionReadinessHandler? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
-        return ReadinessListener(getExecutorService(), flowSessionHandler)
+        return AppFlowSessionReadinessHandler(getAppFlowExecutor(), flowSessionHandler)
     }
 
-    val readinessDataProvider: SessionDataReadinessState?
-        get() = readinessDataRef?.get()
+    fun getAppFlowApmSessionReadinessHandler(): APMSessionReadinessHandler? =
+        readinessDataRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 readinessDataRef?.get() ?: createReadinessDataProvider()?.also {
                     readinessDataRef = WeakReference(it)
@@ -495,19 +505,19 @@ object AppFlowServiceLocator {
             }
 
     /**
-     * Built fresh on each access; it combines the app flow span mapper with the shared
+     * Built fresh on each access; it combines the app flow json mapper with the shared
      * execution-traces mapper.
      */
-    val sessionMapper: SessionMapper
-        get() = SessionJsonMapper(createExecutionTraceMapper(), ServiceLocator.getExecutionTracesMapper())
+    fun getSessionFeatureJsonFiller(): SessionFeatureJsonFiller =
+        SessionAppFlowAndExecutionTraceJsonFiller(createAppFlowJsonMapper(), ExecutionTraceMapperImpl.create())
 
-    private fun createReadinessUseCase(): AppFlowUseCase? {
+    private fun createReadinessUseCase(): UseCase<Unit, Unit>? {
         val handler = getFlowSessionHandler() ?: return null
-        return FlushFlowsUseCase(handler)
+        return AppFLowAppLaunchUseCase(handler)
     }
 
-    val readinessUseCase: AppFlowUseCase?
-        get() = readinessRef?.get()
+    fun getAppFLowAppLaunchUseCase(): UseCase<Unit, Unit>? =
+        readinessRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
                 readinessRef?.get()
                     ?: createReadinessUseCase()?.also { readinessRef = WeakReference(it) }

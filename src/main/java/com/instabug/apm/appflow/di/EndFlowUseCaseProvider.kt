@@ -8,8 +8,8 @@ import kotlin.Unit
 /**
  * The flow name arrives wrapped with its capture time, so the end time is taken at the call site.
  */
-internal class EndFlowUseCaseProvider : Provider<UseCase<TimeCaptureBoundModel<String>, Unit>?> {
-    override fun invoke(): UseCase<TimeCaptureBoundModel<String>, Unit>? {
+internal class EndFlowUseCaseProvider : Provider<UseCase<TimeCaptureBoundModel<String?>, Unit>?> {
+    override fun invoke(): UseCase<TimeCaptureBoundModel<String?>, Unit>? {
        return AppFlowServiceLocator.getEndFlowUseCase()
     }
 }

@@ -9,8 +9,8 @@ import kotlin.Unit
  * The flow name is bound to its capture time at the call site, so queued work keeps the original
  * start time.
  */
-internal class StartFlowUseCaseProvider: Provider<UseCase<TimeCaptureBoundModel<String>, Unit>?> {
-    override fun invoke(): UseCase<TimeCaptureBoundModel<String>, Unit>? {
+internal class StartFlowUseCaseProvider: Provider<UseCase<TimeCaptureBoundModel<String?>, Unit>?> {
+    override fun invoke(): UseCase<TimeCaptureBoundModel<String?>, Unit>? {
         return AppFlowServiceLocator.getStartFlowUseCase()
     }
 }

@@ -8,8 +8,8 @@ import com.instabug.apm.model.TimeCaptureBoundModel
  * rather than when the work runs.
  */
 internal interface AppFlowManager {
-    fun startFlow(name: TimeCaptureBoundModel<String>)
-    fun endFlow(name: TimeCaptureBoundModel<String>)
+    fun startFlow(name: TimeCaptureBoundModel<String?>)
+    fun endFlow(name: TimeCaptureBoundModel<String?>)
     fun setAttribute(attribute: TimeCaptureBoundModel<AppFlowAttribute>)
     fun start()
     fun onStateChanged()

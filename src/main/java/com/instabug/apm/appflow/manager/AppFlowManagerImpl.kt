@@ -1,34 +1,35 @@
 package com.instabug.apm.appflow.manager
 
-import com.instabug.apm.appStateDispacher.AppStateDispatcher
-import com.instabug.apm.appStateDispacher.AppStateListener
-import com.instabug.apm.appflow.configuration.AppFlowConfigurations
-import com.instabug.apm.appflow.usecases.AppFlowUseCase
-import com.instabug.apm.common.concurrent.ExecutorErrors
-import com.instabug.apm.di.DependencyProvider
-import com.instabug.apm.handler.session.SessionObserver
-import com.instabug.apm.handler.session.SessionObserverUtils
-import com.instabug.apm.model.TimedValue
-import com.instabug.apm.v3_session_data_readiness.SessionDataReadinessListener
-import com.instabug.apm.v3_session_data_readiness.SessionDataReadinessState
-import com.instabug.apm.v3_session_data_readiness.SessionReadinessRegistry
+import com.instabug.apm.appStateDispacher.AppStateEventDispatcher
+import com.instabug.apm.appStateDispacher.AppStateEventListener
+import com.instabug.apm.appflow.configuration.AppFlowConfigurationProvider
+import com.instabug.apm.appflow.model.AppFlowAttribute
+import com.instabug.apm.appflow.usecases.UseCase
+import com.instabug.apm.common.concurrent.checkAndReportError
+import com.instabug.apm.di.Provider
+import com.instabug.apm.handler.session.APMSessionObserver
+import com.instabug.apm.handler.session.SessionObserverHandler
+import com.instabug.apm.model.TimeCaptureBoundModel
+import com.instabug.apm.v3_session_data_readiness.APMSessionLazyDataProvider
+import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessHandler
+import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessManager
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 
 internal class AppFlowManagerImpl(
-    private val startAppFlowUseCaseProvider: DependencyProvider<AppFlowUseCase<TimedValue<String?>, Unit>?>,
-    private val endAppFlowUseCaseProvider: DependencyProvider<AppFlowUseCase<TimedValue<String?>, Unit>?>,
-    private val setFlowAttributeUseCaseProvider: DependencyProvider<AppFlowUseCase<TimedValue<Pair<String, String?>>, Unit>?>,
-    private val appFlowDisabledUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit, Unit>?>,
-    private val appFlowAppLaunchUseCaseProvider: DependencyProvider<AppFlowUseCase<Unit, Unit>?>,
-    private val appFlowConfigurationProvider: AppFlowConfigurations,
-    private val sessionObserver: SessionObserver,
-    private val appFlowAppStateEventListenerProvider: DependencyProvider<AppStateListener?>,
-    private val appStateEventDispatcher: AppStateDispatcher,
-    private val appFlowApmSessionReadinessHandlerProvider: DependencyProvider<SessionDataReadinessState?>,
-    private val apmSessionLazyDataProvider: SessionReadinessRegistry,
-    private val executorProvider: DependencyProvider<ExecutorService>,
-) : AppFlowManager, SessionDataReadinessListener {
+    private val startAppFlowUseCaseProvider: Provider<UseCase<TimeCaptureBoundModel<String?>, Unit>?>,
+    private val endAppFlowUseCaseProvider: Provider<UseCase<TimeCaptureBoundModel<String?>, Unit>?>,
+    private val setFlowAttributeUseCaseProvider: Provider<UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>?>,
+    private val appFlowDisabledUseCaseProvider: Provider<UseCase<Unit, Unit>?>,
+    private val appFlowAppLaunchUseCaseProvider: Provider<UseCase<Unit, Unit>?>,
+    private val appFlowConfigurationProvider: AppFlowConfigurationProvider,
+    private val sessionObserver: APMSessionObserver,
+    private val appFlowAppStateEventListenerProvider: Provider<AppStateEventListener?>,
+    private val appStateEventDispatcher: AppStateEventDispatcher,
+    private val appFlowApmSessionReadinessHandlerProvider: Provider<APMSessionReadinessHandler?>,
+    private val apmSessionLazyDataProvider: APMSessionLazyDataProvider,
+    private val executorProvider: Provider<ExecutorService>,
+) : AppFlowManager, APMSessionReadinessManager {
 
     /**
      * The provider is invoked on every access, so each task goes to whatever executor the provider
@@ -36,12 +37,12 @@ internal class AppFlowManagerImpl(
      */
     private val executor: ExecutorService
         get() = executorProvider.invoke()
-    private var appStateListener: AppStateListener? = null
-    private var sessionReadinessHandler: SessionDataReadinessState? = null
+    private var appStateListener: AppStateEventListener? = null
+    private var sessionReadinessHandler: APMSessionReadinessHandler? = null
 
     private fun startListening() {
         // This runs on every call, even when listening is already active.
-        SessionObserverUtils.register(sessionObserver)
+        SessionObserverHandler.register(observer = sessionObserver)
         // A null listener means listening is not active yet, so the app state listener and the
         // readiness handler are set up together once.
         if (appStateListener == null) {
@@ -49,7 +50,7 @@ internal class AppFlowManagerImpl(
             // again.
             appFlowAppStateEventListenerProvider.invoke()?.also {
                 appStateListener = it
-                appStateEventDispatcher.register(it)
+                appStateEventDispatcher.addListener(it)
             }
             // Runs even when no app state listener was obtained.
             startReadinessHandler()
@@ -61,28 +62,28 @@ internal class AppFlowManagerImpl(
      * call unregisters nothing.
      */
     private fun stopListening() {
-        SessionObserverUtils.unregister(sessionObserver)
+        SessionObserverHandler.unregister(observer = sessionObserver)
 
         appStateListener?.let {
-            appStateEventDispatcher.unregister(it)
+            appStateEventDispatcher.removeListener(it)
         }
         appStateListener = null
         stopReadinessHandler()
     }
 
     private fun startReadinessHandler() {
-        // The null check keeps a handler from being registered twice when awaitPendingTasks and
+        // The null check keeps a handler from being registered twice when registerReadinessHandler and
         // startListening both reach this point.
         if (sessionReadinessHandler == null) {
             sessionReadinessHandler = appFlowApmSessionReadinessHandlerProvider.invoke()?.also {
-                apmSessionLazyDataProvider.register(it)
+                apmSessionLazyDataProvider.registerHandler(it)
             }
         }
     }
 
     private fun stopReadinessHandler() {
         sessionReadinessHandler?.let {
-            apmSessionLazyDataProvider.unregister(it)
+            apmSessionLazyDataProvider.unregisterHandler(it)
         }
         sessionReadinessHandler = null
     }
@@ -96,7 +97,7 @@ internal class AppFlowManagerImpl(
         appFlowDisabledUseCaseProvider.invoke()?.invoke(Unit)
     }
 
-    override fun onAppLaunch() {
+    override fun onNewAppLaunch() {
         // Every public entry point only queues work on the executor, so flow use cases run in the
         // order they were submitted and never on the caller's thread.
         executor.execute {
@@ -104,25 +105,25 @@ internal class AppFlowManagerImpl(
         }
     }
 
-    override fun startFlow(name: TimedValue<String?>) {
+    override fun startFlow(name: TimeCaptureBoundModel<String?>) {
         executor.execute {
             startAppFlowUseCaseProvider.invoke()?.invoke(name)
         }
     }
 
-    override fun endFlow(name: TimedValue<String?>) {
+    override fun endFlow(name: TimeCaptureBoundModel<String?>) {
         executor.execute {
             endAppFlowUseCaseProvider.invoke()?.invoke(name)
         }
     }
 
-    override fun setFlowAttribute(attribute: TimedValue<Pair<String, String?>>) {
+    override fun setAttribute(attribute: TimeCaptureBoundModel<AppFlowAttribute>) {
         executor.execute {
             setFlowAttributeUseCaseProvider.invoke()?.invoke(attribute)
         }
     }
 
-    override fun onFeatureEnabled() {
+    override fun start() {
         executor.execute {
             // The configuration is read on the executor thread, at the time the task runs rather
             // than when the event arrives.
@@ -132,7 +133,7 @@ internal class AppFlowManagerImpl(
         }
     }
 
-    override fun onFeatureDisabled() {
+    override fun onStateChanged() {
         executor.execute {
             // A disable event may arrive while the configuration still reports the feature as
             // enabled; in that case listening is kept active instead of being torn down.
@@ -145,8 +146,8 @@ internal class AppFlowManagerImpl(
     }
 
     // Registers the readiness handler on the executor thread and blocks until that is done.
-    override fun awaitPendingTasks() {
-        // A failure of the task or of the wait is reported through ExecutorErrors and is not
+    override fun registerReadinessHandler() {
+        // A failure of the task or of the wait is reported through checkAndReportError and is not
         // thrown to the caller.
         runCatching {
             executor.submit(Callable {
@@ -155,7 +156,7 @@ internal class AppFlowManagerImpl(
                 }
             }).get()
         }.onFailure {
-            ExecutorErrors.reportError(it)
+            it.checkAndReportError()
         }
     }
 }

@@ -8,8 +8,6 @@ import org.json.JSONObject
 
 internal class AppFlowJsonMapper : Mapper<List<AppFlowCacheModel>?, JSONArray?> {
 
-    companion object
-
     /**
      * A null or empty list yields null, so no empty array is ever produced.
      */
@@ -40,4 +38,5 @@ internal class AppFlowJsonMapper : Mapper<List<AppFlowCacheModel>?, JSONArray?> 
         else -> null
     }
 
+    companion object
 }

@@ -14,20 +14,20 @@ internal class EndAppFlowUseCase(
     private val handler: AppFlowHandler,
     private val logger: Logger,
     private val configurationsValidator: Validator<Unit>,
-    private val flowNameValidator: Validator<String>,
-    private val flowNameSanitizer: Sanitizer<String>,
+    private val flowNameValidator: Validator<String?>,
+    private val flowNameSanitizer: Sanitizer<String?>,
     private val refreshBackgroundFlowUseCase: UseCase<Long, Boolean?>,
-) : UseCase<TimeCaptureBoundModel<String>, Unit> {
+) : UseCase<TimeCaptureBoundModel<String?>, Unit> {
 
     /**
      * Each step stops the chain on failure: configuration, name validity, sanitizing, a non-null
      * sanitized name, and the abandonment check. The "not found" log fires only when ending
      * returns false, not null, and it uses the name the caller passed in.
      */
-    override fun invoke(param: TimeCaptureBoundModel<String>) {
+    override fun invoke(param: TimeCaptureBoundModel<String?>) {
         takeIf { validateConfigurations() }
-            ?.let { param.takeIf { isBoundModelValid(flowNameValidator, it) } }
-            ?.let { sanitizeBoundModel(flowNameSanitizer, it) }
+            ?.let { param.takeIf { flowNameValidator.isBoundModelValid(it) } }
+            ?.let { flowNameSanitizer.sanitizeBoundModel(it) }
             ?.takeIfModelNotNull()
             ?.takeIf { !passedAbandonmentThreshold(it, param.model) }
             ?.endAppFlow()

@@ -22,8 +22,8 @@ internal class RefreshBackgroundFlowUseCase(
             .let {
                 if (it is BackgroundAppStateEvent) {
                     handler.endActiveFlowsWithReason(
-                        backgroundEventTimeStamp = it.timeStampMillis,
-                        currentEventTimeStamp = param,
+                        fromTimeMillis = it.timeStampMillis,
+                        toTimeMillis = param,
                         endReason = 1
                     )
                 } else {

@@ -33,7 +33,7 @@ internal class StartAppFlowUseCase(
     private val flowNameValidator: Validator<String?>,
     private val flowNameSanitizer: Sanitizer<String?>,
     private val appStateProvider: Provider<AppStateEvent?>,
-    private val refreshBackgroundFlowUseCase: UseCase<Long, Boolean>
+    private val refreshBackgroundFlowUseCase: UseCase<Long, Boolean?>
 ) : UseCase<TimeCaptureBoundModel<String?>, Unit> {
 
     private fun validateConfigurations() = configurationsValidator.isValid(Unit)

@@ -7,5 +7,5 @@ import com.instabug.apm.sanitization.Sanitizer
  * Only the model is sanitized; the time capture is reused, so the flow keeps its original start
  * time.
  */
-internal fun <T> Sanitizer<T>.sanitizeBoundModel(model: TimeCaptureBoundModel<T>): TimeCaptureBoundModel<T> =
+internal fun <T> Sanitizer<T>.sanitizeBoundModel(model: TimeCaptureBoundModel<T>): TimeCaptureBoundModel<T?> =
     TimeCaptureBoundModel(sanitize(model.model), model.timeCapture)

@@ -27,7 +27,7 @@ internal class OrderedExecutor(
      * get no ordering guarantee from it.
      */
     override fun <V : Any?> submit(task: Callable<V>): Future<V> = delegate.submit(key, task)
-    override fun awaitTermination(timeout: Long, unit: TimeUnit?) = delegate.awaitTermination(timeout, unit)
+    override fun awaitTermination(timeout: Long, unit: TimeUnit) = delegate.awaitTermination(timeout, unit)
     /**
      * Bulk invocations are not keyed, so these tasks are not ordered against work submitted via
      * execute.

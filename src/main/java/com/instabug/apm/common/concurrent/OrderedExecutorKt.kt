@@ -3,8 +3,7 @@
 package com.instabug.apm.common.concurrent
 
 import com.instabug.apm.di.ServiceLocator
-import com.instabug.apm.logger.internal.Logger
-import com.instabug.library.diagnostics.IBGDiagnostics
+import com.instabug.apm.util.reportAndLogError
 import java.util.concurrent.ExecutionException
 
 /**
@@ -16,7 +15,8 @@ private val sharedOrderedExecutorErrorMessage: String
 /**
  * Interruption is only logged, while every other throwable is also reported as a non-fatal.
  */
-fun checkAndReportError(e: Throwable) {
+fun Throwable.checkAndReportError() {
+    val e = this
     val apmLogger = ServiceLocator.getApmLogger()
     // ExecutionException must be matched before the catch-all so its message is labelled as an
     // execution error.
@@ -30,12 +30,4 @@ fun checkAndReportError(e: Throwable) {
         else ->
             apmLogger.reportAndLogError("$sharedOrderedExecutorErrorMessage encountered an error ${e.message}", e)
     }
-}
-
-/**
- * Logs first, then reports, so the stack trace is in the log even if reporting fails.
- */
-private fun Logger.reportAndLogError(errorDescription: String, t: Throwable) {
-    logSDKErrorWithStackTrace(errorDescription, t)
-    IBGDiagnostics.reportNonFatal(t, errorDescription)
 }

@@ -42,7 +42,7 @@ internal class ComposeSpansEventsRepositoryImpl(
         sanitizedName?.also {
             eventsMap[key] = ComposeSpansModel(
                 it,
-                event.showAsScreen && configurationProvider.screenLoadingSegmentationEnabled,
+                event.showAsScreen && configurationProvider.getScreenLoadingSegmentationEnabled(),
                 event.timeCapture.timeStampMicro
             )
         }

@@ -34,7 +34,7 @@ internal class ComposeSpansManagerImpl(
         }
 
         // cannot start
-        if (!configurations.enabled) {
+        if (!configurations.getEnabled()) {
             return
         }
 
@@ -66,7 +66,7 @@ internal class ComposeSpansManagerImpl(
     }
 
     override fun onStateChanged() = executor.execute {
-        if (configurations.enabled) {
+        if (configurations.getEnabled()) {
             startSynchronous()
             // Spans stay enabled but segmentation may be off, so only its stored data is dropped.
             clearSegmentationDataIfNotEnabled()
@@ -79,7 +79,7 @@ internal class ComposeSpansManagerImpl(
     }
 
     private fun setComposeSdkEnabledValue(isEnabled: Boolean) {
-        configurations.sdkEnabled = isEnabled
+        configurations.setSdkEnabled(isEnabled)
         onStateChanged()
     }
 

@@ -12,5 +12,5 @@ internal class ComposeSpansProviderDependencyProvider :
 
     override fun invoke():
             ComposeSpansConfigurationProvider? =
-        ComposeSpansServiceLocator.configurationProvider
+        ComposeSpansServiceLocator.getConfigurationProvider()
 }

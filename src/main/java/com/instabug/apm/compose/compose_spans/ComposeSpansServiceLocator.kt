@@ -216,7 +216,7 @@ internal object ComposeSpansServiceLocator {
         }
     }
 
-    fun getCacheModelToJsonMapper(): Mapper<List<ComposeSpansCacheModel>, JSONArray> {
+    fun getCacheModelToJsonMapper(): Mapper<List<ComposeSpansCacheModel>?, JSONArray?> {
         return ComposeSpansListToJsonArrayMapper(
             ComposeSpansProviderDependencyProvider()
         )

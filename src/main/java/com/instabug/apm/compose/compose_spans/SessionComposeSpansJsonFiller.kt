@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class SessionComposeSpansJsonFiller(
-    private val mapper: Mapper<List<ComposeSpansCacheModel>, JSONArray>
+    private val mapper: Mapper<List<ComposeSpansCacheModel>?, JSONArray?>
 ) : SessionFeatureJsonFiller {
 
     /**

@@ -1,6 +1,6 @@
 package com.instabug.apm.compose.external_compose
 
-import com.instabug.apm.compose.compose_spans.ComposeSpansLocator
+import com.instabug.apm.compose.compose_spans.ComposeSpansServiceLocator
 import com.instabug.apm.di.ServiceLocator
 
 /**
@@ -20,11 +20,11 @@ internal object ExternalComposeServiceLocator {
             }
         }
 
-    private fun createConfigurationsProvider(): ComposeSpansConfigurationAdapter? {
+    private fun createConfigurationsProvider(): ExternalComposeConfigurationProviderImpl? {
         // Returns null without caching when compose spans configuration is absent, so later reads
         // retry.
-        val delegate = ComposeSpansLocator.configuration ?: return null
-        return ComposeSpansConfigurationAdapter(delegate).also {
+        val delegate = ComposeSpansServiceLocator.getConfigurationProvider() ?: return null
+        return ExternalComposeConfigurationProviderImpl(delegate).also {
             _configurationProvider = it
         }
     }

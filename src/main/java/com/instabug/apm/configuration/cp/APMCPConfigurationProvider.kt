@@ -11,13 +11,13 @@ internal object APMCPConfigurationProvider {
     private fun checkAvailability(feature: String, apiName: String): Boolean = when (feature) {
         "cp_native_interception_enabled" -> {
             // Defaults to true when no network interception configuration provider is available.
-            ServiceLocator.getNetworkInterceptionConfigurationProvider()?.isCPNativeInterceptionEnabled
+            ServiceLocator.getNetworkInterceptionConfiguration()?.isCPNativeInterceptionEnabled()
                 ?: true
         }
 
         "screen_loading" -> {
             // Only this branch uses apiName; the other features ignore it.
-            ScreenLoadingServiceLocator.screenLoadingFeatureAvailabilityChecker.isAvailable(apiName)
+            ScreenLoadingServiceLocator.getScreenLoadingFeatureAvailabilityChecker().isAvailable(apiName)
         }
 
         "network_interception_enabled" -> {
@@ -25,7 +25,7 @@ internal object APMCPConfigurationProvider {
         }
 
         "network_plugin_installed" -> {
-            ApmNetworkInterceptorHelper.isPluginFlagEnabled
+            ApmNetworkInterceptorHelper.isPluginFlagEnabled()
         }
 
         else -> false

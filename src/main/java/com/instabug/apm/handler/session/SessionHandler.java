@@ -67,7 +67,7 @@ public interface SessionHandler {
     /**
      * change sync state
      *
-     * @param coreIds core ids
+     * @param coreIds APM session ids (as the sync passes them)
      * @param state new sync state
      */
     void changeSessionSyncStatus(@NonNull List<String> coreIds, int state);

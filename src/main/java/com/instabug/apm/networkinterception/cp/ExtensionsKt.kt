@@ -12,7 +12,7 @@ internal fun APMNetworkLogWrapper.populateExternalTraceAttributes(
 ) {
     // A null attributes value leaves every field on the wrapper untouched rather than clearing it.
     attributes ?: return
-    w3CTraceIdCaptured = attributes.isCaptured
+    isW3CTraceIdCaptured = attributes.isCaptured
     generatedW3CPid = attributes.pid
     generatedW3CTimestampSeconds = attributes.timestampSeconds
     fullyGeneratedW3CTraceId = attributes.fullyGeneratedTrace

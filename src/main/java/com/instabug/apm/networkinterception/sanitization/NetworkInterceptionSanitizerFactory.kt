@@ -8,7 +8,7 @@ import com.instabug.library.factory.ParameterizedFactory
 internal class NetworkInterceptionSanitizerFactory(
     private val instabugRequestSanitizerFactory: InstabugRequestSanitizerFactory,
     private val userDefinedSanitizerFactory: UserDefinedSanitizerFactory,
-) : ParameterizedFactory<Int, Sanitizer<APMNetworkLog>> {
+) : ParameterizedFactory<Sanitizer<APMNetworkLog>, Int> {
 
     /**
      * Instabug sanitization runs first, so the user listener sees URLs with keyword queries

@@ -84,6 +84,11 @@ public class APMCountableInputStream extends InputStream {
         }
     }
 
+    @Override
+    public void close() throws IOException {
+        stream.close();
+    }
+
     @Nullable
     public String getBody() {
         return null;

@@ -34,7 +34,7 @@ internal class ScreenLoadingManagerImpl(
     private val nativeScreenLoadingRepoFactory: Factory<NativeScreenLoadingRepo>,
     private val cacheHandler: UiLoadingMetricCacheHandler,
     private val logger: Logger,
-    private val contextProvider: Provider<Context>,
+    private val contextProvider: Provider<Context?>,
     private val endScreenLoadingValidatorProvider: Provider<Validator<Unit>>,
 ) : ScreenLoadingManager {
 

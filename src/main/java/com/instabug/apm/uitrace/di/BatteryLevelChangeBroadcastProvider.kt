@@ -11,7 +11,7 @@ import com.instabug.apm.util.powermanagement.BatteryLevelChangeBroadcast
  * Jelly Bean and later.
  */
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
-internal class BatteryLevelChangeBroadcastProvider : Provider<BatteryLevelChangeBroadcast> {
+internal class BatteryLevelChangeBroadcastProvider : Provider<BatteryLevelChangeBroadcast?> {
     override fun invoke(): BatteryLevelChangeBroadcast? {
         return ServiceLocator.getBatteryBroadcastReceiver()
     }

@@ -7,7 +7,7 @@ import com.instabug.apm.util.powermanagement.PowerSaveModeBroadcast
 /**
  * Result may be null, so a caller must check before registering for power save changes.
  */
-internal class PowerSaveModeBroadcastProvider : Provider<PowerSaveModeBroadcast> {
+internal class PowerSaveModeBroadcastProvider : Provider<PowerSaveModeBroadcast?> {
     override fun invoke(): PowerSaveModeBroadcast? {
         return ServiceLocator.getPowerSaveModeBroadcastReceiver()
     }

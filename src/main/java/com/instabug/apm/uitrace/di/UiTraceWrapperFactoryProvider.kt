@@ -7,7 +7,7 @@ import com.instabug.apm.uitrace.UiTraceWrapper
 import com.instabug.library.factory.ParameterizedFactory
 
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
-internal class UiTraceWrapperFactoryProvider : Provider<ParameterizedFactory<UiTraceWrapper, Long>> {
+internal class UiTraceWrapperFactoryProvider : Provider<ParameterizedFactory<UiTraceWrapper, Long>?> {
     /**
      * Nullable factory that builds a UiTraceWrapper from a Long argument; callers must handle
      * null.

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.annotation.RequiresApi
 import com.instabug.apm.di.ContextProvider
 import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.handler.uitrace.customuitraces.CustomUiTraceHandlerImpl
 import com.instabug.apm.uitrace.UiTracePowerManagementCallbackFactory
 import com.instabug.apm.uitrace.UiTraceWrapper
 import com.instabug.apm.uitrace.UiTraceWrapperFactory
@@ -42,7 +43,7 @@ import java.util.concurrent.Executor
  * Lazily builds and caches the UI trace graph; every singleton is created under the shared service
  * locator lock so that one instance is kept across threads.
  */
-object UiTracesServiceLocator {
+internal object UiTracesServiceLocator {
 
     /**
      * Volatile so the unlocked first read in the double-checked getters sees an instance published
@@ -59,6 +60,9 @@ object UiTracesServiceLocator {
 
     @Volatile
     private var _APMChoreographer: APMChoreographer? = null
+
+    @Volatile
+    private var _customUiTraceHandler: CustomUiTraceHandlerImpl? = null
 
     /**
      * Held weakly, so the handler can be collected when no holder keeps it; getHandler rebuilds it
@@ -100,6 +104,32 @@ object UiTracesServiceLocator {
     }
 
     /**
+     * One custom UI trace handler per process; it is both the custom UI traces API and the
+     * activity callbacks the manager registers for them. Null below Jelly Bean.
+     */
+    @SuppressLint("NewApi")
+    @JvmStatic
+    fun getCustomUiTraceHandler(): CustomUiTraceHandlerImpl? {
+        return _customUiTraceHandler
+            ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
+                _customUiTraceHandler ?: (if (isBelowJellybean()) null else createCustomUiTraceHandler())?.also { _customUiTraceHandler = it }
+            }
+    }
+
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
+    private fun createCustomUiTraceHandler(): CustomUiTraceHandlerImpl {
+        return CustomUiTraceHandlerImpl(
+            uiTracesExecutor,
+            UiTraceWrapperFactoryProvider(),
+            createUiTracesWrapperHandler(),
+            UiTraceHandlerProvider(),
+            ServiceLocator.getApmConfigurationProvider(),
+            ServiceLocator.getDeviceStateProvider(),
+            ServiceLocator.getApmLogger()
+        )
+    }
+
+    /**
      * Below Jelly Bean this returns a new empty callbacks object on every call; otherwise it
      * returns the cached composite.
      */
@@ -117,8 +147,8 @@ object UiTracesServiceLocator {
         val cacheHandler = ServiceLocator.getSessionMetaDataCacheHandler()
         return if (cacheHandler != null) {
             UiTraceHandlerImpl(
-                cache = ServiceLocator.getUiTraceCacheHandler(),
-                cacheHandlerImpl = cacheHandler,
+                cacheHandler = ServiceLocator.getUiTraceCacheHandler(),
+                metaDataCacheHandler = cacheHandler,
                 configurationProvider = ServiceLocator.getApmConfigurationProvider(),
                 logger = ServiceLocator.getApmLogger()
             )
@@ -138,7 +168,7 @@ object UiTracesServiceLocator {
      * Returns null unless the early current platform is 2, so the wrapper factory gets no web view
      * listener factory on other platforms.
      */
-    private fun createWebViewTraceListenerFactory(): ParameterizedFactory<WebViewTraceEventListener, Long>? {
+    private fun createWebViewTraceListenerFactory(): ParameterizedFactory<WebViewTraceEventListener?, Long>? {
 
         // A web view trace listener factory is only created for platform 2.
         val currentPlatform = SettingsManager.getInstance().getEarlyCurrentPlatform(ServiceLocator.getContext())
@@ -149,8 +179,8 @@ object UiTracesServiceLocator {
         val webViewTraceEventListenerFactory = ServiceLocator.getWebViewTraceEventListenerFactory()
 
         return WebViewTraceListenerFactoryUiTraceDecorator(
-            webViewTraceListenerFactory = webViewTraceEventListenerFactory,
-            webViewTraceConfigsProvider = WebViewTraceConfigsProvider(),
+            webViewTraceListenerParametrizedFactory = webViewTraceEventListenerFactory,
+            webViewConfigurationProvider = WebViewTraceConfigsProvider(),
             webViewTraceManagerProvider = WebViewTraceManagerProvider()
         )
     }
@@ -159,9 +189,9 @@ object UiTracesServiceLocator {
     private fun createUiTracesRepo(): UiTracesRepo {
         return UiTracesRepoImpl(
             handlerProvider = UiTraceHandlerProvider(),
-            wrapperFactoryProvider = UiTraceWrapperFactoryProvider(),
+            uiTraceWrapperFactoryProvider = UiTraceWrapperFactoryProvider(),
             logger = ServiceLocator.getApmLogger(),
-            wrapperHandler = createUiTracesWrapperHandler()
+            uiTraceWrapperHandler = createUiTracesWrapperHandler()
         )
     }
 
@@ -172,13 +202,13 @@ object UiTracesServiceLocator {
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     private fun createUiTracesManager(): UiTracesManagerImpl {
         return UiTracesManagerImpl(
-            apmUiTraceActivityCallbacks = getCompositeApmUiTraceActivityCallbacks(),
+            compositeApmUiTraceActivityCallbacks = getCompositeApmUiTraceActivityCallbacks(),
             nativeAutomaticUiTraceHandlerProvider = NativeAutomaticUiTraceHandlerProvider(),
             cpAutomaticUiTraceHandlerProvider = CPAutomaticUiTraceHandlerProvider(),
-            customUiTraceHandlerActivityCallbacksProvider = CustomUiTraceHandlerActivityCallbacksProvider(),
-            featureAvailabilityProvider = ServiceLocator.getApmConfigurationProvider(),
+            customUiTracesHandlerActivityCallbacksProvider = CustomUiTraceHandlerActivityCallbacksProvider(),
+            configurationProvider = ServiceLocator.getApmConfigurationProvider(),
             executor = uiTracesExecutor,
-            repository = getUiTracesRepo(),
+            repo = getUiTracesRepo(),
             internalTrackingDelegate = InstabugInternalTrackingDelegate.getInstance(),
             deviceStateProvider = ServiceLocator.getDeviceStateProvider(),
             settingsManager = SettingsManager.getInstance(),
@@ -190,8 +220,8 @@ object UiTracesServiceLocator {
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     private fun createUiTracesWrapperHandler(): UiTraceWrapperHandlerImpl {
         return UiTraceWrapperHandlerImpl(
-            batteryLevelChangeReceiverProvider = BatteryLevelChangeBroadcastProvider(),
-            powerSaveModeReceiverProvider = PowerSaveModeBroadcastProvider(),
+            batteryLevelChangeBroadcastProvider = BatteryLevelChangeBroadcastProvider(),
+            powerSaveModeBroadcastProvider = PowerSaveModeBroadcastProvider(),
             webViewTraceManagerProvider = WebViewTraceManagerProvider(),
             sessionHandler = ServiceLocator.getSessionHandler()
         )
@@ -224,7 +254,7 @@ object UiTracesServiceLocator {
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     private fun createAPMChoreographer(): APMChoreographerImpl {
         return APMChoreographerImpl(
-            handler = Handler(Looper.getMainLooper()),
+            mainThreadHandler = Handler(Looper.getMainLooper()),
             executor = uiTracesExecutor,
             logger = ServiceLocator.getApmLogger()
         )
@@ -258,7 +288,7 @@ object UiTracesServiceLocator {
      */
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     fun getUiHangHandler(): UiHangHandler = UiHangHandlerImpl(
-        configsProvider = ServiceLocator.getApmConfigurationProvider(),
+        configurationProvider = ServiceLocator.getApmConfigurationProvider(),
         choreographer = getApmChoreographer(),
         frameDropsCalculator = FrameDropsCalculatorImpl()
     )
@@ -270,8 +300,8 @@ object UiTracesServiceLocator {
     fun createNativeAutomaticUiTraceHandler(): APMUiTraceActivityCallbacks {
         return NativeAutomaticUiTraceHandler(
             executor = uiTracesExecutor,
-            repository = getUiTracesRepo(),
-            configsProvider = ServiceLocator.getApmConfigurationProvider(),
+            repo = getUiTracesRepo(),
+            configurationProvider = ServiceLocator.getApmConfigurationProvider(),
             logger = ServiceLocator.getApmLogger(),
             deviceStateProvider = ServiceLocator.getDeviceStateProvider()
         )
@@ -284,10 +314,10 @@ object UiTracesServiceLocator {
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
     fun createCPAutomaticUiTraceHandler(): CPAutomaticUiTracesHandlerImpl {
         return CPAutomaticUiTracesHandlerImpl(
-            internalDelegate = InstabugInternalTrackingDelegate.getInstance(),
+            internalTrackingDelegate = InstabugInternalTrackingDelegate.getInstance(),
             executor = uiTracesExecutor,
-            configsProvider = ServiceLocator.getApmConfigurationProvider(),
-            repository = getUiTracesRepo(),
+            configurationProvider = ServiceLocator.getApmConfigurationProvider(),
+            repo = getUiTracesRepo(),
             logger = ServiceLocator.getApmLogger(),
             deviceStateProvider = ServiceLocator.getDeviceStateProvider()
         )

@@ -111,30 +111,30 @@ internal class CPAutomaticUiTracesHandlerImpl(
             ?.let {
                 val uiTraceInitParams = getUiTraceInitParams(uiTraceId, timeStampMicros, it, screenName)
                 repo.start(screenName, uiTraceInitParams)
-                logAutomaticUiTraceSuccessfullyStarted(logger, screenName = screenName)
+                logger.logAutomaticUiTraceSuccessfullyStarted(screenName)
             }
 
     private fun getUiTraceInitParams(uiTraceId: Long, timeStampMicros: Long, activity: Activity, screenName: String): UiTraceInitParams {
-        // Both start fields take the same microsecond value, and the first view name equals the
+        // Both start fields take the same microsecond value, and the screen title equals the
         // screen name, because a trace opened here always covers one whole screen.
         return UiTraceInitParams(
-            id = uiTraceId,
-            startTime = timeStampMicros,
+            traceId = uiTraceId,
+            timeStampMicros = timeStampMicros,
             startTimeMicro = timeStampMicros,
             batteryLevel = deviceStateProvider.getBatteryLevel(activity),
-            powerSaveMode = deviceStateProvider.isPowerSaveModeEnabled(activity),
+            isPowerSaveModeEnabled = deviceStateProvider.isPowerSaveModeEnabled(activity),
             screenOrientation = deviceStateProvider.getScreenOrientation(activity),
-            screenName = screenName,
-            firstViewName = screenName,
-            isPreWarmed = false,
+            name = screenName,
+            screenTitle = screenName,
+            isUserDefined = false,
         )
     }
 
     private fun endUiTrace(screenName: String, activity: Activity, elapsedTimeMicro: Long) {
         // The end result may be null, for example when no trace is open under this name, and then
         // nothing is logged.
-        repo.end(screenName, param = getUiTraceEndParams(activity, deviceStateProvider, elapsedTimeMicro))?.apply {
-            logAutomaticUiTraceSuccessfullyEnded(logger, screenName = screenName, uiTrace = this)
+        repo.end(screenName, activity.getUiTraceEndParams(deviceStateProvider, elapsedTimeMicro))?.apply {
+            logger.logAutomaticUiTraceSuccessfullyEnded(screenName, this)
         }
     }
 
@@ -164,7 +164,7 @@ internal class CPAutomaticUiTracesHandlerImpl(
                 // does not clear currentScreenName.
                 currentScreenName.takeIf { getCanHandleUiTrace(it) }?.also { screenName ->
                     activity.takeIf { InstabugViews.isInstabugActivity(it).not() }?.let {
-                        endUiTrace(screenName, activity, timeMetric.getTimeStampMicro())
+                        endUiTrace(screenName, activity, timeMetric.timeStampMicro)
                     }
                 }
             }.onFailure {

@@ -59,15 +59,15 @@ internal class NativeAutomaticUiTraceHandler(
         activity: Activity
     ): UiTraceInitParams {
         return UiTraceInitParams(
-            uiTraceId = uiTraceId,
-            startTime = timeMetric.timeStampMicro,
+            traceId = uiTraceId,
+            timeStampMicros = timeMetric.timeStampMicro,
             startTimeMicro = timeMetric.microTime,
-            startBatteryLevel = deviceStateProvider.getBatteryLevel(activity),
-            wasPowerSaveModeEnabled = deviceStateProvider.isPowerSaveModeEnabled(activity),
-            startOrientation = deviceStateProvider.getScreenOrientation(activity),
-            screenName = activity.screenName,
-            fragmentScreenName = activity.title?.toString() ?: "",
-            isEventExpandable = false
+            batteryLevel = deviceStateProvider.getBatteryLevel(activity),
+            isPowerSaveModeEnabled = deviceStateProvider.isPowerSaveModeEnabled(activity),
+            screenOrientation = deviceStateProvider.getScreenOrientation(activity),
+            name = activity.screenName,
+            screenTitle = activity.title?.toString() ?: "",
+            isUserDefined = false
         )
     }
 
@@ -94,11 +94,11 @@ internal class NativeAutomaticUiTraceHandler(
                 // other callback, so no repo entry is made for them.
                 if (!activity.isValidToHandleUiTrace) return@runCatching
 
-                // The trace is keyed by the runtime id, and the passed uiTraceId is stored as its
-                // timestamp.
+                // The trace is keyed by the runtime id, and the passed uiTraceId becomes its trace
+                // id.
                 repo.create(
-                    traceId = activity.getRuntimeTraceId(),
-                    timeStampMicro = uiTraceId
+                    runtimeTraceId = activity.getRuntimeTraceId(),
+                    traceId = uiTraceId
                 )
             }.onFailure {
                 logger.reportAndLogError(errorMessage, it)
@@ -126,8 +126,8 @@ internal class NativeAutomaticUiTraceHandler(
                 // The get-or-create form covers the case where pre-created did not fire or was
                 // skipped, so created still finds or makes the entry.
                 repo.getOrCreateInitialUiTrace(
-                    traceId = activity.getRuntimeTraceId(),
-                    timeStampMicro = uiTraceId
+                    runtimeTraceId = activity.getRuntimeTraceId(),
+                    traceId = uiTraceId
                 )
             }.onFailure {
                 logger.reportAndLogError(errorMessage, it)
@@ -160,8 +160,8 @@ internal class NativeAutomaticUiTraceHandler(
                 // Starting happens on every resume, so an activity that pauses and resumes again
                 // gets a fresh start for the same runtime id.
                 repo.start(
-                    traceId = activity.getRuntimeTraceId(),
-                    uiTraceInitParams = uiTraceInitParams
+                    runtimeTraceId = activity.getRuntimeTraceId(),
+                    initModel = uiTraceInitParams
                 )
                 // The success log follows start, so it is skipped if start throws.
                 logger.logAutomaticUiTraceSuccessfullyStarted(activity.screenName)
@@ -190,7 +190,7 @@ internal class NativeAutomaticUiTraceHandler(
                     repo.end(
                         activity.getRuntimeTraceId(),
                         activity.getUiTraceEndParams(
-                            endTime = timeMetric.microTime,
+                            elapsedTimeMicro = timeMetric.microTime,
                             deviceStateProvider = deviceStateProvider
                         )
                     )

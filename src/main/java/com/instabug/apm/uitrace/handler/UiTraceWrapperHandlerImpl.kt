@@ -64,7 +64,7 @@ internal class UiTraceWrapperHandlerImpl(
                 this.containerName = params.activityClassName
             moduleName = params.moduleName
             // The hang model is copied here before clean clears it in the uiHangsHandler.
-            uiHangsModel = uiHangsHandler.uiHangModel
+            uiHangsModel = uiHangsHandler.getUiHangModel()
         }
     }
 

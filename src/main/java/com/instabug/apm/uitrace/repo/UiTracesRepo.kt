@@ -8,7 +8,7 @@ import com.instabug.apm.uitrace.model.UiTraceInitParams
 /**
  * Tracks in-progress UI traces keyed by a runtime id string and persists their cache models.
  */
-interface UiTracesRepo {
+internal interface UiTracesRepo {
 
     /**
      * Returns null when the wrapper cannot be built.

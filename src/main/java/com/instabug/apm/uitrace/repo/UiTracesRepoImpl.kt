@@ -16,7 +16,7 @@ import com.instabug.library.util.collections.LimitedLinkedHashmap
  * Traces stay in memory until ended or cleared; persistence goes through the optional handler,
  * skipped when the provider yields null.
  */
-class UiTracesRepoImpl(
+internal class UiTracesRepoImpl(
     private val handlerProvider: Provider<UiTraceHandler?>,
     private val uiTraceWrapperFactoryProvider: Provider<ParameterizedFactory<UiTraceWrapper, Long>?>,
     private val logger: Logger,

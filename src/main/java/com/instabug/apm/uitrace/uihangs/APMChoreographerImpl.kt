@@ -56,7 +56,7 @@ internal class APMChoreographerImpl(
     private fun reportAndLogError(throwable: Throwable) {
         executor.execute {
             logger.e(throwable.message)
-            InstabugCore.reportError(throwable, "couldn't call callback.doFrame¬")
+            InstabugCore.reportError(throwable, "couldn't call callback.doFrame")
         }
     }
 

@@ -42,21 +42,22 @@ public interface AppLaunchCacheHandler {
     List<AppLaunchCacheModel> getAppLaunchesForSession(String sessionId);
 
     /**
-     * Trims the app launches table to the provided limit.
+     * Trims the app launches of one type in the table to the provided limit.
      *
-     * @param limit     The maximum number of app launches to keep in the table.
-     * @param sessionId The ID of the session to exclude from trimming.
+     * @param limit The maximum number of app launches of the type to keep in the table.
+     * @param type  The launch type to trim (callers pass the launch type).
      */
-    void trimAppLaunchesToLimit(long limit, String sessionId);
+    void trimAppLaunchesToLimit(long limit, String type);
 
     /**
      * Trims the number of app launches to the specified limit for a given session ID.
      *
      * @param sessionId                The session ID for which the app launches are to be trimmed.
      * @param limit                    The maximum number of app launches to keep.
-     * @param excludedAppLaunchSession The session ID to exclude from trimming.
+     * @param type                     The launch type to trim (callers pass the launch type).
+     * @return the number of app launches removed
      */
-    int trimAppLaunchesToLimit(String sessionId, long limit, String excludedAppLaunchSession);
+    int trimAppLaunchesToLimit(String sessionId, long limit, String type);
 
     /**
      * updates the app launch provided

@@ -21,20 +21,20 @@ public interface DanglingExecutionTracesCacheHandler {
     boolean insertTrace(@NonNull ExecutionTraceCacheModel tracesResponse);
 
     /**
-     * Retrieves the list of ended traces from the cache.
+     * Retrieves the oldest ended traces from the cache.
      *
-     * @param toleranceTimestamp The timestamp to consider for determining "ended" traces.
+     * @param count The number of ended traces to read (callers pass a count).
      * @return The list of ended traces.
      */
     @Nullable
-    List<ExecutionTraceCacheModel> getEndedTraces(long toleranceTimestamp);
+    List<ExecutionTraceCacheModel> getEndedTraces(long count);
 
     /**
-     * Removes the ended traces from the cache.
+     * Removes the oldest ended traces from the cache.
      *
-     * @param toleranceTimestamp The timestamp to consider for determining "ended" traces.
+     * @param count The number of ended traces to remove (callers pass a count).
      */
-    void removeEndedTraces(long toleranceTimestamp);
+    void removeEndedTraces(long count);
 
     /**
      * Removes all traces from the cache.

@@ -3,7 +3,7 @@ package com.instabug.apm.cache.handler.fragments
 import com.instabug.apm.cache.model.FragmentSpansCacheModel
 import com.instabug.apm.fragment.model.FragmentSpans
 
-interface FragmentSpansCacheHandler {
+internal interface FragmentSpansCacheHandler {
     /**
      * Returns the saved row id, or null when nothing was saved.
      */

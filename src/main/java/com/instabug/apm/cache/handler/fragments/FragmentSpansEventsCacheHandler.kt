@@ -3,7 +3,7 @@ package com.instabug.apm.cache.handler.fragments
 import com.instabug.apm.cache.model.FragmentSpansEventCacheModel
 import com.instabug.apm.fragment.model.FragmentSpansEvent
 
-interface FragmentSpansEventsCacheHandler {
+internal interface FragmentSpansEventsCacheHandler {
     /**
      * Events are looked up by the fragment's row id returned on save.
      */

@@ -27,7 +27,7 @@ public interface SessionCacheHandler {
     List<SessionCacheModel> getReadyToBeSentSessions();
 
     @Nullable
-    SessionCacheModel getNextSession(String coreId);
+    SessionCacheModel getNextSession(String sessionId);
 
     void changeSessionSyncStatus(@NonNull List<String> sessionIds, int SyncStatus);
 

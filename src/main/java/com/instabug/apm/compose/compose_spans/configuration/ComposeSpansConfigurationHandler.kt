@@ -1,6 +1,6 @@
 package com.instabug.apm.compose.compose_spans.configuration
 
-import com.instabug.apm.configuration.ComposeSpansFeatureConfiguration
+import com.instabug.apm.configuration.ConfigurationHandler
 import com.instabug.apm.logger.APMLogger
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.util.InstabugSDKLogger
@@ -13,9 +13,9 @@ import org.json.JSONObject
  *
  * @property composeConfigurationProvider The store where the configurations for compose spans are saved.
  */
-class ComposeSpansConfigurationHandler(
-    private val composeConfigurationProvider: ComposeConfigurationProvider
-) : ComposeSpansFeatureConfiguration {
+internal class ComposeSpansConfigurationHandler(
+    private val composeConfigurationProvider: ComposeSpansConfigurationProvider
+) : ConfigurationHandler {
 
     /**
      * Parses the JSON object containing compose configurations.
@@ -28,7 +28,7 @@ class ComposeSpansConfigurationHandler(
         // it is present but not an object, optJSONObject returns null and nothing changes.
         configsObject.optJSONObject("composables")?.let {
             val featureEnabled = it.optBoolean("enabled", false)
-            composeConfigurationProvider.setFeatureEnabled(featureEnabled)
+            composeConfigurationProvider.featureEnabled = featureEnabled
             // Disabling resets every stored value, which also clears the enabled flag that was
             // just written.
             if (featureEnabled) {
@@ -48,14 +48,14 @@ class ComposeSpansConfigurationHandler(
     private fun applyComposeConfigs(composablesObject: JSONObject) {
         // Custom layout defaults to on while the other toggles default to off, so a payload that
         // omits the key keeps the custom layout enabled.
-        composeConfigurationProvider.setComposeCustomLayoutBeEnabled(composablesObject.optBoolean("custom_ibg_compose_layout_enabled", true))
-        composeConfigurationProvider.setScreenLoadingSegmentationEnabled(composablesObject.optBoolean("screen_loading_enabled", false))
-        composeConfigurationProvider.setUiHangsEnabled(composablesObject.optBoolean("ui_hangs_enabled", false))
+        composeConfigurationProvider.composeCustomLayoutBEEnabled = composablesObject.optBoolean("custom_ibg_compose_layout_enabled", true)
+        composeConfigurationProvider.screenLoadingSegmentationBeEnabled = composablesObject.optBoolean("screen_loading_enabled", false)
+        composeConfigurationProvider.setUiHangsBeEnabled(composablesObject.optBoolean("ui_hangs_enabled", false))
 
         // Raw limits are stored unchecked; the store applies the limit constraints only when the
         // values are read.
-        composeConfigurationProvider.updateRequestLimit(composablesObject.optInt("limit_per_request", 200))
-        composeConfigurationProvider.updateStoreLimit(composablesObject.optInt("store_limit", 1000))
+        composeConfigurationProvider.requestLimit = composablesObject.optInt("limit_per_request", 200)
+        composeConfigurationProvider.storeLimit = composablesObject.optInt("store_limit", 1000)
     }
 
     /**
@@ -72,7 +72,7 @@ class ComposeSpansConfigurationHandler(
      *
      * @param jsonObject The JSON object containing compose spans configurations.
      */
-    override fun updateConfiguration(jsonObject: JSONObject?) {
+    override fun handleConfigurations(jsonObject: JSONObject?) {
         // A null payload is ignored and does not reset anything, unlike a payload with no
         // "composables" key.
         jsonObject?.let {

@@ -51,7 +51,7 @@ internal class ComposeSpansConfigurationProviderImpl(
     private var _requestLimit by requestLimitPref
     private var _storeLimit by storeLimitPref
 
-    private var uiHangsBeEnabled by composeUiHangsBeEnabledPref
+    private var _uiHangsBeEnabled by composeUiHangsBeEnabledPref
 
     override var featureEnabled by featureEnabledPref
 
@@ -97,7 +97,7 @@ internal class ComposeSpansConfigurationProviderImpl(
     override var screenLoadingSegmentationBeEnabled by composeScreenLoadingSegmentationBeEnabledPref
 
     override fun setUiHangsBeEnabled(uiHangsBeEnabled: Boolean) {
-        this.uiHangsBeEnabled = uiHangsBeEnabled
+        _uiHangsBeEnabled = uiHangsBeEnabled
     }
 
     /**

@@ -18,7 +18,7 @@ internal class ComposeSpansHandlerImpl(
         // Without a session nothing is stored or counted; only an error is logged.
         if (sessionId != null) {
             val insertedRowId =
-                if (configurations.enabled) {
+                if (configurations.getEnabled()) {
                     composeSpansCacheHandler.insert(model, sessionId)
                 } else {
                     null

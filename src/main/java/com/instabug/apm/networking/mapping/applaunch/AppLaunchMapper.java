@@ -5,6 +5,7 @@ import com.instabug.apm.cache.model.AppLaunchCacheModel;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Contract for turning cached app launch records into the JSON array sent with a session.
@@ -16,5 +17,5 @@ public interface AppLaunchMapper {
      *
      * @param appLaunches List of AppLaunchCache objects to be converted.
      */
-    JSONArray toJsonArray(List<AppLaunchCacheModel> appLaunches);
+    JSONArray toJsonArray(List<AppLaunchCacheModel> appLaunches) throws JSONException;
 }

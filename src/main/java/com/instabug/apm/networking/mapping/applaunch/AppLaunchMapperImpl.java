@@ -9,13 +9,14 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ERADICATE_PARAMETER_NOT_NULLABLE")
 public class AppLaunchMapperImpl implements AppLaunchMapper {
 
     @Override
-    public JSONArray toJsonArray(List<AppLaunchCacheModel> appLaunches) {
+    public JSONArray toJsonArray(List<AppLaunchCacheModel> appLaunches) throws JSONException {
         JSONArray appLaunchJsonArray = new JSONArray();
         for (AppLaunchCacheModel appLaunch : appLaunches) {
             appLaunchJsonArray.put(toJson(appLaunch));
@@ -27,7 +28,7 @@ public class AppLaunchMapperImpl implements AppLaunchMapper {
      * Builds one launch entry; type, start time, duration and screen name are always written, even
      * when null.
      */
-    public JSONObject toJson(AppLaunchCacheModel appLaunchCacheModel) {
+    public JSONObject toJson(AppLaunchCacheModel appLaunchCacheModel) throws JSONException {
         JSONObject targetObject = new JSONObject();
         targetObject.put("t", appLaunchCacheModel.getType());
         targetObject.put("st", appLaunchCacheModel.getStartTime());

@@ -25,7 +25,7 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
     }
 
     @Nullable
-    private JSONObject getRequestObject(APMNetworkLog networkLog) {
+    private JSONObject getRequestObject(APMNetworkLog networkLog) throws JSONException {
 
         // The request object is only built when a body size, content type or headers exist;
         // otherwise null is returned and "rq" is omitted.
@@ -62,7 +62,7 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
     }
 
     @Nullable
-    private JSONObject getResponseObject(APMNetworkLog networkLog) {
+    private JSONObject getResponseObject(APMNetworkLog networkLog) throws JSONException {
         // Same rule as the request side: with no size, content type or headers this returns null
         // and "rs" is omitted.
         boolean didCollectResponseData = (networkLog.getResponseBodySize() > 0) ||
@@ -96,7 +96,7 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
     }
 
     @Nullable
-    private JSONObject getErrorObject(APMNetworkLog networkLog) {
+    private JSONObject getErrorObject(APMNetworkLog networkLog) throws JSONException {
         String errorMessage = networkLog.getErrorMessage();
         int clientErrorCode = networkLog.getClientErrorCode();
 
@@ -120,7 +120,7 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
     }
 
     @Nullable
-    private JSONObject getGrpcObject(APMNetworkLog networkLog) {
+    private JSONObject getGrpcObject(APMNetworkLog networkLog) throws JSONException {
         String methodName = networkLog.getGrpcMethodName();
         // A non-null gRPC method name is what marks this log as gRPC for the status code rule
         // below.
@@ -152,7 +152,7 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
     }
 
     @Override
-    public JSONArray toJsonArray(@NonNull List<APMNetworkLog> networkLogList) {
+    public JSONArray toJsonArray(@NonNull List<APMNetworkLog> networkLogList) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (APMNetworkLog networkLog : networkLogList) {
             JSONObject targetObject = new JSONObject();

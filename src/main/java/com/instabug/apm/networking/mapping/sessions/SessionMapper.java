@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Contract for serializing cached sessions, either as a full JSON array or as per-session feature
@@ -17,8 +18,8 @@ import org.json.JSONArray;
 public interface SessionMapper {
 
     @NonNull
-    JSONArray toJsonArray(@NonNull List<SessionCacheModel> sessions);
+    JSONArray toJsonArray(@NonNull List<SessionCacheModel> sessions) throws JSONException;
 
     @NonNull
-    Map<String, IBGSessionData> toSessionData(@NonNull List<SessionCacheModel> sessions);
+    Map<String, IBGSessionData> toSessionData(@NonNull List<SessionCacheModel> sessions) throws JSONException;
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SessionMapperImpl implements SessionMapper {
@@ -26,7 +27,7 @@ public class SessionMapperImpl implements SessionMapper {
 
     private APMNetworkLogMapper networkLogMapper = ServiceLocator.getNetworkLogMapper();
 
-    private ExperimentMapper experimentMapper = ServiceLocator.getExperimentMapper();
+    private ExperimentMapper experimentMapper = ServiceLocator.createExperimentMapper();
 
     private FragmentSpanMapper fragmentSpanMapper = ServiceLocator.getFragmentSpanMapper();
 
@@ -43,7 +44,7 @@ public class SessionMapperImpl implements SessionMapper {
         }
     }
 
-    private void fillAppLaunch(SessionCacheModel appLaunchSnapshotCacheModel, JSONObject targetObject) {
+    private void fillAppLaunch(SessionCacheModel appLaunchSnapshotCacheModel, JSONObject targetObject) throws JSONException {
         JSONArray appLaunches = null;
         if (appLaunchSnapshotCacheModel.getAppLaunches() != null &&
                 !appLaunchSnapshotCacheModel.getAppLaunches().isEmpty()) {
@@ -70,7 +71,7 @@ public class SessionMapperImpl implements SessionMapper {
      * "dcrl" carries the dropped count from metadata when non-zero; "dcsl" is the remainder not
      * accounted for by drops or stored launches.
      */
-    private static void fillDroppedAppLaunchLimits(SessionCacheModel session, JSONObject launches) {
+    private static void fillDroppedAppLaunchLimits(SessionCacheModel session, JSONObject launches) throws JSONException {
         final int droppedByLimitCount;
         if (session.getSessionMetaData() != null) {
             int droppedAppLaunchesCount = session.getSessionMetaData().getAppLaunchesDroppedCount();
@@ -90,7 +91,7 @@ public class SessionMapperImpl implements SessionMapper {
         }
     }
 
-    private void fillNetworkLogs(SessionCacheModel session, JSONObject targetObject) {
+    private void fillNetworkLogs(SessionCacheModel session, JSONObject targetObject) throws JSONException {
         JSONArray networkLogs = null;
         if (session.getNetworkLogs() != null && !session.getNetworkLogs().isEmpty()) {
             networkLogs = networkLogMapper.toJsonArray(session.getNetworkLogs());
@@ -129,7 +130,7 @@ public class SessionMapperImpl implements SessionMapper {
         }
     }
 
-    private void fillExperiments(@NonNull SessionCacheModel session, @NonNull JSONObject targetObject) {
+    private void fillExperiments(@NonNull SessionCacheModel session, @NonNull JSONObject targetObject) throws JSONException {
         // The mapper result may be null, in which case "exp" is left out.
         if (experimentMapper != null && session != null && targetObject != null) {
             JSONObject experimentsJSONObject =
@@ -146,7 +147,7 @@ public class SessionMapperImpl implements SessionMapper {
      * @param session      v3 session
      * @param targetObject v3 request json object to be filled
      */
-    private void fillFragmentSpans(@NonNull SessionCacheModel session, @NonNull JSONObject targetObject) {
+    private void fillFragmentSpans(@NonNull SessionCacheModel session, @NonNull JSONObject targetObject) throws JSONException {
         if (fragmentSpanMapper != null && session != null && targetObject != null) {
             JSONObject fragmentSpansJSONObject =
                     fragmentSpanMapper.toJsonObject(session.getFragmentSpans(), session.getSessionMetaData());
@@ -158,7 +159,7 @@ public class SessionMapperImpl implements SessionMapper {
 
     @NonNull
     @Override
-    public JSONArray toJsonArray(@NonNull List<SessionCacheModel> sessions) {
+    public JSONArray toJsonArray(@NonNull List<SessionCacheModel> sessions) throws JSONException {
         JSONArray sessionsJSONArray = new JSONArray();
 
         for (SessionCacheModel session : sessions) {
@@ -192,7 +193,7 @@ public class SessionMapperImpl implements SessionMapper {
 
     @NonNull
     @Override
-    public Map<String, IBGSessionData> toSessionData(@NonNull List<SessionCacheModel> sessions) {
+    public Map<String, IBGSessionData> toSessionData(@NonNull List<SessionCacheModel> sessions) throws JSONException {
         Map<String, IBGSessionData> sessionDataMap = new HashMap<>();
 
         for (SessionCacheModel session : sessions) {

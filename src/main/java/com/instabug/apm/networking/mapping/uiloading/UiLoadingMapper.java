@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.instabug.apm.cache.model.UiLoadingModel;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,5 +12,5 @@ import org.json.JSONObject;
  */
 public interface UiLoadingMapper {
     @Nullable
-    JSONObject toJson( @Nullable UiLoadingModel uiLoadingModel);
+    JSONObject toJson( @Nullable UiLoadingModel uiLoadingModel) throws JSONException;
 }

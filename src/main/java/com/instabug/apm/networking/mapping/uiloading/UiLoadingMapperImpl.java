@@ -7,6 +7,7 @@ import com.instabug.apm.cache.model.UiLoadingModel;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UiLoadingMapperImpl implements UiLoadingMapper {
@@ -14,7 +15,7 @@ public class UiLoadingMapperImpl implements UiLoadingMapper {
 
     @Nullable
     @Override
-    public JSONObject toJson(@Nullable UiLoadingModel uiLoadingModel) {
+    public JSONObject toJson(@Nullable UiLoadingModel uiLoadingModel) throws JSONException {
         // A null model yields no JSON at all, so callers must handle a null result.
         if (uiLoadingModel == null) return null;
 

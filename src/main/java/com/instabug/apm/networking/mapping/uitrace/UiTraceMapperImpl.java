@@ -14,6 +14,7 @@ import com.instabug.apm.webview.webview_trace.model.WebViewCacheModel;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ERADICATE_PARAMETER_NOT_NULLABLE")
@@ -33,7 +34,7 @@ public class UiTraceMapperImpl implements UiTraceMapper {
      * Convert a list of traces to JsonArray
      */
     @Override
-    public JSONArray toJsonArray(List<UiTraceCacheModel> traces) {
+    public JSONArray toJsonArray(List<UiTraceCacheModel> traces) throws JSONException {
         JSONArray array = new JSONArray();
         // Output keeps the list order; a null list throws here, and an empty list yields an empty
         // array.
@@ -47,7 +48,7 @@ public class UiTraceMapperImpl implements UiTraceMapper {
      * Convert single trace to Json
      */
 
-    public JSONObject toJson(UiTraceCacheModel trace) {
+    public JSONObject toJson(UiTraceCacheModel trace) throws JSONException {
 
         JSONObject json = new JSONObject();
         json.put("n", trace.getName());
@@ -96,7 +97,7 @@ public class UiTraceMapperImpl implements UiTraceMapper {
      * The web view mapper decides on null or empty input; "wv" is omitted whenever it returns
      * null.
      */
-    private void putWebViewTraces(@NonNull JSONObject json, @Nullable List<WebViewCacheModel> webViewTraces) {
+    private void putWebViewTraces(@NonNull JSONObject json, @Nullable List<WebViewCacheModel> webViewTraces) throws JSONException {
         JSONArray array = webViewMapper.map(webViewTraces);
         if (array != null) {
             json.put("wv", array);

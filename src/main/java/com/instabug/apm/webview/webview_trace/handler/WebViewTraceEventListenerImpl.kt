@@ -222,7 +222,7 @@ internal class WebViewTraceEventListenerImpl(
         webView.width != 0 && webView.height != 0
 
     private fun resolveWebViewSize(webView: WebView) =
-        sizeEventResolver.isFullScreen(width = webView.width, height = webView.height)
+        sizeEventResolver.isFullScreen(widthPx = webView.width, heightPx = webView.height)
 
     private fun mapToEvent(isFullScreen: Boolean) = WebViewSizeReadyEvent(isFullScreen)
 

@@ -30,13 +30,13 @@ internal class WebViewTraceModelWrapper(
             // The model is created only by the first accepted initiation event; events accepted
             // before that are dropped from the model.
             if (traceModel == null && event is WebViewTraceInitiationEvent) {
-                traceModel = WebViewTraceModel(traceId = event.traceId, timeCapture = event.timeCapture)
+                traceModel = WebViewTraceModel(uiTraceId = event.traceId, firstEventTimeCapture = event.timeCapture)
             }
 
             traceModel?.let { handleEvent(it, event) }
         }
 
-        return flows.pendingEvent
+        return flows.getPendingEvent()
     }
 
     private fun handleEvent(model: WebViewTraceModel, event: WebViewEvent) {
@@ -60,13 +60,13 @@ internal class WebViewTraceModelWrapper(
     private fun handle(model: WebViewTraceModel, event: WebViewVitalEvent) {
         // The vitals map is created lazily, and a repeated vital name overwrites the earlier
         // value.
-        val vitals = model.vitals ?: HashMap<String, Int>().also { model.vitals = it }
+        val vitals = model.vitals ?: HashMap<String, Double>().also { model.vitals = it }
         vitals[event.name] = event.value
     }
 
     private fun handle(model: WebViewTraceModel, event: WebViewSizeReadyEvent) {
         // Once the size is resolved, later size events cannot change the full-screen flag.
-        if (model.isSizeResolved.not()) {
+        if (model.isSizeResolved().not()) {
             model.isFullScreen = event.isFullScreen
         }
     }
@@ -78,5 +78,5 @@ internal class WebViewTraceModelWrapper(
 
     // checks if the web view size has already been resolved for the current trace model. If the model
     // is null, returns false.
-    fun isSizeResolved() = traceModel?.isSizeResolved ?: false
+    fun isSizeResolved() = traceModel?.isSizeResolved() ?: false
 }

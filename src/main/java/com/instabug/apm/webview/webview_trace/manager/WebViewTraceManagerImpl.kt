@@ -45,7 +45,7 @@ internal class WebViewTraceManagerImpl(
     private fun setWebViewTracesSdkEnabledValue(isEnabled: Boolean) {
         // The new value is stored first so that the state check right after it sees it; switching
         // off therefore tears down listeners at once.
-        webViewTraceConfigurations.sdkEnabled = isEnabled
+        webViewTraceConfigurations.setSdkEnabled(isEnabled)
         onStateChangeSynchronous()
     }
 

@@ -10,7 +10,7 @@ import com.instabug.library.diagnostics.IBGDiagnostics
  * Classifies a measured `WebView` by comparing its diagonal coverage of the screen
  * against the configured partial view percentage.
  */
-class WebViewSizeEventResolver(
+internal class WebViewSizeEventResolver(
     private val screenDisplayMetricProvider: Provider<DisplayMetrics>,
     private val configurations: WebViewTraceConfigurationProvider,
 ) {
@@ -34,7 +34,7 @@ class WebViewSizeEventResolver(
                 widthPx,
                 heightPx,
                 screenDisplayMetricProvider()
-            ) > configurations.getPartialViewPercentage()
+            ) > configurations.partialViewPercentage
         } catch (e: Exception) {
             // The failure is reported as non-fatal and the caller receives null, meaning
             // "unknown", rather than a guessed size category.

@@ -7,5 +7,5 @@ fun interface WebViewTraceUrlSanitizer {
     /**
      * Null input is allowed and may yield null.
      */
-    fun invoke(url: String?): String?
+    operator fun invoke(url: String?): String?
 }

@@ -9,7 +9,7 @@ class WebViewTraceUrlSanitizerImpl : WebViewTraceUrlSanitizer {
     /**
      * A null URL stays null and is never prefixed.
      */
-    override fun invoke(url: String?): String? = url?.sanitizeUrlProtocol()
+    override operator fun invoke(url: String?): String? = url?.sanitizeUrlProtocol()
 
     private fun String.sanitizeUrlProtocol(): String {
         val scheme = Regex("^[a-z][a-z0-9+.-]*://.*", RegexOption.IGNORE_CASE)

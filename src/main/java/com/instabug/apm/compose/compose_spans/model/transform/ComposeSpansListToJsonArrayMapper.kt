@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class ComposeSpansListToJsonArrayMapper(
-    private val configurationProvider: Provider<ComposeSpansConfigurationProvider>
+    private val configurationProvider: Provider<ComposeSpansConfigurationProvider?>
 ) : Mapper<List<ComposeSpansCacheModel>?, JSONArray?> {
     override fun map(from: List<ComposeSpansCacheModel>?): JSONArray? {
         return try {

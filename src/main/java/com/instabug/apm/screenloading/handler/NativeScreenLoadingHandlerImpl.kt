@@ -4,38 +4,38 @@ import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import com.instabug.apm.configuration.ApmConfigurationProvider
-import com.instabug.apm.di.DependencyProvider
-import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.apm.configuration.APMConfigurationProvider
+import com.instabug.apm.di.Provider
+import com.instabug.apm.logger.internal.Logger
 import com.instabug.apm.model.EventTimeMetricCapture
-import com.instabug.apm.screenloading.repo.ScreenLoadingRepo
-import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacks
-import com.instabug.apm.uitrace.util.ActivityNames
-import com.instabug.apm.util.ApmLogUtils
-import com.instabug.apm.util.view.ViewUtils
+import com.instabug.apm.screenloading.repo.NativeScreenLoadingRepo
+import com.instabug.apm.uitrace.activitycallbacks.APMUiTraceActivityCallbacks
+import com.instabug.apm.uitrace.util.screenName
+import com.instabug.apm.util.reportAndLogError
+import com.instabug.apm.util.view.InstabugViews
 import com.instabug.library.BuildFieldsProvider
 import java.util.concurrent.Executor
 
 /**
  * Forwards each activity lifecycle callback to the executor as a task that records a numbered
- * stage or timestamp in the screen loading repo. The callbacks do no repo work on the calling
+ * stage in the screen loading repo. The callbacks do no repo work on the calling
  * thread, and each task checks on its own whether the activity is tracked.
  */
-internal class ScreenLoadingHandler(
+internal class NativeScreenLoadingHandlerImpl(
     private val executor: Executor,
-    private val mainThreadHandlerProvider: DependencyProvider<Handler>,
-    private val configurationProvider: ApmConfigurationProvider,
-    private val screenLoadingRepo: ScreenLoadingRepo,
-    private val logger: InternalLogger
-) : ActivityCallbacks {
+    private val mainThreadHandlerProvider: Provider<Handler>,
+    private val configurationProvider: APMConfigurationProvider,
+    private val screenLoadingRepo: NativeScreenLoadingRepo,
+    private val logger: Logger
+) : APMUiTraceActivityCallbacks {
 
     /**
      * Checked when a task runs on the executor, not when the callback fires. Toggling the screen
-     * loading flag in between therefore affects callbacks that are already queued. Tab helper
+     * loading flag in between therefore affects callbacks that are already queued. Instabug
      * activities are never tracked.
      */
     private fun shouldTrack(activity: Activity): Boolean {
-        return run { !ViewUtils.isTabHelperActivity(activity) } && configurationProvider.isScreenLoadingEnabled
+        return run { !InstabugViews.isInstabugActivity(activity) } && configurationProvider.isAutoUiLoadingMetricsFullyEnabled()
     }
 
     private fun isBelowApi29(): Boolean {
@@ -66,7 +66,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             ResumedPostRunTask(
                 "onActivityResumedPostRun",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 this,
                 capture
             )
@@ -77,14 +77,14 @@ internal class ScreenLoadingHandler(
         activity: Activity,
         savedInstanceState: Bundle?,
         timeMetric: EventTimeMetricCapture,
-        eventTime: Long
+        uiTraceId: Long
     ) {
         executor.execute(
             PreCreatedTask(
                 "onActivityPreCreated",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
-                eventTime,
+                uiTraceId,
                 timeMetric
             )
         )
@@ -94,14 +94,14 @@ internal class ScreenLoadingHandler(
         activity: Activity,
         savedInstanceState: Bundle?,
         timeMetric: EventTimeMetricCapture,
-        eventTime: Long
+        uiTraceId: Long
     ) {
         executor.execute(
             CreatedTask(
                 "onActivityCreated",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
-                eventTime,
+                uiTraceId,
                 timeMetric
             )
         )
@@ -115,7 +115,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             PostCreatedTask(
                 "onActivityPostCreated",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
                 capture = timeMetric
             )
@@ -126,7 +126,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             PreStartedTask(
                 "onActivityPreStarted",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
                 capture = timeMetric
             )
@@ -137,7 +137,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             StartedTask(
                 "onActivityStarted",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
                 capture = timeMetric
             )
@@ -148,7 +148,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             PostStartedTask(
                 "onActivityPostStarted",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
                 capture = timeMetric
             )
@@ -159,7 +159,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             PreResumedTask(
                 "onActivityPreResumed",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
                 capture = timeMetric
             )
@@ -178,7 +178,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             ResumedTask(
                 "onActivityResumed",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
                 capture = timeMetric
             )
@@ -189,7 +189,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             PostResumedTask(
                 "onActivityPostResumed",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity,
                 capture = timeMetric
             )
@@ -203,7 +203,7 @@ internal class ScreenLoadingHandler(
         executor.execute(
             PausedTask(
                 "onActivityPaused",
-                this@ScreenLoadingHandler,
+                this@NativeScreenLoadingHandlerImpl,
                 activity
             )
         )
@@ -215,15 +215,15 @@ internal class ScreenLoadingHandler(
      * @param activityClass the class of the activity whose screen loading is ended.
      * @param timeMetric the capture of the end time.
      * */
-    fun endScreenLoading(activityClass: Class<*>, timeMetric: EventTimeMetricCapture) {
+    fun <T : Activity> endScreenLoading(activityClass: Class<T>, timeMetric: EventTimeMetricCapture) {
         val logMessage = "Error while reporting native endScreenLoading"
         // Runs on the caller's thread, not on the executor. Any exception from the repo is logged
         // and never thrown back to the caller.
         runCatching {
             // The screen name is derived from the class rather than an instance, so no live
             // activity is needed to end the metric.
-            if (screenLoadingRepo.endScreenLoading(
-                    ActivityNames.getClassScreenName(activityClass),
+            if (screenLoadingRepo.setEndScreenLoadingStage(
+                    activityClass.screenName,
                     timeMetric
                 )
             )
@@ -231,19 +231,19 @@ internal class ScreenLoadingHandler(
                 // as a late call and logged at info level, not as an error.
                 Unit
             else logger.i("endScreenLoading wasn’t called as the call was made after the screen had already disappeared.")
-        }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, logMessage, it) }
+        }.exceptionOrNull()?.let { reportAndLogError(logger, logMessage, it) }
     }
 
     /**
      * An Executor task that reports the post-run capture of a resumed activity.
      * @param taskName the task name used in the error message.
-     * @param handler the [ScreenLoadingHandler] that decides whether the activity is tracked.
+     * @param handler the [NativeScreenLoadingHandlerImpl] that decides whether the activity is tracked.
      * @param capture is [EventTimeMetricCapture] instance
      * @param activity a reference to the current activity that needs to be tracked.
      */
     private class ResumedPostRunTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -259,19 +259,20 @@ internal class ScreenLoadingHandler(
                 // runCatching is inline, so this return leaves run() directly. An untracked
                 // activity ends the task silently, without an error log.
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportResumedPostRun(ActivityNames.getActivityName(activity), capture)
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+                handler.screenLoadingRepo.addResumedPostRunStage(activity.screenName, capture)
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
     /**
-     * Reports the created timestamp and then stage 1, the stage just after the pre-create stage 0.
+     * Starts the screen (unless pre-create already did) and then records stage 1, the stage just
+     * after the pre-create stage 0.
      */
     private class CreatedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
-        private val timestamp: Long,
+        private val uiTraceId: Long,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
         override fun run() {
@@ -281,17 +282,17 @@ internal class ScreenLoadingHandler(
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
 
-                // The timestamp goes first and the stage second. If the timestamp call throws, the
+                // The start goes first and the stage second. If the start call throws, the
                 // stage is skipped and only the error is logged.
                 handler.screenLoadingRepo.apply {
-                    reportCreatedTime(ActivityNames.getActivityName(activity), timestamp)
-                    reportStage(
-                        ActivityNames.getActivityName(activity),
+                    startIfNotStarted(activity.screenName, uiTraceId)
+                    addStage(
+                        activity.screenName,
                         capture,
                         1
                     )
                 }
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -300,7 +301,7 @@ internal class ScreenLoadingHandler(
      */
     private class PausedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity
     ) : Runnable {
         override fun run() {
@@ -310,8 +311,8 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportPaused(ActivityNames.getActivityName(activity))
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+                handler.screenLoadingRepo.end(activity.screenName)
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -320,7 +321,7 @@ internal class ScreenLoadingHandler(
      */
     private class PostCreatedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -330,12 +331,12 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportStage(
-                    ActivityNames.getActivityName(activity),
+                handler.screenLoadingRepo.addStage(
+                    activity.screenName,
                     capture,
                     2
                 )
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -345,7 +346,7 @@ internal class ScreenLoadingHandler(
      */
     private class PostResumedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -356,12 +357,12 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportStage(
-                    ActivityNames.getActivityName(activity),
+                handler.screenLoadingRepo.addStage(
+                    activity.screenName,
                     capture,
                     8
                 )
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -370,7 +371,7 @@ internal class ScreenLoadingHandler(
      */
     private class PostStartedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -381,24 +382,24 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportStage(
-                    ActivityNames.getActivityName(activity),
+                handler.screenLoadingRepo.addStage(
+                    activity.screenName,
                     capture,
                     5
                 )
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
     /**
-     * Reports the pre-create timestamp together with stage 0. Pre-lifecycle callbacks exist only
+     * Starts the screen under the UI trace id together with stage 0. Pre-lifecycle callbacks exist only
      * from API 29 on, so on older devices this task does not run.
      */
     private class PreCreatedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
-        private val timestamp: Long,
+        private val uiTraceId: Long,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
         override fun run() {
@@ -408,15 +409,15 @@ internal class ScreenLoadingHandler(
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.apply {
-                    reportPreCreatedTime(ActivityNames.getActivityName(activity), timestamp)
+                    start(activity.screenName, uiTraceId)
                     // stages are numbered in lifecycle callback order, starting at 0 for pre-create
-                    reportStage(
-                        ActivityNames.getActivityName(activity),
+                    addStage(
+                        activity.screenName,
                         capture,
                         0
                     )
                 }
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -425,7 +426,7 @@ internal class ScreenLoadingHandler(
      */
     private class PreResumedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -435,12 +436,12 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportStage(
-                    ActivityNames.getActivityName(activity),
+                handler.screenLoadingRepo.addStage(
+                    activity.screenName,
                     capture,
                     6
                 )
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -449,7 +450,7 @@ internal class ScreenLoadingHandler(
      */
     private class PreStartedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -459,12 +460,12 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportStage(
-                    ActivityNames.getActivityName(activity),
+                handler.screenLoadingRepo.addStage(
+                    activity.screenName,
                     capture,
                     3
                 )
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -474,7 +475,7 @@ internal class ScreenLoadingHandler(
      */
     private class ResumedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -484,12 +485,12 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportStage(
-                    ActivityNames.getActivityName(activity),
+                handler.screenLoadingRepo.addStage(
+                    activity.screenName,
                     capture,
                     7
                 )
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 
@@ -498,7 +499,7 @@ internal class ScreenLoadingHandler(
      */
     private class StartedTask(
         private val taskName: String,
-        private val handler: ScreenLoadingHandler,
+        private val handler: NativeScreenLoadingHandlerImpl,
         private val activity: Activity,
         private val capture: EventTimeMetricCapture
     ) : Runnable {
@@ -508,12 +509,12 @@ internal class ScreenLoadingHandler(
             runCatching {
                 val activity = activity
                 if (!handler.shouldTrack(activity)) return
-                handler.screenLoadingRepo.reportStage(
-                    ActivityNames.getActivityName(activity),
+                handler.screenLoadingRepo.addStage(
+                    activity.screenName,
                     capture,
                     4
                 )
-            }.exceptionOrNull()?.let { ApmLogUtils.logError(logger, errorMsg, it) }
+            }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
         }
     }
 }
