@@ -21,6 +21,7 @@ import com.instabug.library.util.threading.OrderedExecutorService
 import com.instabug.library.util.threading.PoolProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.lang.reflect.Modifier
 import java.util.UUID
 import java.util.concurrent.ThreadPoolExecutor
@@ -45,6 +46,8 @@ object ApmTestHost {
     fun start(featuresJson: String? = ALL_ON): Application {
         if (System.getProperty("apm.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         reset()
+        // The UI-hang frame loop re-posts itself each frame; frames come only when a test moves the clock.
+        ShadowChoreographer.setPaused(true)
         val application = RuntimeEnvironment.getApplication()
         Instabug.build(application)
         ApmStarter.start(application)
@@ -79,12 +82,12 @@ object ApmTestHost {
         val deadline = System.currentTimeMillis() + 10_000
         while (idleRounds < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (pools().all { it.activeCount == 0 && it.queue.isEmpty() }) idleRounds++ else idleRounds = 0
+            if (pools().all { it.activeCount == 0 && it.queue.isEmpty() } && orderedQueuesIdle()) idleRounds++ else idleRounds = 0
             Thread.sleep(10)
         }
     }
 
-    private fun pools(): List<ThreadPoolExecutor> {
+    private fun executors(): List<Any?> {
         val provider = PoolProvider.getInstance()
         val found = mutableListOf<Any?>()
         PoolProvider::class.java.declaredFields.forEach { field ->
@@ -92,7 +95,25 @@ object ApmTestHost {
             val value = field.get(if (Modifier.isStatic(field.modifiers)) null else provider)
             if (value is Map<*, *>) found.addAll(value.values) else found.add(value)
         }
-        return found.mapNotNull { value ->
+        return found
+    }
+
+    /**
+     * A task handed from an ordered queue to a waiting pool thread is for a moment neither queued
+     * nor active in the pool; its queue still says running until the queue's last task has run.
+     */
+    private fun orderedQueuesIdle(): Boolean =
+        executors().filterIsInstance<OrderedExecutorService>().all { executor ->
+            val queues = OrderedExecutorService::class.java.getDeclaredField("queues")
+                .apply { isAccessible = true }.get(executor) as Map<*, *>
+            synchronized(queues) { queues.values.toList() }.all { queue ->
+                val running = queue!!.javaClass.getDeclaredField("running").apply { isAccessible = true }
+                synchronized(queue) { !running.getBoolean(queue) }
+            }
+        }
+
+    private fun pools(): List<ThreadPoolExecutor> {
+        return executors().mapNotNull { value ->
             when (value) {
                 is ThreadPoolExecutor -> value
                 is OrderedExecutorService -> OrderedExecutorService::class.java.getDeclaredField("pool")
