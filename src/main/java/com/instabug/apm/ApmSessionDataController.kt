@@ -30,7 +30,9 @@ internal class ApmSessionDataController(
         session.sessionMetaData = ServiceLocator.getSessionMetaDataCacheHandler()?.getSessionMetaData(id)
         session.appLaunches = ServiceLocator.getAppLaunchesHandler().getAppLaunchesForSession(id)
         session.networkLogs = ServiceLocator.getNetworkLogHandler().getEndedNetworkLogsForSession(id)
+        session.executionTraces = ServiceLocator.getExecutionTracesHandler().getExecutionTracesForSession(id)
         session.uiTraces = ServiceLocator.getUiTraceCacheHandler().getUiTracesForSession(id)
+        session.experiments = ServiceLocator.getExperimentHandler()?.getSessionExperimentsAsync(id)
         session.fragmentSpans = ServiceLocator.getFragmentSpansHandler()?.getFragmentsForSession(id)
         sessionModelFillers().forEach { it.fill(id, session) }
     }

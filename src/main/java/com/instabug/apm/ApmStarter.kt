@@ -71,6 +71,25 @@ object ApmStarter {
                 onFeatureDisabled()
             }
         }
+        // Network logs have no manager: what the configuration turned off is cleared from the store,
+        // on the thread that stores the logs.
+        ServiceLocator.postNetworkLogTask {
+            val logs = ServiceLocator.getNetworkLogHandler()
+            if (!configurationProvider.isNetworkFeatureEnabled) logs.removeAll() else configurationProvider.run {
+                if (!isNetworkGraphQlFeatureEnabled) logs.removeGraphQlData()
+                if (!isNetworkGrpcInterceptionFeatureEnabled) logs.removeGrpcData()
+                if (!isW3CNetworkExternalTraceIdEnabled) logs.clearW3CExternalTraceIdCache()
+                if (!isAttachingGeneratedW3CExternalTraceIdFeatureAvailable) logs.clearGeneratedW3CExternalTraceIdCache()
+                if (!isAttachingCapturedW3CExternalTraceIdFeatureAvailable) logs.clearCapturedW3CExternalTraceIdCache()
+                if (ServiceLocator.getNetworkInterceptionConfiguration()?.isNetworkSpansEnabled() != true) logs.clearNetworkSpansData()
+            }
+        }
+        // Nor have app launches, execution traces and experiments: turned off, their stores are cleared.
+        PoolProvider.getSingleThreadExecutor("apm_app_launch").execute {
+            if (!configurationProvider.isAppLaunchesEnabled) ServiceLocator.getAppLaunchesHandler().removeAll()
+            if (!configurationProvider.isExecutionTraceFeatureEnabled) ServiceLocator.getExecutionTracesHandler().removeAll()
+        }
+        if (!configurationProvider.isExperimentsFeatureEnabled) ServiceLocator.getExperimentHandler()?.clearAllExperimentsAsync()
         return handled
     }
 
@@ -85,6 +104,8 @@ object ApmStarter {
 
     @JvmStatic
     fun onCoreSessionEnded(endReason: Int) {
+        UiTracesServiceLocator.getManager()?.endAll()
+        ScreenLoadingServiceLocator.getManager()?.endAll()
         ServiceLocator.getSessionHandler().endSession(endReason)
     }
 

@@ -135,6 +135,7 @@ class NetworkLogsTest {
         get("/c")
         ApmTestHost.drain()
         assertNull(traceparents[2])
+        assertNull(logs()[0]["syncable_generated_w3c_trace_id"]) // cleared once W3C is off
         assertNull(logs()[2]["fully_generated_w3c_trace_id"])
     }
 
@@ -189,9 +190,14 @@ class NetworkLogsTest {
     }
 
     @Test
-    fun networkOffLeavesConnectionsUnwrappedAndUnlogged() {
-        ApmTestHost.start(ApmTestHost.ALL_ON.replace(""""network":{"enabled":true""", """"network":{"enabled":false"""))
+    fun networkTurnedOffClearsTheLogsAndLeavesConnectionsUnwrapped() {
+        ApmTestHost.start()
         ApmTestHost.startSession()
+        get("/before")
+        ApmTestHost.drain()
+        assertEquals(1, logs().size)
+
+        ApmStarter.onFeaturesFetched(ApmTestHost.ALL_ON.replace(""""network":{"enabled":true""", """"network":{"enabled":false"""))
         assertFalse(URLConnectionHandler.openConnection(URL("$base/x")) is HttpUrlConnectionInterceptor)
         get("/x")
         ApmTestHost.drain()
