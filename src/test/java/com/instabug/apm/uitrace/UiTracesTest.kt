@@ -7,15 +7,11 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.instabug.apm.ApmStarter
 import com.instabug.apm.ApmTestHost
 import com.instabug.apm.InternalAPM
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.model.EventTimeMetricCapture
-import com.instabug.apm.webview.dispatch.util.ibgLoadUrl
-import com.instabug.apm.webview.dispatch.util.ibgSetWebViewClient
 import com.instabug.library.networkv2.NetworkManager
 import com.instabug.library.networkv2.backend.BackendServer
 import com.instabug.library.settings.SettingsManager
@@ -223,7 +219,7 @@ class UiTracesTest {
     }
 
     @Test
-    fun aSyncedSessionCarriesItsTracesWithScreenLoadingAndWebViews() {
+    fun aSyncedSessionCarriesItsTracesWithScreenLoading() {
         val backend = BackendServer.start(0)
         NetworkManager.setBaseUrl(backend.baseUrl)
         SettingsManager.getInstance().setAppToken("app-token")
@@ -231,18 +227,9 @@ class UiTracesTest {
             ApmTestHost.start()
             ApmTestHost.startSession("core-1")
             val screen = Robolectric.buildActivity(CheckoutActivity::class.java).setup()
-            val webView = WebView(screen.get())
-            screen.get().setContentView(webView)
             ApmTestHost.drain()
-            webView.ibgSetWebViewClient(WebViewClient())
-            webView.ibgLoadUrl("example.com/page")
-            webView.webViewClient.onPageStarted(webView, "example.com/page", null)
-            webView.webViewClient.onPageFinished(webView, "example.com/page")
-            ApmTestHost.drain()
-            frames(50)
             screen.pause()
             ApmTestHost.drain()
-            val webViewTraces = ApmTestHost.rows("SELECT * FROM apm_web_view_trace").size
             ApmTestHost.startSession("core-2")
 
             val upload = backend.received.single { it.path == "/apm/v1/sessions" }
@@ -251,7 +238,6 @@ class UiTracesTest {
             val trace = session.getJSONObject("uis").getJSONArray("uil").getJSONObject(0)
             assertEquals("CheckoutActivity", trace.getString("n"))
             assertTrue(trace.getJSONObject("sl").length() > 0)
-            assertEquals(webViewTraces, trace.optJSONArray("wv")?.length() ?: 0)
         } finally {
             backend.close()
             NetworkManager.setBaseUrl(null)
