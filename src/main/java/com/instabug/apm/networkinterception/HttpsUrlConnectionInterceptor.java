@@ -40,13 +40,7 @@ public class HttpsUrlConnectionInterceptor extends HttpsURLConnection {
 
     @Override
     public void connect() throws IOException {
-        recorder.onRequestStarting();
-        try {
-            connection.connect();
-        } catch (IOException e) {
-            recorder.onFailure(e);
-            throw e;
-        }
+        recorder.connect();
     }
 
     @Override
@@ -62,16 +56,7 @@ public class HttpsUrlConnectionInterceptor extends HttpsURLConnection {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        recorder.onRequestStarting();
-        InputStream stream;
-        try {
-            stream = connection.getInputStream();
-        } catch (IOException e) {
-            recorder.onInputStreamFailure(e);
-            throw e;
-        }
-        recorder.onResponse();
-        return recorder.wrapResponseStream(stream);
+        return recorder.getInputStream();
     }
 
     @Override
@@ -81,27 +66,12 @@ public class HttpsUrlConnectionInterceptor extends HttpsURLConnection {
 
     @Override
     public OutputStream getOutputStream() throws IOException {
-        recorder.onRequestStarting();
-        try {
-            return recorder.wrapRequestStream(connection.getOutputStream());
-        } catch (IOException e) {
-            recorder.onFailure(e);
-            throw e;
-        }
+        return recorder.getOutputStream();
     }
 
     @Override
     public int getResponseCode() throws IOException {
-        recorder.onRequestStarting();
-        int responseCode;
-        try {
-            responseCode = connection.getResponseCode();
-        } catch (IOException e) {
-            recorder.onFailure(e);
-            throw e;
-        }
-        recorder.onResponse();
-        return responseCode;
+        return recorder.getResponseCode();
     }
 
     @Override

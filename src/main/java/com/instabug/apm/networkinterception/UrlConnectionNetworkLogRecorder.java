@@ -67,6 +67,58 @@ class UrlConnectionNetworkLogRecorder {
     }
 
     /**
+     * The calls that open the connection: each makes the request through the wrapped connection
+     * and records its start, response or failure.
+     */
+    void connect() throws IOException {
+        onRequestStarting();
+        try {
+            connection.connect();
+        } catch (IOException e) {
+            onFailure(e);
+            throw e;
+        }
+    }
+
+    @Nullable
+    InputStream getInputStream() throws IOException {
+        onRequestStarting();
+        InputStream stream;
+        try {
+            stream = connection.getInputStream();
+        } catch (IOException e) {
+            onInputStreamFailure(e);
+            throw e;
+        }
+        onResponse();
+        return wrapResponseStream(stream);
+    }
+
+    @Nullable
+    OutputStream getOutputStream() throws IOException {
+        onRequestStarting();
+        try {
+            return wrapRequestStream(connection.getOutputStream());
+        } catch (IOException e) {
+            onFailure(e);
+            throw e;
+        }
+    }
+
+    int getResponseCode() throws IOException {
+        onRequestStarting();
+        int responseCode;
+        try {
+            responseCode = connection.getResponseCode();
+        } catch (IOException e) {
+            onFailure(e);
+            throw e;
+        }
+        onResponse();
+        return responseCode;
+    }
+
+    /**
      * Keeps the status and response headers once a response has arrived.
      */
     synchronized void onResponse() {
@@ -85,7 +137,7 @@ class UrlConnectionNetworkLogRecorder {
      * getInputStream failed: an HTTP error status still has a response, anything else is a failed
      * request.
      */
-    synchronized void onInputStreamFailure(@NonNull IOException exception) {
+    private synchronized void onInputStreamFailure(@NonNull IOException exception) {
         int responseCode;
         try {
             responseCode = connection.getResponseCode();
@@ -112,7 +164,7 @@ class UrlConnectionNetworkLogRecorder {
     }
 
     @Nullable
-    OutputStream wrapRequestStream(@Nullable OutputStream stream) {
+    private OutputStream wrapRequestStream(@Nullable OutputStream stream) {
         if (stream == null) return null;
         return new FilterOutputStream(stream) {
             @Override

@@ -8,7 +8,6 @@ import com.instabug.apm.model.APMNetworkLog;
 import com.instabug.library.internal.storage.cache.db.DatabaseManager;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * Network logs captured while there was no APM session (apm_dangling_network_log), kept until
@@ -63,48 +62,7 @@ public class DanglingNetworkLogCacheHandlerImpl extends NetworkLogTableHandler i
     }
 
     @Override
-    public void removeAll() {
-        delete(null, null);
-    }
-
-    @Override
-    public void removeGraphQlData() {
-        removeGraphQl();
-    }
-
-    @Override
-    public void removeGrpcData() {
-        removeGrpc();
-    }
-
-    @Override
     public void addAttribute(long networkLogId, String key, String val, String filterType) {
         putAttribute(networkLogId, key, val, filterType);
-    }
-
-    @Nullable
-    @Override
-    public Map<String, String> getTraceAttributes(long traceId) {
-        return readAttributes(traceId);
-    }
-
-    @Override
-    public void clearW3CExternalTraceIdCache() {
-        clearW3C();
-    }
-
-    @Override
-    public void clearGeneratedW3CExternalTraceIdCache() {
-        clearGeneratedW3C();
-    }
-
-    @Override
-    public void clearCapturedW3CExternalTraceIdCache() {
-        clearCapturedW3C();
-    }
-
-    @Override
-    public void clearNetworkSpansData() {
-        clearSpans();
     }
 }

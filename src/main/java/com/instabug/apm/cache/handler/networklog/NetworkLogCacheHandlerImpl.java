@@ -53,21 +53,6 @@ public class NetworkLogCacheHandlerImpl extends NetworkLogTableHandler implement
                 new String[]{sessionId, sessionId, String.valueOf(trimLimit)});
     }
 
-    @Override
-    public void removeAll() {
-        delete(null, null);
-    }
-
-    @Override
-    public void removeGraphQlData() {
-        removeGraphQl();
-    }
-
-    @Override
-    public void removeGrpcData() {
-        removeGrpc();
-    }
-
     @Nullable
     @Override
     public List<APMNetworkLog> getEndedNetworkLogsForSession(String sessionId) {
@@ -93,30 +78,5 @@ public class NetworkLogCacheHandlerImpl extends NetworkLogTableHandler implement
             }
         }
         apmLogger.d("Added " + attributes.size() + " attributes to network request: " + url);
-    }
-
-    @Override
-    public Map<String, String> getTraceAttributes(long traceId) {
-        return readAttributes(traceId);
-    }
-
-    @Override
-    public void clearW3CExternalTraceIdCache() {
-        clearW3C();
-    }
-
-    @Override
-    public void clearGeneratedW3CExternalTraceIdCache() {
-        clearGeneratedW3C();
-    }
-
-    @Override
-    public void clearCapturedW3CExternalTraceIdCache() {
-        clearCapturedW3C();
-    }
-
-    @Override
-    public void clearNetworkSpansData() {
-        clearSpans();
     }
 }

@@ -152,32 +152,36 @@ abstract class NetworkLogTableHandler {
         }
     }
 
-    void removeGraphQl() {
+    public void removeAll() {
+        delete(null, null);
+    }
+
+    public void removeGraphQlData() {
         clearColumns(null, COLUMN_GRAPHQL_QUERY_NAME, COLUMN_SERVER_SIDE_ERROR_MESSAGE);
     }
 
     /**
      * gRPC logs are gRPC calls as a whole, so they go entirely.
      */
-    void removeGrpc() {
+    public void removeGrpcData() {
         delete(COLUMN_GRPC_METHOD_NAME + " IS NOT NULL", null);
     }
 
-    void clearW3C() {
+    public void clearW3CExternalTraceIdCache() {
         clearColumns(null, COLUMN_W3C_TRACE_ID_CAPTURED, COLUMN_GENERATED_W3C_PID,
                 COLUMN_GENERATED_W3C_TIMESTAMP_SECONDS, COLUMN_FULLY_GENERATED_W3C_TRACE_ID,
                 COLUMN_SYNCABLE_GENERATED_W3C_TRACE_ID, COLUMN_SYNCABLE_CAPTURED_W3C_TRACE_ID);
     }
 
-    void clearGeneratedW3C() {
+    public void clearGeneratedW3CExternalTraceIdCache() {
         clearColumns(null, COLUMN_SYNCABLE_GENERATED_W3C_TRACE_ID);
     }
 
-    void clearCapturedW3C() {
+    public void clearCapturedW3CExternalTraceIdCache() {
         clearColumns(null, COLUMN_SYNCABLE_CAPTURED_W3C_TRACE_ID);
     }
 
-    void clearSpans() {
+    public void clearNetworkSpansData() {
         clearColumns(null, COLUMN_LATENCY_SPANS);
     }
 
@@ -204,7 +208,7 @@ abstract class NetworkLogTableHandler {
     }
 
     @Nullable
-    Map<String, String> readAttributes(long networkLogId) {
+    public Map<String, String> getTraceAttributes(long networkLogId) {
         try (Cursor cursor = openDatabase().query(attributesTable,
                 new String[]{ATTRIBUTE_COLUMN_KEY, ATTRIBUTE_COLUMN_VALUE},
                 ATTRIBUTE_COLUMN_NETWORK_LOG_ID + " = ?", new String[]{String.valueOf(networkLogId)},
@@ -237,7 +241,7 @@ abstract class NetworkLogTableHandler {
             return null;
         }
         for (APMNetworkLog log : logs) {
-            Map<String, String> attributes = readAttributes(log.getId());
+            Map<String, String> attributes = getTraceAttributes(log.getId());
             if (attributes != null && !attributes.isEmpty()) log.setAttributes(attributes);
         }
         return logs;
