@@ -65,7 +65,7 @@ object ApmStarter {
         AppFlowServiceLocator.flowManager?.onStateChanged()
         val configurationProvider = ServiceLocator.getApmConfigurationProvider()
         ServiceLocator.getFragmentSpansHelper().apply {
-            if (configurationProvider.isAPMEnabled && configurationProvider.isFragmentSpansEnabled) {
+            if (configurationProvider.isFragmentSpansEnabled) {
                 startFragmentsLifecycleCapturing()
             } else {
                 onFeatureDisabled()

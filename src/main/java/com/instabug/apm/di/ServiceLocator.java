@@ -40,6 +40,7 @@ import com.instabug.apm.cache.handler.uitrace.UiTraceCacheHandler;
 import com.instabug.apm.cache.handler.uitrace.UiTraceCacheHandlerImpl;
 import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandler;
 import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandlerImpl;
+import com.instabug.apm.cache.model.ExecutionTraceCacheModel;
 import com.instabug.apm.common.concurrent.KeyedExecutorService;
 import com.instabug.apm.configuration.APMConfigurationHandler;
 import com.instabug.apm.configuration.APMConfigurationHandlerImpl;
@@ -177,9 +178,12 @@ import com.instabug.library.util.threading.OrderedExecutorService;
 import com.instabug.library.util.threading.PoolProvider;
 import com.instabug.library.util.threading.PriorityThreadFactory;
 
+import org.json.JSONArray;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -243,7 +247,6 @@ public abstract class ServiceLocator {
     private static volatile AppStateEventDispatcher appStateDispatcher;
     private static volatile APMSessionLazyDataProvider sessionDataReadiness;
     private static volatile WeakReference sessionDataReadinessCallbackRef;
-    private static volatile ApmImplementation apmImplementation;
 
     public static void setAppContext(Context context) {
         appContext = context;
@@ -417,7 +420,7 @@ public abstract class ServiceLocator {
         experimentHandler = null;
     }
 
-    public static synchronized Mapper getExecutionTracesMapper() {
+    public static synchronized Mapper<List<ExecutionTraceCacheModel>, JSONArray> getExecutionTracesMapper() {
         return ExecutionTraceMapperImpl.create();
     }
 
@@ -1371,16 +1374,9 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * Built once: the one object that the cross-platform entry points in InternalAPM forward to.
+     * A new instance on every call; InternalAPM keeps the one its cross-platform entry points use.
      */
     public static ApmImplementation getApmImplementation() {
-        if (apmImplementation == null) {
-            synchronized (ServiceLocator.class) {
-                if (apmImplementation == null) {
-                    apmImplementation = new ApmImplementation();
-                }
-            }
-        }
-        return apmImplementation;
+        return new ApmImplementation();
     }
 }

@@ -43,14 +43,12 @@ import com.instabug.apm.di.Provider
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.handler.session.APMSessionObserver
 import com.instabug.apm.model.TimeCaptureBoundModel
-import com.instabug.apm.networking.mapping.executiontraces.ExecutionTraceMapperImpl
 import com.instabug.apm.networking.mapping.sessions.SessionFeatureJsonFiller
 import com.instabug.apm.networking.mapping.sessions.SessionModelFiller
 import com.instabug.apm.sanitization.Sanitizer
 import com.instabug.apm.sanitization.Validator
 import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessHandler
 import com.instabug.apm.v3_session_data_readiness.APMSessionReadinessManager
-import com.instabug.apm.v3_session_data_readiness.APMV3SessionSyncNotifierImpl
 import com.instabug.library.core.eventbus.AppStateEvent
 import com.instabug.library.map.Mapper
 import com.instabug.library.model.common.Session
@@ -305,7 +303,7 @@ internal object AppFlowServiceLocator {
             handler,
             configuration,
             getAppFlowApmSessionReadinessHandler(),
-            APMV3SessionSyncNotifierImpl()
+            ServiceLocator.getSessionDataReadinessHandler()
         )
     }
 
@@ -509,7 +507,7 @@ internal object AppFlowServiceLocator {
      * execution-traces mapper.
      */
     fun getSessionFeatureJsonFiller(): SessionFeatureJsonFiller =
-        SessionAppFlowAndExecutionTraceJsonFiller(createAppFlowJsonMapper(), ExecutionTraceMapperImpl.create())
+        SessionAppFlowAndExecutionTraceJsonFiller(createAppFlowJsonMapper(), ServiceLocator.getExecutionTracesMapper())
 
     private fun createReadinessUseCase(): UseCase<Unit, Unit>? {
         val handler = getFlowSessionHandler() ?: return null

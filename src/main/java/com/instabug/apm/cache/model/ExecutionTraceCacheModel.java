@@ -57,10 +57,6 @@ public class ExecutionTraceCacheModel {
         this.duration = duration;
     }
 
-    public boolean isEnded() {
-        return duration != -1;
-    }
-
     public boolean startedInBackground() {
         return startedInBackground;
     }

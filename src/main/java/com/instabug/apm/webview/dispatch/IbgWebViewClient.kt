@@ -40,6 +40,13 @@ internal class IbgWebViewClient(delegate: WebViewClient?) : WebViewClient() {
         this.delegate = delegate
     }
 
+    /**
+     * Where a callback goes: the wrapped client, or a plain [WebViewClient] (its default
+     * behaviour, which keeps no state) when there is none.
+     */
+    private val target: WebViewClient
+        get() = delegate ?: defaultClient
+
     fun loadUrl(webView: WebView, url: String?) {
         WebViewEventDispatcher.onLoadUrl(id, webView, url)
     }
@@ -66,108 +73,47 @@ internal class IbgWebViewClient(delegate: WebViewClient?) : WebViewClient() {
         WebViewEventDispatcher.onLoadDataWithBaseUrl(id, webView)
     }
 
-    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-        val client = delegate
-        return if (client != null) {
-            client.shouldOverrideUrlLoading(view, url)
-        } else {
-            super.shouldOverrideUrlLoading(view, url)
-        }
-    }
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean =
+        target.shouldOverrideUrlLoading(view, url)
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         WebViewEventDispatcher.shouldOverrideUrlLoadingStarted(id, view, request)
-        val client = delegate
-        val override = if (client != null) {
-            client.shouldOverrideUrlLoading(view, request)
-        } else {
-            super.shouldOverrideUrlLoading(view, request)
-        }
+        val override = target.shouldOverrideUrlLoading(view, request)
         WebViewEventDispatcher.shouldOverrideUrlLoadingEnded(id, view, request, override)
         return override
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         WebViewEventDispatcher.onPageStarted(id, view, url, favicon)
-        val client = delegate
-        if (client != null) {
-            client.onPageStarted(view, url, favicon)
-        } else {
-            super.onPageStarted(view, url, favicon)
-        }
+        target.onPageStarted(view, url, favicon)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         WebViewEventDispatcher.onPageFinished(id, view, url)
-        val client = delegate
-        if (client != null) {
-            client.onPageFinished(view, url)
-        } else {
-            super.onPageFinished(view, url)
-        }
+        target.onPageFinished(view, url)
     }
 
-    override fun onLoadResource(view: WebView?, url: String?) {
-        val client = delegate
-        if (client != null) {
-            client.onLoadResource(view, url)
-        } else {
-            super.onLoadResource(view, url)
-        }
-    }
+    override fun onLoadResource(view: WebView?, url: String?) = target.onLoadResource(view, url)
 
-    override fun onPageCommitVisible(view: WebView?, url: String?) {
-        val client = delegate
-        if (client != null) {
-            client.onPageCommitVisible(view, url)
-        } else {
-            super.onPageCommitVisible(view, url)
-        }
-    }
+    override fun onPageCommitVisible(view: WebView?, url: String?) = target.onPageCommitVisible(view, url)
 
-    override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
-        val client = delegate
-        return if (client != null) {
-            client.shouldInterceptRequest(view, url)
-        } else {
-            super.shouldInterceptRequest(view, url)
-        }
-    }
+    override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? =
+        target.shouldInterceptRequest(view, url)
 
     override fun shouldInterceptRequest(
         view: WebView?,
         request: WebResourceRequest?
-    ): WebResourceResponse? {
-        val client = delegate
-        return if (client != null) {
-            client.shouldInterceptRequest(view, request)
-        } else {
-            super.shouldInterceptRequest(view, request)
-        }
-    }
+    ): WebResourceResponse? = target.shouldInterceptRequest(view, request)
 
-    override fun onTooManyRedirects(view: WebView?, cancelMsg: Message?, continueMsg: Message?) {
-        val client = delegate
-        if (client != null) {
-            client.onTooManyRedirects(view, cancelMsg, continueMsg)
-        } else {
-            super.onTooManyRedirects(view, cancelMsg, continueMsg)
-        }
-    }
+    override fun onTooManyRedirects(view: WebView?, cancelMsg: Message?, continueMsg: Message?) =
+        target.onTooManyRedirects(view, cancelMsg, continueMsg)
 
     override fun onReceivedError(
         view: WebView?,
         errorCode: Int,
         description: String?,
         failingUrl: String?
-    ) {
-        val client = delegate
-        if (client != null) {
-            client.onReceivedError(view, errorCode, description, failingUrl)
-        } else {
-            super.onReceivedError(view, errorCode, description, failingUrl)
-        }
-    }
+    ) = target.onReceivedError(view, errorCode, description, failingUrl)
 
     override fun onReceivedError(
         view: WebView?,
@@ -175,12 +121,7 @@ internal class IbgWebViewClient(delegate: WebViewClient?) : WebViewClient() {
         error: WebResourceError?
     ) {
         WebViewEventDispatcher.onReceivedError(id, view, request, error)
-        val client = delegate
-        if (client != null) {
-            client.onReceivedError(view, request, error)
-        } else {
-            super.onReceivedError(view, request, error)
-        }
+        target.onReceivedError(view, request, error)
     }
 
     override fun onReceivedHttpError(
@@ -189,138 +130,58 @@ internal class IbgWebViewClient(delegate: WebViewClient?) : WebViewClient() {
         errorResponse: WebResourceResponse?
     ) {
         WebViewEventDispatcher.onReceivedHttpError(id, view, request, errorResponse)
-        val client = delegate
-        if (client != null) {
-            client.onReceivedHttpError(view, request, errorResponse)
-        } else {
-            super.onReceivedHttpError(view, request, errorResponse)
-        }
+        target.onReceivedHttpError(view, request, errorResponse)
     }
 
-    override fun onFormResubmission(view: WebView?, dontResend: Message?, resend: Message?) {
-        val client = delegate
-        if (client != null) {
-            client.onFormResubmission(view, dontResend, resend)
-        } else {
-            super.onFormResubmission(view, dontResend, resend)
-        }
-    }
+    override fun onFormResubmission(view: WebView?, dontResend: Message?, resend: Message?) =
+        target.onFormResubmission(view, dontResend, resend)
 
-    override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
-        val client = delegate
-        if (client != null) {
-            client.doUpdateVisitedHistory(view, url, isReload)
-        } else {
-            super.doUpdateVisitedHistory(view, url, isReload)
-        }
-    }
+    override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) =
+        target.doUpdateVisitedHistory(view, url, isReload)
 
-    override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-        val client = delegate
-        if (client != null) {
-            client.onReceivedSslError(view, handler, error)
-        } else {
-            super.onReceivedSslError(view, handler, error)
-        }
-    }
+    override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) =
+        target.onReceivedSslError(view, handler, error)
 
-    override fun onReceivedClientCertRequest(view: WebView?, request: ClientCertRequest?) {
-        val client = delegate
-        if (client != null) {
-            client.onReceivedClientCertRequest(view, request)
-        } else {
-            super.onReceivedClientCertRequest(view, request)
-        }
-    }
+    override fun onReceivedClientCertRequest(view: WebView?, request: ClientCertRequest?) =
+        target.onReceivedClientCertRequest(view, request)
 
     override fun onReceivedHttpAuthRequest(
         view: WebView?,
         handler: HttpAuthHandler?,
         host: String?,
         realm: String?
-    ) {
-        val client = delegate
-        if (client != null) {
-            client.onReceivedHttpAuthRequest(view, handler, host, realm)
-        } else {
-            super.onReceivedHttpAuthRequest(view, handler, host, realm)
-        }
-    }
+    ) = target.onReceivedHttpAuthRequest(view, handler, host, realm)
 
-    override fun shouldOverrideKeyEvent(view: WebView?, event: KeyEvent?): Boolean {
-        val client = delegate
-        return if (client != null) {
-            client.shouldOverrideKeyEvent(view, event)
-        } else {
-            super.shouldOverrideKeyEvent(view, event)
-        }
-    }
+    override fun shouldOverrideKeyEvent(view: WebView?, event: KeyEvent?): Boolean =
+        target.shouldOverrideKeyEvent(view, event)
 
-    override fun onUnhandledKeyEvent(view: WebView?, event: KeyEvent?) {
-        val client = delegate
-        if (client != null) {
-            client.onUnhandledKeyEvent(view, event)
-        } else {
-            super.onUnhandledKeyEvent(view, event)
-        }
-    }
+    override fun onUnhandledKeyEvent(view: WebView?, event: KeyEvent?) = target.onUnhandledKeyEvent(view, event)
 
-    override fun onUnhandledInputEvent(view: WebView?, event: InputEvent?) {
-        val client = delegate
-        if (client != null) {
-            client.onUnhandledInputEvent(view, event)
-        } else {
-            super.onUnhandledInputEvent(view, event)
-        }
-    }
+    override fun onUnhandledInputEvent(view: WebView?, event: InputEvent?) =
+        target.onUnhandledInputEvent(view, event)
 
-    override fun onScaleChanged(view: WebView?, oldScale: Float, newScale: Float) {
-        val client = delegate
-        if (client != null) {
-            client.onScaleChanged(view, oldScale, newScale)
-        } else {
-            super.onScaleChanged(view, oldScale, newScale)
-        }
-    }
+    override fun onScaleChanged(view: WebView?, oldScale: Float, newScale: Float) =
+        target.onScaleChanged(view, oldScale, newScale)
 
     override fun onReceivedLoginRequest(
         view: WebView?,
         realm: String?,
         account: String?,
         args: String?
-    ) {
-        val client = delegate
-        if (client != null) {
-            client.onReceivedLoginRequest(view, realm, account, args)
-        } else {
-            super.onReceivedLoginRequest(view, realm, account, args)
-        }
-    }
+    ) = target.onReceivedLoginRequest(view, realm, account, args)
 
-    override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-        val client = delegate
-        return if (client != null) {
-            client.onRenderProcessGone(view, detail)
-        } else {
-            super.onRenderProcessGone(view, detail)
-        }
-    }
+    override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean =
+        target.onRenderProcessGone(view, detail)
 
     override fun onSafeBrowsingHit(
         view: WebView?,
         request: WebResourceRequest?,
         threatType: Int,
         callback: SafeBrowsingResponse?
-    ) {
-        val client = delegate
-        if (client != null) {
-            client.onSafeBrowsingHit(view, request, threatType, callback)
-        } else {
-            super.onSafeBrowsingHit(view, request, threatType, callback)
-        }
-    }
+    ) = target.onSafeBrowsingHit(view, request, threatType, callback)
 
     private companion object {
         private val nextId = AtomicLong()
+        private val defaultClient = WebViewClient()
     }
 }
