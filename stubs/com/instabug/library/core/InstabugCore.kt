@@ -11,28 +11,21 @@ import java.util.concurrent.atomic.AtomicInteger
 object InstabugCore {
     private const val TAG = "IBG-Core"
 
-    data class ReportedError(val throwable: Throwable, val message: String?)
-
-    private val errors = CopyOnWriteArrayList<ReportedError>()
     private val readinessNotifications = AtomicInteger()
-    @Volatile
-    private var lastReadinessFilter: ((String) -> Boolean)? = null
 
     private val lazyDataProviders = CopyOnWriteArrayList<FeatureSessionLazyDataProvider>()
     private val dataControllers = CopyOnWriteArrayList<FeatureSessionDataController>()
     private val experiments = CopyOnWriteArrayList<String>()
 
-    /** Records and logs; never throws. */
+    /** Logs; never throws. */
     @JvmStatic
     fun reportError(throwable: Throwable, message: String?) {
-        errors.add(ReportedError(throwable, message))
         runCatching { Log.e(TAG, message.toString(), throwable) }
     }
 
     /** A feature says its data for the sessions that [filter] accepts may now be ready. */
     @JvmStatic
     fun notifyV3SessionDataReadiness(filter: (String) -> Boolean) {
-        lastReadinessFilter = filter
         readinessNotifications.incrementAndGet()
         runCatching { Log.d(TAG, "V3 session data readiness notified") }
     }
@@ -65,7 +58,7 @@ object InstabugCore {
     @JvmStatic
     fun getFeatureSessionDataControllers(): List<FeatureSessionDataController> = dataControllers.toList()
 
-    /** The experiments the host app added and did not remove, oldest first (APM stores them per session). */
+    /** The experiments the host app added, oldest first (APM stores them per session). */
     @JvmStatic
     fun getExperiments(): List<String> = experiments.toList()
 
@@ -76,25 +69,12 @@ object InstabugCore {
     }
 
     @JvmStatic
-    fun removeExperiments(names: List<String>) {
-        experiments.removeAll(names.toSet())
-    }
-
-    @JvmStatic
-    fun getReportedErrors(): List<ReportedError> = errors.toList()
-
-    @JvmStatic
     fun getV3SessionDataReadinessNotificationCount(): Int = readinessNotifications.get()
-
-    @JvmStatic
-    fun getLastV3SessionDataReadinessFilter(): ((String) -> Boolean)? = lastReadinessFilter
 
     /** Drops what was recorded and registered (for tests). */
     @JvmStatic
     fun reset() {
-        errors.clear()
         readinessNotifications.set(0)
-        lastReadinessFilter = null
         lazyDataProviders.clear()
         dataControllers.clear()
         experiments.clear()

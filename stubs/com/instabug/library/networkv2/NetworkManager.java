@@ -7,7 +7,6 @@ import androidx.annotation.Nullable;
 import com.instabug.library.networkv2.request.Constants;
 import com.instabug.library.networkv2.request.Request;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -141,11 +140,7 @@ public class NetworkManager {
     private static String readAll(@Nullable InputStream stream) throws IOException {
         if (stream == null) return null;
         try (InputStream in = stream) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-            return out.toString(StandardCharsets.UTF_8.name());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -7,10 +7,8 @@ import androidx.annotation.Nullable;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -84,14 +82,10 @@ public final class BackendServer implements Closeable {
         return new BackendServer(port);
     }
 
-    /** The port it listens on (the chosen one when started with 0). */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
+    /** "http://127.0.0.1:" and the port it listens on (the chosen one when started with 0). */
     @NonNull
     public String getBaseUrl() {
-        return "http://" + HOST + ":" + getPort();
+        return "http://" + HOST + ":" + server.getAddress().getPort();
     }
 
     /** From now on, requests are answered 429 with this Retry-After period (seconds). */
@@ -119,7 +113,7 @@ public final class BackendServer implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String body = readAll(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             long retryAfter = retryAfterSeconds;
             int status = retryAfter >= 0 ? 429 : 200;
             received.add(new Received(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
@@ -132,13 +126,5 @@ public final class BackendServer implements Closeable {
         } finally {
             exchange.close();
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-        return out.toString(StandardCharsets.UTF_8.name());
     }
 }

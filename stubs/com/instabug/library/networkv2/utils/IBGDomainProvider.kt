@@ -5,24 +5,16 @@ import com.instabug.library.networkv2.NetworkManager
 import java.net.URI
 
 /**
- * Bare hosts (no scheme, no port), read from the settings on each access; "" when unset.
- * apmDomain: the host of NetworkManager.getBaseUrl(). instabugDomain: the host of the system
+ * Bare hosts (no scheme, no port), read from the settings on each call; "" when unset.
+ * APM domain: the host of NetworkManager.getBaseUrl(). Instabug domain: the host of the system
  * property [CORE_BASE_URL_PROPERTY] (the core API), else the APM host.
- * Each is readable both as a property and through get...() calls.
  */
 object IBGDomainProvider {
     const val CORE_BASE_URL_PROPERTY = "instabug.baseUrl"
 
-    @get:JvmName("instabugDomain")
-    val instabugDomain: String
-        get() = hostOf(System.getProperty(CORE_BASE_URL_PROPERTY)) ?: apmDomain
+    fun getInstabugDomain(): String = hostOf(System.getProperty(CORE_BASE_URL_PROPERTY)) ?: getAPMDomain()
 
-    val apmDomain: String
-        get() = hostOf(NetworkManager.getBaseUrl()) ?: ""
-
-    fun getInstabugDomain(): String = instabugDomain
-
-    fun getAPMDomain(): String = apmDomain
+    fun getAPMDomain(): String = hostOf(NetworkManager.getBaseUrl()) ?: ""
 
     private fun hostOf(url: String?): String? =
         url?.takeIf { it.isNotBlank() }?.let { runCatching { URI(it.trim()).host }.getOrNull() }

@@ -33,9 +33,5 @@ class DistinctBy<T, K>(
     }
 }
 
-fun <T, K> distinctBy(source: InstabugEventBus<T>, selector: (T) -> K?): DistinctBy<T, K> =
-    DistinctBy(source, selector)
-
-@JvmName("distinctByExtension")
 fun <T, K> InstabugEventBus<T>.distinctBy(selector: (T) -> K?): DistinctBy<T, K> =
     DistinctBy(this, selector)

@@ -243,8 +243,5 @@ public final class DatabaseSchema {
                     + "network_log_id INTEGER NOT NULL REFERENCES apm_dangling_network_log(id) ON DELETE CASCADE, "
                     + "key TEXT NOT NULL, "
                     + "value TEXT)"
-
-            // Tables still to come with their handlers: execution traces, network logs,
-            // app launches, fragment spans, session metadata, UI loading, ...
     ));
 }
