@@ -76,6 +76,10 @@ object ApmTestHost {
             }.toList()
         }
 
+    /** The APM session made for core session [coreSessionId]. */
+    fun apmSessionId(coreSessionId: String): String? =
+        rows("SELECT session_id FROM apm_session_table WHERE core_session_id = ?", coreSessionId).single()["session_id"]
+
     /** Runs the main looper and waits until the library's pools have nothing left to do. */
     fun drain() {
         var idleRounds = 0

@@ -177,7 +177,7 @@ class AppFlowTest {
         assertNull(flowRows().single()["apm_session_id"])
 
         ApmTestHost.startSession("core-1")
-        val first = apmSessionId("core-1")
+        val first = ApmTestHost.apmSessionId("core-1")
         startFlow("done")
         endFlow("done")
         flowRows().forEach { assertEquals(first, it["apm_session_id"]) }
@@ -187,7 +187,7 @@ class AppFlowTest {
         ApmStarter.onCoreSessionEnded(0)
         ApmTestHost.startSession("core-2")
         val (before, done) = flowRows()
-        assertEquals(apmSessionId("core-2"), before["apm_session_id"])
+        assertEquals(ApmTestHost.apmSessionId("core-2"), before["apm_session_id"])
         assertEquals("core-1", before["first_core_session_id"])
         assertEquals(first, done["apm_session_id"])
         assertEquals("1", metaData(first)["app_flow_total_count"])
@@ -210,7 +210,7 @@ class AppFlowTest {
         ApmTestHost.startSession("core-2")
         assertEquals(listOf("kept"), flowRows().map { it["name"] })
 
-        val id = apmSessionId("core-1")!!
+        val id = ApmTestHost.apmSessionId("core-1")!!
         val session = SessionCacheModel(id, "core-1").apply {
             sessionMetaData = ServiceLocator.getSessionMetaDataCacheHandler()!!.getSessionMetaData(id)
         }
@@ -258,9 +258,6 @@ class AppFlowTest {
         ApmTestHost.start()
         assertEquals(listOf("open"), flowRows().map { it["name"] })
     }
-
-    private fun apmSessionId(coreId: String) =
-        ApmTestHost.rows("SELECT session_id FROM apm_session_table WHERE core_session_id = ?", coreId).single()["session_id"]
 
     private fun metaData(sessionId: String?) =
         ApmTestHost.rows("SELECT * FROM apm_session_meta_data WHERE session_id = ?", sessionId!!).single()

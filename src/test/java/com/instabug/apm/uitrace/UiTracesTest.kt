@@ -40,11 +40,8 @@ class UiTracesTest {
 
     private fun traces() = ApmTestHost.rows("SELECT * FROM apm_ui_traces ORDER BY start_timestamp")
 
-    private fun apmSessionId(coreId: String) =
-        ApmTestHost.rows("SELECT session_id FROM apm_session_table WHERE core_session_id = ?", coreId).single()["session_id"]
-
     private fun metaData(coreId: String) =
-        ApmTestHost.rows("SELECT * FROM apm_session_meta_data WHERE session_id = ?", apmSessionId(coreId)!!).single()
+        ApmTestHost.rows("SELECT * FROM apm_session_meta_data WHERE session_id = ?", ApmTestHost.apmSessionId(coreId)!!).single()
 
     /** Lets frames run for a while: the Choreographer is paused until the clock moves. */
     private fun frames(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -73,7 +70,7 @@ class UiTracesTest {
         ApmTestHost.drain()
 
         val trace = traces().single()
-        assertEquals(apmSessionId("core-1"), trace["session_id"])
+        assertEquals(ApmTestHost.apmSessionId("core-1"), trace["session_id"])
         assertEquals("CheckoutActivity", trace["name"])
         assertTrue(trace["duration"]!!.toLong() > 0)
         assertEquals("40", trace["battery_level"])
@@ -194,7 +191,7 @@ class UiTracesTest {
         ApmTestHost.drain()
 
         val trace = traces().single()
-        assertEquals(apmSessionId("core-1"), trace["session_id"])
+        assertEquals(ApmTestHost.apmSessionId("core-1"), trace["session_id"])
         assertTrue(trace["duration"]!!.toLong() > 0)
     }
 

@@ -101,18 +101,6 @@ class WebViewTracesTest {
     }
 
     @Test
-    fun twoLoadsStoreTwoTraces() {
-        ApmTestHost.start(features())
-        ApmTestHost.startSession()
-        openScreen()
-        load("https://a.example/1")
-        load("https://b.example/2")
-        closeScreen()
-
-        assertEquals(listOf("https://a.example/1", "https://b.example/2"), traces().map { it["url"] })
-    }
-
-    @Test
     fun webViewTracesOffStoreNone() {
         ApmTestHost.start(features("""{"enabled":false}"""))
         ApmTestHost.startSession()
@@ -123,7 +111,7 @@ class WebViewTracesTest {
         assertTrue(traces().isEmpty())
     }
 
-    /** A post or a data load ends the page's trace but starts none; the next URL load starts one. */
+    /** A URL load, post or data load ends the page's trace; only a URL load starts one. */
     @Test
     fun onlyUrlLoadsStartTraces() {
         ApmTestHost.start(features())
@@ -131,6 +119,7 @@ class WebViewTracesTest {
         openScreen()
         webView.ibgSetWebViewClient(appClient)
         load("https://a.example/1")
+        load("https://b.example/2")
         webView.ibgPostUrl("https://a.example/form", ByteArray(1))
         finishPage("https://a.example/form")
         webView.ibgLoadData("<p>x</p>", "text/html", null)
@@ -140,8 +129,8 @@ class WebViewTracesTest {
         load("https://c.example/3")
         closeScreen()
 
-        assertEquals(listOf("https://a.example/1", "https://c.example/3"), traces().map { it["url"] })
-        assertEquals(5, finishedInAppClient.size)
+        assertEquals(listOf("https://a.example/1", "https://b.example/2", "https://c.example/3"), traces().map { it["url"] })
+        assertEquals(6, finishedInAppClient.size)
     }
 
     /** A WebView covering less than partial_percentage of the screen counts only when partial views are on. */
