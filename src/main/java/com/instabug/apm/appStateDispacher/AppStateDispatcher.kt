@@ -14,7 +14,7 @@ import java.util.concurrent.Executor
  *
  * @param executor The executor on which events are dispatched to the listeners
  */
-class AppStateDispatcher(
+internal class AppStateDispatcher(
     private val executor: Executor
 ) {
     // Events are filtered by their class
@@ -49,7 +49,7 @@ class AppStateDispatcher(
                 for (listener in listeners) {
                     // The holder pairs the new event with the previous one, because currentEvent
                     // is only replaced after all listeners have run.
-                    listener.onEvent(AppStateEventHolder(event, currentEvent))
+                    listener.invoke(CombinedAppStateEvents(event, currentEvent))
                 }
             }
             updateCurrentEvent(event)

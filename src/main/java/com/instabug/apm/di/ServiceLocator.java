@@ -1031,54 +1031,60 @@ public abstract class ServiceLocator {
      */
     @Nullable
     public static APMWebViewTraceCacheHandler getWebviewTraceHandler() {
-        if (dereference(webviewTraceHandlerRef) == null) {
+        Object handler = dereference(webviewTraceHandlerRef);
+        if (handler == null) {
             synchronized (ServiceLocator.class) {
-                if (dereference(webviewTraceHandlerRef) == null) {
-                    webviewTraceHandlerRef = createWebviewTraceHandlerRef();
+                handler = dereference(webviewTraceHandlerRef);
+                if (handler == null) {
+                    handler = createWebviewTraceCacheHandler();
+                    webviewTraceHandlerRef = new WeakReference(handler);
                 }
             }
         }
 
-        return (APMWebViewTraceCacheHandler) dereference(webviewTraceHandlerRef);
+        return (APMWebViewTraceCacheHandler) handler;
     }
 
-    private static WeakReference createWebviewTraceHandlerRef() {
+    private static APMWebViewTraceCacheHandler createWebviewTraceCacheHandler() {
         DatabaseManager dbManager = getDatabaseManager();
         if (dbManager == null) return null;
 
-        return new WeakReference(new APMWebViewTraceCacheHandlerImpl(dbManager, createLogger()));
+        return new APMWebViewTraceCacheHandlerImpl(dbManager, createLogger());
     }
 
     @Nullable
     public static WebViewTraceHandler getWebviewTraceController() {
-        if (dereference(webviewTraceControllerRef) == null) {
+        Object controller = dereference(webviewTraceControllerRef);
+        if (controller == null) {
             synchronized (ServiceLocator.class) {
-                if (dereference(webviewTraceControllerRef) == null) {
-                    webviewTraceControllerRef = createWebviewTraceControllerRef();
+                controller = dereference(webviewTraceControllerRef);
+                if (controller == null) {
+                    controller = createWebviewTraceController();
+                    webviewTraceControllerRef = new WeakReference(controller);
                 }
             }
         }
 
-        return (WebViewTraceHandler) dereference(webviewTraceControllerRef);
+        return (WebViewTraceHandler) controller;
     }
 
     /**
      * Requires the cache handler, session metadata cache and webview configuration. If any is
-     * missing, no reference is stored and the getter retries next time.
+     * missing, it returns null and the getter retries next time.
      */
-    private static WeakReference createWebviewTraceControllerRef() {
+    private static WebViewTraceHandler createWebviewTraceController() {
         APMWebViewTraceCacheHandler webviewTraceHandler = getWebviewTraceHandler();
         SessionMetaDataCacheHandler sessionMetaDataCache = getSessionMetaDataCacheHandler();
         WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebViewTraceConfigurationProvider();
         if (webviewTraceHandler == null || sessionMetaDataCache == null || webviewTraceConfiguration == null)
             return null;
 
-        return new WeakReference(new WebViewTraceHandlerImpl(
+        return new WebViewTraceHandlerImpl(
                 webviewTraceHandler,
                 sessionMetaDataCache,
                 webviewTraceConfiguration,
                 createLogger()
-        ));
+        );
     }
 
     /**
@@ -1150,22 +1156,25 @@ public abstract class ServiceLocator {
 
     @Nullable
     public static WebViewSizeEventResolver getWebviewUtil() {
-        if (dereference(webviewUtilRef) == null) {
+        Object util = dereference(webviewUtilRef);
+        if (util == null) {
             synchronized (ServiceLocator.class) {
-                if (dereference(webviewUtilRef) == null) {
-                    webviewUtilRef = createWebviewUtilRef();
+                util = dereference(webviewUtilRef);
+                if (util == null) {
+                    util = createWebviewUtil();
+                    webviewUtilRef = new WeakReference(util);
                 }
             }
         }
 
-        return (WebViewSizeEventResolver) dereference(webviewUtilRef);
+        return (WebViewSizeEventResolver) util;
     }
 
     /**
-     * No reference is stored when the display metrics provider or the configuration is missing, so
-     * getWebviewUtil() retries on later calls.
+     * Null when the display metrics provider or the configuration is missing, so getWebviewUtil()
+     * retries on later calls.
      */
-    private static WeakReference createWebviewUtilRef() {
+    private static WebViewSizeEventResolver createWebviewUtil() {
         Provider<DisplayMetrics> displayMetricsProvider = createDisplayMetricsProvider();
         WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebViewTraceConfigurationProvider();
 
@@ -1173,9 +1182,9 @@ public abstract class ServiceLocator {
             return null;
         }
 
-        return new WeakReference(new WebViewSizeEventResolver(
+        return new WebViewSizeEventResolver(
                 displayMetricsProvider,
-                webviewTraceConfiguration));
+                webviewTraceConfiguration);
     }
 
     public static WebViewEventFlow createWebviewFlowHandler() {

@@ -8,7 +8,7 @@ import com.instabug.library.factory.ParameterizedFactory
  * and power-save state.
  */
 internal class UiTraceCallbackFactory :
-    ParameterizedFactory<UiTraceCacheModel, UiTracePowerManagementCallback> {
+    ParameterizedFactory<UiTracePowerManagementCallback, UiTraceCacheModel> {
 
     override fun create(
         type: UiTraceCacheModel

@@ -7,10 +7,10 @@ import com.instabug.library.factory.Factory
 import com.instabug.library.factory.ParameterizedFactory
 
 internal class UiTraceHandlerFactory(
-    private val webViewTraceHandlerFactory: ParameterizedFactory<Long, WebViewTraceHandler>?,
-    private val powerManagementCallbackFactory: ParameterizedFactory<UiTraceCacheModel, UiTracePowerManagementCallback>,
+    private val webViewTraceHandlerFactory: ParameterizedFactory<WebViewTraceHandler, Long>?,
+    private val powerManagementCallbackFactory: ParameterizedFactory<UiTracePowerManagementCallback, UiTraceCacheModel>,
     private val uiHangsHandlerFactory: Factory<UiHangsDetector>,
- ) : ParameterizedFactory<Long, UiTraceHandler> {
+ ) : ParameterizedFactory<UiTraceHandler, Long> {
     /**
      * The web view handler is keyed by the same session id stored on the new cache model. The
      * power callback writes into that same model.

@@ -7,17 +7,17 @@ import com.instabug.apm.webview.webview_trace.manager.TraceManager
 import com.instabug.library.factory.ParameterizedFactory
 
 internal class WebViewTraceHandlerFactory(
-    private val webViewTraceListenerFactory: ParameterizedFactory<Long, WebViewTraceHandler?>,
+    private val webViewTraceListenerFactory: ParameterizedFactory<WebViewTraceHandler?, Long>,
     private val webViewConfigurationProvider: DependencyProvider<WebViewTraceConfigurations?>,
     private val webViewTraceManagerProvider: DependencyProvider<TraceManager?>
-) : ParameterizedFactory<Long, WebViewTraceHandler?> {
+) : ParameterizedFactory<WebViewTraceHandler?, Long> {
 
     /**
      * Returns null when the configuration is absent or disabled, and in that case nothing is
      * registered.
      */
     override fun create(sessionId: Long): WebViewTraceHandler? {
-        val webViewTraceHandlerFactory: ParameterizedFactory<Long, WebViewTraceHandler?>? =
+        val webViewTraceHandlerFactory: ParameterizedFactory<WebViewTraceHandler?, Long>? =
             if (webViewConfigurationProvider()?.enabled == true)
                 webViewTraceListenerFactory
             else null

@@ -3,6 +3,7 @@ package com.instabug.apm.networkinterception
 import com.instabug.apm.ApmStarter
 import com.instabug.apm.ApmTestHost
 import com.instabug.apm.di.ServiceLocator
+import com.instabug.apm.networkinterception.utils.APMCountableInputStream
 import com.instabug.library.logging.listeners.networklogs.NetworkLogListener
 import com.instabug.library.networkv2.NetworkManager
 import com.sun.net.httpserver.HttpServer
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -110,6 +112,14 @@ class NetworkLogsTest {
         assertEquals(url, log["url"])
         assertEquals("0", log["response_code"])
         assertTrue(log["error_message"]!!, log["error_message"]!!.startsWith("java.net.ConnectException"))
+    }
+
+    @Test
+    fun closingTheCountedResponseStreamClosesTheWrappedOne() {
+        var closed = false
+        val body = object : ByteArrayInputStream("hello".toByteArray()) { override fun close() { closed = true } }
+        APMCountableInputStream(body) {}.use { it.read() }
+        assertTrue(closed)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.instabug.apm.ApmStarter
 import com.instabug.apm.ApmTestHost
+import com.instabug.apm.cache.handler.executiontraces.ExecutionTracesMigrationHandlerImpl
 import com.instabug.apm.cache.model.ExecutionTraceCacheModel
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.fragment.FragmentEventDispatcher
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class StoresTest {
@@ -116,6 +118,21 @@ class StoresTest {
             listOf("still-running"),
             ApmTestHost.rows("SELECT name FROM apm_dangling_execution_traces").map { it["name"] }
         )
+    }
+
+    @Test
+    fun danglingTraceIsMigratedEvenWithoutASessionMetaDataHandler() {
+        ApmTestHost.start()
+        ApmTestHost.startSession("core-1")
+        ServiceLocator.getDanglingExecutionTracesCacheHandler().insertTrace(trace("checkout", ended = true))
+        val session = ServiceLocator.getSessionHandler().currentSession!!
+
+        ExecutionTracesMigrationHandlerImpl(
+            ServiceLocator.getExecutionTracesCacheHandler(), ServiceLocator.getDanglingExecutionTracesCacheHandler(),
+            ServiceLocator.getApmConfigurationProvider(), Executor(Runnable::run), null
+        ).migrate(session, session)
+
+        assertEquals(listOf("checkout"), ServiceLocator.getExecutionTracesHandler().getExecutionTracesForSession(session.id)?.map { it.name })
     }
 
     @Test

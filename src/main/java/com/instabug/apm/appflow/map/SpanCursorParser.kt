@@ -8,7 +8,7 @@ import com.instabug.library.util.extenstions.getBoolean
 /**
  * Returns null for a null or empty cursor; otherwise one span per run of rows sharing an id.
  */
-internal class SpanCursorParser : Parser<List<AppFlowSpan>?, Cursor?> {
+internal class SpanCursorParser : Parser<Cursor?, List<AppFlowSpan>?> {
     override fun parse(cursor: Cursor?): List<AppFlowSpan>? = cursor
         ?.takeIf { it.moveToFirst() }
         ?.run {

@@ -14,6 +14,6 @@ internal class ComposeSessionCacheSyncer(
      * Overwrites the model's compose spans with those stored for the given session.
      */
     override fun mapSessionData(sessionId: String, sessionCacheModel: SessionCacheModel) {
-        sessionCacheModel.setComposeSpans(composeSpansHandler.getComposeSpans(sessionId))
+        sessionCacheModel.setComposeSpans(composeSpansHandler.getForSession(sessionId))
     }
 }

@@ -72,7 +72,7 @@ internal class ComposeSpanRepository internal constructor(
         cacheModel?.let {
             // The span is saved with a null session id when no session is current.
             val sessionId = sessionHandler.currentSession()?.id
-            handler.saveComposeSpans(it, sessionId)
+            handler.save(it, sessionId)
         }
     }
 

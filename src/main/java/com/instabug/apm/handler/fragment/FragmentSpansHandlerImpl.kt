@@ -9,7 +9,7 @@ import com.instabug.apm.fragment.model.FragmentSpans
 import com.instabug.apm.logger.internal.Logger
 
 /**
- * Saving, reading and clearing lock on this instance, but onNewSession does not take the lock.
+ * Saving, reading, clearing and session migration lock on this instance.
  */
 internal class FragmentSpansHandlerImpl(
     private val fragmentSpansCacheHandler: FragmentSpansCacheHandler,
@@ -72,13 +72,15 @@ internal class FragmentSpansHandlerImpl(
     }
 
     override fun onNewSession(sessionId: String) {
-        // Invalid dangling rows are dropped first so that migration cannot move them into the new
-        // session.
-        fragmentSpansCacheHandler.dropInvalidDanglingOccurrences()
-        // Only a positive migrated count updates the session counts and trims, so zero migrations
-        // leave the metadata untouched.
-        val migrated = fragmentSpansCacheHandler.migrateDanglingOccurrencesIfPossible(sessionId).toInt()
-        if (migrated > 0) updateCountsAndTrim(sessionId, migrated)
+        synchronized(this) {
+            // Invalid dangling rows are dropped first so that migration cannot move them into the new
+            // session.
+            fragmentSpansCacheHandler.dropInvalidDanglingOccurrences()
+            // Only a positive migrated count updates the session counts and trims, so zero migrations
+            // leave the metadata untouched.
+            val migrated = fragmentSpansCacheHandler.migrateDanglingOccurrencesIfPossible(sessionId).toInt()
+            if (migrated > 0) updateCountsAndTrim(sessionId, migrated)
+        }
     }
 
     override fun getFragmentsForSession(sessionId: String): List<FragmentSpansCacheModel> {

@@ -1,5 +1,6 @@
 package com.instabug.apm.screenloading.manager
 
+import android.app.Activity
 import android.content.Context
 import com.instabug.apm.cache.handler.uitrace.UiLoadingMetricCacheHandler
 import com.instabug.apm.configuration.ApmConfigurationProvider
@@ -39,41 +40,41 @@ internal class ScreenLoadingManager2(
     private var nativeRepo: ScreenLoadingRepo? = null
     private var cpHandler: UiTraceScreenLoadingHandler? = null
 
-    override fun scheduleStartIfEnabled() {
+    override fun start() {
         executor.execute { startIfEnabled() }
     }
 
-    override fun scheduleStartOrStop() {
+    override fun onStateChanged() {
         executor.execute { startOrStopFeature() }
     }
 
-    override fun scheduleCacheTraces() {
+    override fun endAll() {
         executor.execute { cacheTraces() }
     }
 
-    override fun reportNativeScreenLoading(activity: Class<*>?, capture: EventTimeMetricCapture?) {
+    override fun <T : Activity> endScreenLoading(activity: Class<T>?, capture: EventTimeMetricCapture?) {
         executor.execute { handleNativeScreenLoading(activity, capture) }
     }
 
-    override fun reportCpScreenLoading(startTimeNs: Long?, endTimeNs: Long?) {
-        executor.execute { handleCpScreenLoading(startTimeNs, endTimeNs) }
+    override fun endScreenLoadingCP(timeStampMicro: Long?, uiTraceId: Long?) {
+        executor.execute { handleCpScreenLoading(timeStampMicro, uiTraceId) }
     }
 
     /**
      * Runs on the caller's thread rather than executor; all three values must be non-null or the
      * report is dropped.
      */
-    override fun reportCpScreenLoadingStages(startTimeNs: Long?, duration: Long?, endTimeNs: Long?) {
-        if (startTimeNs != null && duration != null && endTimeNs != null) {
-            cpHandler?.reportScreenLoading(startTimeNs, duration, endTimeNs)
+    override fun reportScreenLoadingCP(startTimeStampMicro: Long?, durationMicro: Long?, uiTraceId: Long?) {
+        if (startTimeStampMicro != null && durationMicro != null && uiTraceId != null) {
+            cpHandler?.reportScreenLoading(startTimeStampMicro, durationMicro, uiTraceId)
         }
     }
 
-    override fun endCpScreenLoading() {
+    override fun cacheCurrentScreenLoadingCP() {
         cpHandler?.cacheCurrentTrace()
     }
 
-    override fun startFeature() {
+    override fun startSynchronous() {
         try {
             // Platform value 2 selects the native repo path; any other platform gets the
             // cross-platform handler.
@@ -110,7 +111,7 @@ internal class ScreenLoadingManager2(
     private fun createNativeHandler(repo: ScreenLoadingRepo) {
         if (nativeHandler == null) {
             val factory =
-                nativeScreenLoadingHandlerFactoryProvider() as ParameterizedFactory<ScreenLoadingRepo>
+                nativeScreenLoadingHandlerFactoryProvider() as ParameterizedFactory<ScreenLoadingHandler, ScreenLoadingRepo>
             val handler = factory.create(repo) as ScreenLoadingHandler
             // The handler is registered with the composite callbacks before it is stored, so it
             // receives activity events from then on.
@@ -172,7 +173,7 @@ internal class ScreenLoadingManager2(
     }
 
     private fun startIfEnabled() {
-        if (configurationProvider.isScreenLoadingEnabled) startFeature()
+        if (configurationProvider.isScreenLoadingEnabled) startSynchronous()
     }
 
     /**
@@ -180,7 +181,7 @@ internal class ScreenLoadingManager2(
      */
     private fun startOrStopFeature() {
         if (configurationProvider.isScreenLoadingEnabled) {
-            startFeature()
+            startSynchronous()
         } else {
             stopFeature()
         }
@@ -195,10 +196,10 @@ internal class ScreenLoadingManager2(
         }
     }
 
-    private fun handleCpScreenLoading(startTimeNs: Long?, endTimeNs: Long?) {
+    private fun handleCpScreenLoading(timeStampMicro: Long?, uiTraceId: Long?) {
         val handler = cpHandler
-        if (passesSanitization() && startTimeNs != null && endTimeNs != null && handler != null) {
-            handler.endScreenLoading(startTimeNs, endTimeNs)
+        if (passesSanitization() && timeStampMicro != null && uiTraceId != null && handler != null) {
+            handler.endScreenLoading(timeStampMicro, uiTraceId)
         }
     }
 }

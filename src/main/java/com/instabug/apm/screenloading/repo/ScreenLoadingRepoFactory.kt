@@ -7,8 +7,8 @@ import com.instabug.apm.screenloading.UiLoadingMetricHandlerFactory
 import com.instabug.library.factory.Factory
 
 /**
- * Builds a repository whose stage validator is a pass-through sanitizer, so every non-null trace
- * is cached.
+ * Builds a repository whose stage validator drops a trace that lacks any auto-capture stage or has
+ * one of zero.
  */
 internal class ScreenLoadingRepoFactory : Factory {
     fun createScreenLoadingRepo(): ScreenLoadingRepo {

@@ -13,7 +13,7 @@ internal class UiTraceCacheUpdateHandler(
     private val logger: InternalLogger,
 ) : UiTraceHandler {
 
-    override fun markCached(uiTraceCacheModel: UiTraceCacheModel) {
+    override fun saveIfPossible(uiTraceCacheModel: UiTraceCacheModel) {
         // Traces without an APM session or already flagged as cached are skipped, so each trace is
         // inserted at most once.
         uiTraceCacheModel
@@ -29,7 +29,7 @@ internal class UiTraceCacheUpdateHandler(
             }
     }
 
-    override fun updateUiTrace(cacheModel: UiTraceCacheModel) {
+    override fun end(cacheModel: UiTraceCacheModel) {
         when {
             // Session counts are touched only after the trace row itself was written or updated.
             isUpdatedInCache(cacheModel) -> persistUiTrace(cacheModel)
@@ -47,9 +47,9 @@ internal class UiTraceCacheUpdateHandler(
      */
     private fun isUpdatedInCache(uiTraceCacheModel: UiTraceCacheModel): Boolean = when {
         // A trace not yet in the db is inserted instead of updated; success is judged by the flag
-        // markCached sets, since markCached returns nothing.
+        // saveIfPossible sets, since saveIfPossible returns nothing.
         !isCached(uiTraceCacheModel) ->
-            markCached(uiTraceCacheModel).let { isCached(uiTraceCacheModel) }
+            saveIfPossible(uiTraceCacheModel).let { isCached(uiTraceCacheModel) }
 
         // An update counts as successful only when at least one row changed.
         uiTraceCacheModel.getApmSessionId() != null ->
@@ -90,14 +90,14 @@ internal class UiTraceCacheUpdateHandler(
             cacheHandler.trimToLimit(configurationProvider.getUiTracesStoreLimit())
         }
 
-    override fun clearCache() {
+    override fun removeAll() {
         // Rows and session counts are cleared together so the totals keep matching the stored
         // traces.
         cacheHandler.deleteAll()
         metaDataCacheHandler.resetUiTraceCounts()
     }
 
-    override fun flushCache() {
+    override fun removeUiHangs() {
         cacheHandler.flush()
     }
 }

@@ -68,12 +68,11 @@ public class ExecutionTracesMigrationHandlerImpl implements ExecutionTracesMigra
 
     @VisibleForTesting
     void migrate(@NonNull ExecutionTraceCacheModel trace, @NonNull Session session) {
-        // Without a metadata handler the trace is neither inserted nor counted, yet the batch is
-        // still deleted afterwards.
-        if (sessionMetaDataCacheHandler == null) return;
         cacheHandler.insertTrace(session.getId(), trace);
-        // Keeps the session's trace total in step with each inserted trace.
-        sessionMetaDataCacheHandler.addToTracesTotalCount(session.getId(), 1);
+        // Keeps the session's trace total in step with each inserted trace; without a metadata
+        // handler the trace is still inserted, only not counted.
+        if (sessionMetaDataCacheHandler != null)
+            sessionMetaDataCacheHandler.addToTracesTotalCount(session.getId(), 1);
     }
 
     @VisibleForTesting

@@ -5,14 +5,14 @@ import com.instabug.apm.compose.compose_spans.configuration.ComposeConfiguration
 import com.instabug.apm.compose.compose_spans.model.ComposeSpansCacheModel
 import com.instabug.apm.logger.internal.InternalLogger
 
-class ComposeSpansSessionHandler(
+internal class ComposeSpansSessionHandler(
     private val composeSpansCacheHandler: ComposeSpansCacheHandler,
     private val metaDataCacheHandler: MetaDataCacheHandler,
     private val configurations: ComposeConfigurationProvider,
     private val logger: InternalLogger
 ) : ComposeSpansHandler {
 
-    override fun saveComposeSpans(model: ComposeSpansCacheModel, sessionId: String?) {
+    override fun save(model: ComposeSpansCacheModel, sessionId: String?) {
         // Check if there is a current session ID available
         if (sessionId == null) {
             logger.logError("No sessions found, skipping saving compose spans")
@@ -42,7 +42,7 @@ class ComposeSpansSessionHandler(
             }
     }
 
-    override fun getComposeSpans(sessionId: String): List<ComposeSpansCacheModel> {
+    override fun getForSession(sessionId: String): List<ComposeSpansCacheModel> {
         // Null from a failed database read is mapped to an empty list for callers.
         return composeSpansCacheHandler.getComposeSpans(sessionId) ?: emptyList()
     }
@@ -54,7 +54,7 @@ class ComposeSpansSessionHandler(
         metaDataCacheHandler.resetComposeSpansCounts()
     }
 
-    override fun resetSpanDurations() {
+    override fun clearScreenLoadingSegmentationData() {
         composeSpansCacheHandler.clearSpanDurations()
     }
 }

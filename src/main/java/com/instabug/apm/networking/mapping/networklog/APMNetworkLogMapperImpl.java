@@ -9,6 +9,7 @@ import com.instabug.apm.model.APMNetworkLog;
 import com.instabug.library.diagnostics.IBGDiagnostics;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -160,7 +161,7 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
             // network method name
             String method = networkLog.getMethod();
             if (method != null) {
-                targetObject.put("m", method.toLowerCase());
+                targetObject.put("m", method.toLowerCase(Locale.ROOT));
             }
 
             // network url

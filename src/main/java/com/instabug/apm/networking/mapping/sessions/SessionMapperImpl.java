@@ -115,13 +115,13 @@ public class SessionMapperImpl implements SessionMapper {
                 }
 
                 if (session.getNetworkLogs() != null) {
-                    // Example: total 10, dropped 2, stored 5 gives 3; unlike launches, a negative
-                    // result is also written here because the check is non-zero.
+                    // Example: total 10, dropped 2, stored 5 gives 3; as with launches, zero or
+                    // negative results are not written.
                     droppedByLimitCount = session.getSessionMetaData().getNetworkLogsTotalCount()
                             - session.getSessionMetaData().getNetworkLogsDroppedCount()
                             - session.getNetworkLogs().size();
 
-                    if (droppedByLimitCount != 0) {
+                    if (droppedByLimitCount > 0) {
                         wrapper.put("dcsl", droppedByLimitCount);
                     }
                 }

@@ -181,9 +181,7 @@ internal class WebViewEventDispatcher(
         view?.let {
             resolveWebViewSize(it, traceId)
         }
-        // Depths 4 and above (6, 7, 8, 9) are dropped by the repository's depth check, which
-        // accepts only depths below 5. Only the size side effect above has any effect.
-        recordEvent(traceId, WebViewTraceEvent(depth = 4, timeCapture = timeCapture))
+        recordEvent(traceId, WebViewTraceEvent(type = 4, timeCapture = timeCapture))
     }
 
     override fun onNavigationRequest(
@@ -215,7 +213,7 @@ internal class WebViewEventDispatcher(
         view?.let {
             resolveWebViewSize(it, traceId)
         }
-        recordEvent(traceId, WebViewTraceEvent(depth = 6, timeCapture = timeCapture))
+        recordEvent(traceId, WebViewTraceEvent(type = 6, timeCapture = timeCapture))
     }
 
     override fun onPageLoaded(
@@ -227,7 +225,7 @@ internal class WebViewEventDispatcher(
         view?.let {
             resolveWebViewSize(it, traceId)
         }
-        recordEvent(traceId, WebViewTraceEvent(depth = 7, timeCapture = timeCapture))
+        recordEvent(traceId, WebViewTraceEvent(type = 7, timeCapture = timeCapture))
         // Runs after the load event, so a trace created or completed by earlier events is already
         // visible to isRecording.
         attachVitalsListenerIfReady(traceId, view)
@@ -243,7 +241,7 @@ internal class WebViewEventDispatcher(
         view?.let {
             resolveWebViewSize(it, traceId)
         }
-        recordEvent(traceId, WebViewTraceEvent(depth = 8, timeCapture = timeCapture))
+        recordEvent(traceId, WebViewTraceEvent(type = 8, timeCapture = timeCapture))
     }
 
     override fun onResourceResponse(
@@ -256,7 +254,7 @@ internal class WebViewEventDispatcher(
         view?.let {
             resolveWebViewSize(it, traceId)
         }
-        recordEvent(traceId, WebViewTraceEvent(depth = 9, timeCapture = timeCapture))
+        recordEvent(traceId, WebViewTraceEvent(type = 9, timeCapture = timeCapture))
     }
 
     override fun onSessionEnd() {

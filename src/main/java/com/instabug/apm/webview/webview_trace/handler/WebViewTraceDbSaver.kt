@@ -43,9 +43,7 @@ internal class WebViewTraceDbSaver(
 
                 // update dropped spans count if any were dropped
                 if (droppedThreads > 0) {
-                    // Stores the number dropped by this insert, replacing any earlier value rather
-                    // than adding to it.
-                    metaDataCacheHandler.setDroppedSpansCount(sessionId, droppedThreads)
+                    metaDataCacheHandler.addToWebViewTracesDroppedCount(sessionId, droppedThreads)
                     logger.debug("Web Views spans dropped count: $droppedThreads")
                 }
             }

@@ -2,7 +2,7 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class TimedEventType3 : WebViewTraceEvent, WebViewEvent {
+internal class TimedEventType3 : WebViewTraceEvent, TimedWebViewEvent {
     override val timestamp: Long
 
     private val ended = false

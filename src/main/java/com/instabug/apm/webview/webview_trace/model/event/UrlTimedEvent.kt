@@ -2,7 +2,7 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class UrlTimedEvent : WebViewTraceEvent, WebViewEvent {
+internal class UrlTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
     override val timestamp: Long
     /**
      * Unlike the timed event types, this one always reports completed and defaults to non-sticky.
