@@ -2,6 +2,7 @@ package com.instabug.apm.networkinterception
 
 import com.instabug.apm.ApmStarter
 import com.instabug.apm.ApmTestHost
+import com.instabug.apm.cache.handler.networklog.NetworkLogMigrationHandlerImpl
 import com.instabug.apm.di.ServiceLocator
 import com.instabug.apm.networkinterception.utils.APMCountableInputStream
 import com.instabug.library.logging.listeners.networklogs.NetworkLogListener
@@ -185,6 +186,23 @@ class NetworkLogsTest {
         assertEquals("$base/early", migrated["url"])
         assertEquals(sessionId, migrated["session_id"])
         assertTrue(logs("apm_dangling_network_log").isEmpty())
+    }
+
+    @Test
+    fun danglingLogIsMigratedEvenWithoutASessionMetaDataHandler() {
+        ApmTestHost.start()
+        ApmTestHost.startSession()
+        ServiceLocator.createNetworkLogCache().insertNetworkLog(APMNetworkLogWrapper().apply {
+            url = "$base/early"; method = "GET"; startTime = System.currentTimeMillis() * 1000; totalDuration = 1500
+        })
+        val session = ServiceLocator.getSessionHandler().currentSession!!
+
+        NetworkLogMigrationHandlerImpl(
+            ServiceLocator.createNetworkLogCacheHandler(), ServiceLocator.createNetworkLogCache(),
+            ServiceLocator.getApmConfigurationProvider(), null
+        ).migrate(session, session)
+
+        assertEquals("$base/early", logs().single()["url"])
     }
 
     @Test

@@ -65,39 +65,37 @@ public class NetworkLogMigrationHandlerImpl implements NetworkLogMigrationHandle
     }
 
     /**
-     * Does nothing when there is no session metadata handler, so the log is still deleted from the
-     * dangling cache and is lost.
+     * Without a session metadata handler the log is still moved, only not counted.
      */
     @VisibleForTesting
     void migrate(@NonNull APMNetworkLog networkLog, @NonNull Session session) {
-        if (sessionMetaDataCacheHandler != null) {
-            long insertedNetworkLogId = cacheHandler.insertNetworkLog(session.getId(), networkLog);
+        long insertedNetworkLogId = cacheHandler.insertNetworkLog(session.getId(), networkLog);
 
-            // Attributes are copied only after a successful insert, keyed by the new id rather
-            // than the dangling one.
-            if(insertedNetworkLogId != -1){
-                // Example: a GET to /users gives the name "[GET] /users".
-                String networkRequestName = "[" + networkLog.getMethod() + "] " + networkLog.getUrl();
-                Map<String, String> attributes = danglingCacheHandler.getTraceAttributes(networkLog.getId());
-                cacheHandler.addAttributes(insertedNetworkLogId, networkRequestName, attributes);
-            }
+        // Attributes are copied only after a successful insert, keyed by the new id rather
+        // than the dangling one.
+        if(insertedNetworkLogId != -1){
+            // Example: a GET to /users gives the name "[GET] /users".
+            String networkRequestName = "[" + networkLog.getMethod() + "] " + networkLog.getUrl();
+            Map<String, String> attributes = danglingCacheHandler.getTraceAttributes(networkLog.getId());
+            cacheHandler.addAttributes(insertedNetworkLogId, networkRequestName, attributes);
+        }
 
-            apmLogger.d("Migrated network request: " + networkLog.getUrl());
+        apmLogger.d("Migrated network request: " + networkLog.getUrl());
 
-            // An id of 0 passes the check above but not this one, so attributes can be added
-            // without the count being raised.
-            if (insertedNetworkLogId > 0) {
+        // An id of 0 passes the check above but not this one, so attributes can be added
+        // without the count being raised.
+        if (insertedNetworkLogId > 0) {
+            if (sessionMetaDataCacheHandler != null)
                 sessionMetaDataCacheHandler.addToNetworkLogsTotalCount(session.getId(), 1);
-                // Counts are updated per log: total goes up by one, then any rows trimmed from
-                // this session are recorded as dropped.
-                int dropped = cacheHandler.trimToLimit(session.getId(), configurationProvider.getNetworkLogsRequestLimit());
-                if (dropped > 0) {
-                    sessionMetaDataCacheHandler.addToNetworkLogsDroppedCount(session.getId(), dropped);
-                }
-                // After the per-session trim, the whole cache is trimmed to its overall limit;
-                // drops here are not counted.
-                cacheHandler.trimToLimit(configurationProvider.getNetworkLogsCacheLimit());
+            // Counts are updated per log: total goes up by one, then any rows trimmed from
+            // this session are recorded as dropped.
+            int dropped = cacheHandler.trimToLimit(session.getId(), configurationProvider.getNetworkLogsRequestLimit());
+            if (dropped > 0 && sessionMetaDataCacheHandler != null) {
+                sessionMetaDataCacheHandler.addToNetworkLogsDroppedCount(session.getId(), dropped);
             }
+            // After the per-session trim, the whole cache is trimmed to its overall limit;
+            // drops here are not counted.
+            cacheHandler.trimToLimit(configurationProvider.getNetworkLogsCacheLimit());
         }
     }
 
