@@ -65,18 +65,17 @@ private val sharedOrderedExecutorErrorMessage: String
  * Interruption is only logged, while every other throwable is also reported as a non-fatal.
  */
 fun Throwable.checkAndReportError() {
-    val e = this
     val apmLogger = ServiceLocator.getApmLogger()
     // ExecutionException must be matched before the catch-all so its message is labelled as an
     // execution error.
-    when (e) {
+    when (this) {
         is InterruptedException ->
             apmLogger.logSDKProtected("$sharedOrderedExecutorErrorMessage has been interrupted")
         is ExecutionException ->
-            apmLogger.reportAndLogError("$sharedOrderedExecutorErrorMessage encountered execution error: ${e.message}", e)
+            apmLogger.reportAndLogError("$sharedOrderedExecutorErrorMessage encountered execution error: $message", this)
         is OutOfMemoryError ->
-            apmLogger.reportAndLogError("$sharedOrderedExecutorErrorMessage encountered an OOM error", e)
+            apmLogger.reportAndLogError("$sharedOrderedExecutorErrorMessage encountered an OOM error", this)
         else ->
-            apmLogger.reportAndLogError("$sharedOrderedExecutorErrorMessage encountered an error ${e.message}", e)
+            apmLogger.reportAndLogError("$sharedOrderedExecutorErrorMessage encountered an error $message", this)
     }
 }
