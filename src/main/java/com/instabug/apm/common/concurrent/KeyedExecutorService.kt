@@ -17,11 +17,11 @@ internal class KeyedExecutorService(private val key: String, private val delegat
      * ExecutorService, so shutting down here shuts down the shared delegate for every key.
      */
     override fun awaitTermination(timeout: Long, unit: TimeUnit?): Boolean {
-        return (delegate as ExecutorService).awaitTermination(timeout, unit)
+        return delegate.awaitTermination(timeout, unit)
     }
 
     override fun <T : Any?> invokeAll(tasks: MutableCollection<out Callable<T>>): MutableList<Future<T>> {
-        return (delegate as ExecutorService).invokeAll(tasks)
+        return delegate.invokeAll(tasks)
     }
 
     override fun <T : Any?> invokeAll(
@@ -29,11 +29,11 @@ internal class KeyedExecutorService(private val key: String, private val delegat
         timeout: Long,
         unit: TimeUnit?
     ): MutableList<Future<T>> {
-        return (delegate as ExecutorService).invokeAll(tasks, timeout, unit)
+        return delegate.invokeAll(tasks, timeout, unit)
     }
 
     override fun <T : Any?> invokeAny(tasks: MutableCollection<out Callable<T>>): T {
-        return (delegate as ExecutorService).invokeAny(tasks)
+        return delegate.invokeAny(tasks)
     }
 
     @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
@@ -42,23 +42,23 @@ internal class KeyedExecutorService(private val key: String, private val delegat
         timeout: Long,
         unit: TimeUnit?
     ): T {
-        return (delegate as ExecutorService).invokeAny(tasks, timeout, unit)
+        return delegate.invokeAny(tasks, timeout, unit)
     }
 
     override fun isShutdown(): Boolean {
-        return (delegate as ExecutorService).isShutdown
+        return delegate.isShutdown
     }
 
     override fun isTerminated(): Boolean {
-        return (delegate as ExecutorService).isTerminated
+        return delegate.isTerminated
     }
 
     override fun shutdown() {
-        (delegate as ExecutorService).shutdown()
+        delegate.shutdown()
     }
 
     override fun shutdownNow(): MutableList<Runnable> {
-        return (delegate as ExecutorService).shutdownNow()
+        return delegate.shutdownNow()
     }
 
     /**
@@ -66,11 +66,11 @@ internal class KeyedExecutorService(private val key: String, private val delegat
      * Callable submit get.
      */
     override fun submit(task: Runnable?): Future<*> {
-        return (delegate as ExecutorService).submit(task)
+        return delegate.submit(task)
     }
 
     override fun <T : Any?> submit(task: Runnable?, result: T): Future<T> {
-        return (delegate as ExecutorService).submit(task, result)
+        return delegate.submit(task, result)
     }
 
     /**
