@@ -32,7 +32,7 @@ internal class FragmentSpansHandlerImpl(
             fragmentSpansCacheHandler.trimToLimit(
                 sessionId,
                 apmConfigurationProvider.fragmentSpansLimitPerRequest
-            )?.toInt()
+            )
         if (dropped != null && dropped > 0) {
             sessionMetaDataCacheHandler.addToFragmentSpansDroppedCount(sessionId, dropped)
             apmLogger.d("Fragment spans dropped count: $dropped")
@@ -50,9 +50,8 @@ internal class FragmentSpansHandlerImpl(
 
     override fun saveFragment(fragmentSpans: FragmentSpans): Boolean {
         synchronized(this) {
-            val canSaveFragment = canSaveFragment()
-            val id = if (canSaveFragment) {
-                fragmentSpansCacheHandler.saveFragment(fragmentSpans)?.toLong()
+            val id = if (canSaveFragment()) {
+                fragmentSpansCacheHandler.saveFragment(fragmentSpans)
             } else {
                 null
             }
@@ -78,7 +77,7 @@ internal class FragmentSpansHandlerImpl(
             fragmentSpansCacheHandler.dropInvalidDanglingOccurrences()
             // Only a positive migrated count updates the session counts and trims, so zero migrations
             // leave the metadata untouched.
-            val migrated = fragmentSpansCacheHandler.migrateDanglingOccurrencesIfPossible(sessionId).toInt()
+            val migrated = fragmentSpansCacheHandler.migrateDanglingOccurrencesIfPossible(sessionId)
             if (migrated > 0) updateCountsAndTrim(sessionId, migrated)
         }
     }
