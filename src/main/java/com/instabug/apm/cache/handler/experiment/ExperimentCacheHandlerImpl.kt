@@ -31,8 +31,7 @@ internal class ExperimentCacheHandlerImpl(
         // The cursor is closed by use on every path; only the first row is read, so extra rows for
         // the session are ignored.
         return cursor.use { c ->
-            val moveToFirst = c.moveToFirst()
-            if (moveToFirst) {
+            if (c.moveToFirst()) {
                 // getColumnIndex returns -1 if the column is absent, so the query must include
                 // experiment_array.
                 val blob = c.getBlob(c.getColumnIndex("experiment_array"))
