@@ -76,8 +76,8 @@ public class ExecutionTracesMigrationHandlerImpl implements ExecutionTracesMigra
     }
 
     @VisibleForTesting
-    void deleteBatch(@NonNull List<ExecutionTraceCacheModel> ExecutionTracesBatch) {
-        danglingCacheHandler.removeEndedTraces(ExecutionTracesBatch.size());
+    void deleteBatch(@NonNull List<ExecutionTraceCacheModel> executionTracesBatch) {
+        danglingCacheHandler.removeEndedTraces(executionTracesBatch.size());
     }
 
     // Traces that started in the foreground belong to the last session

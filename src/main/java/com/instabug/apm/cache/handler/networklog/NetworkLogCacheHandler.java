@@ -13,9 +13,9 @@ public interface NetworkLogCacheHandler {
     /**
      * Returns the new row id; callers treat -1 as a failed insert.
      */
-    long insertNetworkLog(String sessionId, APMNetworkLog leg);
+    long insertNetworkLog(String sessionId, APMNetworkLog networkLog);
 
-    void updateNetworkLog(APMNetworkLog leg);
+    void updateNetworkLog(APMNetworkLog networkLog);
 
     void cleanUp();
 
@@ -35,9 +35,9 @@ public interface NetworkLogCacheHandler {
     @Nullable
     List<APMNetworkLog> getEndedNetworkLogsForSession(String sessionId);
 
-    void addAttribute(long APMNetworkLogId, @NonNull String attributeKey, @NonNull String attributeValue, @Nullable String internalKey);
+    void addAttribute(long networkLogId, @NonNull String attributeKey, @NonNull String attributeValue, @Nullable String internalKey);
 
-    void addAttributes(long NetworkLogId, String url, @Nullable Map<String, String> attributes);
+    void addAttributes(long networkLogId, String url, @Nullable Map<String, String> attributes);
 
     Map<String, String> getTraceAttributes(long traceId);
 

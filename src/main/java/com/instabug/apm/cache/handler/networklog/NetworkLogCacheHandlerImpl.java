@@ -23,13 +23,13 @@ public class NetworkLogCacheHandlerImpl extends NetworkLogTableHandler implement
     }
 
     @Override
-    public long insertNetworkLog(String sessionId, APMNetworkLog leg) {
-        return insert(sessionId, leg);
+    public long insertNetworkLog(String sessionId, APMNetworkLog networkLog) {
+        return insert(sessionId, networkLog);
     }
 
     @Override
-    public void updateNetworkLog(APMNetworkLog leg) {
-        update(leg);
+    public void updateNetworkLog(APMNetworkLog networkLog) {
+        update(networkLog);
     }
 
     @Override
@@ -61,8 +61,8 @@ public class NetworkLogCacheHandlerImpl extends NetworkLogTableHandler implement
     }
 
     @Override
-    public void addAttribute(long APMNetworkLogId, @NonNull String attributeKey, @NonNull String attributeValue, @Nullable String internalKey) {
-        putAttribute(APMNetworkLogId, attributeKey, attributeValue, internalKey);
+    public void addAttribute(long networkLogId, @NonNull String attributeKey, @NonNull String attributeValue, @Nullable String internalKey) {
+        putAttribute(networkLogId, attributeKey, attributeValue, internalKey);
     }
 
     /**
@@ -70,11 +70,11 @@ public class NetworkLogCacheHandlerImpl extends NetworkLogTableHandler implement
      * names the log in the debug line.
      */
     @Override
-    public void addAttributes(long NetworkLogId, String url, @Nullable Map<String, String> attributes) {
+    public void addAttributes(long networkLogId, String url, @Nullable Map<String, String> attributes) {
         if (attributes == null || attributes.isEmpty()) return;
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
             if (attribute.getKey() != null && attribute.getValue() != null) {
-                putAttribute(NetworkLogId, attribute.getKey(), attribute.getValue(), null);
+                putAttribute(networkLogId, attribute.getKey(), attribute.getValue(), null);
             }
         }
         apmLogger.d("Added " + attributes.size() + " attributes to network request: " + url);

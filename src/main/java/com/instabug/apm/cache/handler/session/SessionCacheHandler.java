@@ -29,7 +29,7 @@ public interface SessionCacheHandler {
     @Nullable
     SessionCacheModel getNextSession(String sessionId);
 
-    void changeSessionSyncStatus(@NonNull List<String> sessionIds, int SyncStatus);
+    void changeSessionSyncStatus(@NonNull List<String> sessionIds, int syncStatus);
 
     void deleteSessionsBySyncStatus(int status);
 

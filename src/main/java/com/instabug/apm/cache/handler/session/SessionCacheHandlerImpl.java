@@ -143,11 +143,11 @@ public class SessionCacheHandlerImpl implements SessionCacheHandler {
      * The given ids are APM session ids, as the sync passes them.
      */
     @Override
-    public void changeSessionSyncStatus(@NonNull List<String> sessionIds, int SyncStatus) {
+    public void changeSessionSyncStatus(@NonNull List<String> sessionIds, int syncStatus) {
         if (sessionIds.isEmpty()) return;
         try {
             ContentValues values = new ContentValues();
-            values.put(COLUMN_SYNC_STATUS, SyncStatus);
+            values.put(COLUMN_SYNC_STATUS, syncStatus);
             getDatabase().update(TABLE_NAME, values, COLUMN_SESSION_ID + " IN " + placeholders(sessionIds.size()),
                     sessionIds.toArray(new String[0]));
         } catch (Exception e) {
