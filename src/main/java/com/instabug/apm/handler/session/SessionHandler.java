@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Contract for the APM session lifecycle and its cached session records. Sessions are keyed by
- * core session id, and the same id lists are used to read, re-mark and delete records. Sync state
+ * core session id, and the same id lists are used to read and delete records. Sync state
  * and end reason are passed as plain ints, so callers and the cache must agree on the same
  * constant values. getReadyToBeSentSessions and getSessionsByCoreIds never return null, though
  * they may return an empty list; getCurrentSession, getCurrentCoreSessionId, getNextSession and
@@ -67,10 +67,10 @@ public interface SessionHandler {
     /**
      * change sync state
      *
-     * @param coreIds APM session ids (as the sync passes them)
+     * @param sessionIds APM session ids (as the sync passes them)
      * @param state new sync state
      */
-    void changeSessionSyncStatus(@NonNull List<String> coreIds, int state);
+    void changeSessionSyncStatus(@NonNull List<String> sessionIds, int state);
 
     /**
      * delete session with specific sync status

@@ -131,8 +131,8 @@ public class SessionHandlerImpl implements SessionHandler {
     }
 
     @Override
-    public void changeSessionSyncStatus(@NonNull List<String> coreIds, int state) {
-        sessionCacheHandler.changeSessionSyncStatus(coreIds, state);
+    public void changeSessionSyncStatus(@NonNull List<String> sessionIds, int state) {
+        sessionCacheHandler.changeSessionSyncStatus(sessionIds, state);
     }
 
     @Override
