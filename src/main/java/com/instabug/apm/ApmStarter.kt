@@ -24,9 +24,9 @@ object ApmStarter {
      * What a new APM session brings along: the records kept before it are moved into it and the
      * core's experiments are stored for it.
      */
-    private val newSessionObserver = APMSessionObserver { session, initialSession ->
-        ServiceLocator.createExecutionTraceCache().migrate(session, initialSession ?: session)
-        ServiceLocator.createNetworkLogStore().migrate(session, initialSession ?: session)
+    private val newSessionObserver = APMSessionObserver { session, lastSession ->
+        ServiceLocator.createExecutionTraceCache().migrate(session, lastSession ?: session)
+        ServiceLocator.createNetworkLogStore().migrate(session, lastSession ?: session)
         ServiceLocator.getExperimentHandler()?.storeExperimentsAsync(session.id)
         ServiceLocator.getFragmentSpansHelper().onNewSessionStarted(session.id)
     }

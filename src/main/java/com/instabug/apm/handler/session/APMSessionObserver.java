@@ -17,8 +17,8 @@ public interface APMSessionObserver {
      * Called whenever a new APM session is started.
      *
      * @param session        the newly started session.
-     * @param initialSession the accompanying session model, or {@code null}.
+     * @param lastSession    the APM session before it, or {@code null}.
      */
-    void onNewSessionStarted(@NonNull Session session, @Nullable Session initialSession);
+    void onNewSessionStarted(@NonNull Session session, @Nullable Session lastSession);
 
 }
