@@ -15,10 +15,10 @@ public interface DanglingExecutionTracesCacheHandler {
     /**
      * Inserts a trace and returns true if the insertion was successful.
      *
-     * @param tracesResponse The trace response model to insert.
+     * @param trace The trace to insert.
      * @return True if the insertion was successful, false otherwise.
      */
-    boolean insertTrace(@NonNull ExecutionTraceCacheModel tracesResponse);
+    boolean insertTrace(@NonNull ExecutionTraceCacheModel trace);
 
     /**
      * Retrieves the oldest ended traces from the cache.

@@ -38,10 +38,10 @@ public class DanglingExecutionTracesCacheHandlerImpl implements DanglingExecutio
     }
 
     @Override
-    public boolean insertTrace(@NonNull ExecutionTraceCacheModel tracesResponse) {
+    public boolean insertTrace(@NonNull ExecutionTraceCacheModel trace) {
         try {
             return getDatabase().insert(TABLE_NAME, null,
-                    ExecutionTraceCursorUtils.toContentValues(tracesResponse)) != -1;
+                    ExecutionTraceCursorUtils.toContentValues(trace)) != -1;
         } catch (Exception e) {
             reportAndLog("inserting dangling execution trace", e);
             return false;

@@ -19,10 +19,10 @@ public interface ExecutionTracesCacheHandler {
      * Inserts a trace with session ID and returns true if the insertion was successful.
      *
      * @param sessionId            The session ID to associate with the trace.
-     * @param tracesResponseModel The trace response model to insert.
+     * @param trace     The trace to insert.
      * @return True if the insertion was successful, false otherwise.
      */
-    boolean insertTrace(@NonNull String sessionId, @NonNull ExecutionTraceCacheModel tracesResponseModel);
+    boolean insertTrace(@NonNull String sessionId, @NonNull ExecutionTraceCacheModel trace);
 
     /**
      * Removes all execution traces from the cache.

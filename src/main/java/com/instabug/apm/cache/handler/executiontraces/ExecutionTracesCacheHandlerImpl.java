@@ -38,9 +38,9 @@ public class ExecutionTracesCacheHandlerImpl implements ExecutionTracesCacheHand
     }
 
     @Override
-    public boolean insertTrace(@NonNull String sessionId, @NonNull ExecutionTraceCacheModel tracesResponseModel) {
+    public boolean insertTrace(@NonNull String sessionId, @NonNull ExecutionTraceCacheModel trace) {
         try {
-            ContentValues values = ExecutionTraceCursorUtils.toContentValues(tracesResponseModel);
+            ContentValues values = ExecutionTraceCursorUtils.toContentValues(trace);
             values.put(COLUMN_SESSION_ID, sessionId);
             return getDatabase().insert(TABLE_NAME, null, values) != -1;
         } catch (Exception e) {
