@@ -45,25 +45,19 @@ public interface APMConfigurationProvider {
 
     void setColdAppLaunchesStoreLimit(long coldAppLaunchesStoreLimit);
 
-    /**
-     * The parameter name says cold, but this method sets the hot launch store limit.
-     */
-    void setHotAppLaunchesStoreLimit(long coldAppLaunchesStoreLimit);
+    void setHotAppLaunchesStoreLimit(long hotAppLaunchesStoreLimit);
 
     void setColdAppLaunchesLimitPerRequest(long coldAppLaunchesLimitPerRequest);
 
-    /**
-     * The parameter name says cold, but this method sets the hot launch per-request limit.
-     */
-    void setHotAppLaunchesLimitPerRequest(long coldAppLaunchesLimitPerRequest);
+    void setHotAppLaunchesLimitPerRequest(long hotAppLaunchesLimitPerRequest);
 
     long getLastSyncTime();
 
     void setLastSyncTime(long lastSyncTime);
 
-    void setColdAppLaunchSDKEnabled(boolean isColdAppLaunchesFeatureEnabled);
+    void setColdAppLaunchSDKEnabled(boolean isColdAppLaunchSdkEnabled);
 
-    void setHotAppLaunchSDKEnabled(boolean isHotAppLaunchesFeatureEnabled);
+    void setHotAppLaunchSDKEnabled(boolean isHotAppLaunchSdkEnabled);
 
     boolean isNetworkFeatureEnabled();
 
@@ -109,10 +103,7 @@ public interface APMConfigurationProvider {
 
     boolean isUiHangsFeatureEnabled();
 
-    /**
-     * The parameter name says UI trace, but this method sets the UI hangs feature flag.
-     */
-    void setUiHangsFeatureEnabled(boolean isUiTraceSdkEnabled);
+    void setUiHangsFeatureEnabled(boolean isUiHangsFeatureEnabled);
 
     void setUiHangsSdkEnabled(boolean isUiHangsEnabled);
 
@@ -156,9 +147,9 @@ public interface APMConfigurationProvider {
 
     int getNetworkLogsStoreAttributesLimit();
 
-    void setEndColdAppLaunchFeatureEnabled(boolean isColdAppLaunchesFeatureEnabled);
+    void setEndColdAppLaunchFeatureEnabled(boolean isEndColdAppLaunchFeatureEnabled);
 
-    void setEndHotAppLaunchFeatureEnabled(boolean isHotAppLaunchesFeatureEnabled);
+    void setEndHotAppLaunchFeatureEnabled(boolean isEndHotAppLaunchFeatureEnabled);
 
     void setWarmAppLaunchFeatureEnabled(boolean isWarmAppLaunchFeatureEnabled);
 

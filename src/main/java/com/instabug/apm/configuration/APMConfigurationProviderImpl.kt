@@ -196,32 +196,32 @@ internal class APMConfigurationProviderImpl(
         _coldAppLaunchStoreLimit = coldAppLaunchesStoreLimit
     }
 
-    override fun setHotAppLaunchesStoreLimit(coldAppLaunchesStoreLimit: Long) {
-        _hotAppLaunchStoreLimit = coldAppLaunchesStoreLimit
+    override fun setHotAppLaunchesStoreLimit(hotAppLaunchesStoreLimit: Long) {
+        _hotAppLaunchStoreLimit = hotAppLaunchesStoreLimit
     }
 
     override fun setColdAppLaunchesLimitPerRequest(coldAppLaunchesLimitPerRequest: Long) {
         _coldAppLaunchLimitPerRequest = coldAppLaunchesLimitPerRequest
     }
 
-    override fun setHotAppLaunchesLimitPerRequest(coldAppLaunchesLimitPerRequest: Long) {
-        _hotAppLaunchLimitPerRequest = coldAppLaunchesLimitPerRequest
+    override fun setHotAppLaunchesLimitPerRequest(hotAppLaunchesLimitPerRequest: Long) {
+        _hotAppLaunchLimitPerRequest = hotAppLaunchesLimitPerRequest
     }
 
-    override fun setColdAppLaunchSDKEnabled(isColdAppLaunchesFeatureEnabled: Boolean) {
-        _coldAppLaunchSdkEnabled = isColdAppLaunchesFeatureEnabled
+    override fun setColdAppLaunchSDKEnabled(isColdAppLaunchSdkEnabled: Boolean) {
+        _coldAppLaunchSdkEnabled = isColdAppLaunchSdkEnabled
     }
 
-    override fun setHotAppLaunchSDKEnabled(isHotAppLaunchesFeatureEnabled: Boolean) {
-        _hotAppLaunchSdkEnabled = isHotAppLaunchesFeatureEnabled
+    override fun setHotAppLaunchSDKEnabled(isHotAppLaunchSdkEnabled: Boolean) {
+        _hotAppLaunchSdkEnabled = isHotAppLaunchSdkEnabled
     }
 
-    override fun setEndColdAppLaunchFeatureEnabled(isColdAppLaunchesFeatureEnabled: Boolean) {
-        _endColdAppLaunchFeatureEnabled = isColdAppLaunchesFeatureEnabled
+    override fun setEndColdAppLaunchFeatureEnabled(isEndColdAppLaunchFeatureEnabled: Boolean) {
+        _endColdAppLaunchFeatureEnabled = isEndColdAppLaunchFeatureEnabled
     }
 
-    override fun setEndHotAppLaunchFeatureEnabled(isHotAppLaunchesFeatureEnabled: Boolean) {
-        _endHotAppLaunchFeatureEnabled = isHotAppLaunchesFeatureEnabled
+    override fun setEndHotAppLaunchFeatureEnabled(isEndHotAppLaunchFeatureEnabled: Boolean) {
+        _endHotAppLaunchFeatureEnabled = isEndHotAppLaunchFeatureEnabled
     }
 
     override fun setWarmAppLaunchFeatureEnabled(isWarmAppLaunchFeatureEnabled: Boolean) {
@@ -412,8 +412,8 @@ internal class APMConfigurationProviderImpl(
 
     override fun isUiHangsFeatureEnabled(): Boolean = _uiHangsFeatureEnabled
 
-    override fun setUiHangsFeatureEnabled(isUiTraceSdkEnabled: Boolean) {
-        _uiHangsFeatureEnabled = isUiTraceSdkEnabled
+    override fun setUiHangsFeatureEnabled(isUiHangsFeatureEnabled: Boolean) {
+        _uiHangsFeatureEnabled = isUiHangsFeatureEnabled
     }
 
     override fun setUiHangsSdkEnabled(isUiHangsEnabled: Boolean) {
