@@ -167,6 +167,12 @@ public interface APMConfigurationProvider {
 
     boolean isAppLaunchesEnabled();
 
+    /*
+     * AppLaunchesHandlerImpl passes the launch type string it reads from
+     * AppLaunchCacheModel.getType() to the type-keyed getters below, getAppLaunchStoreLimit and
+     * getAppLaunchRequestLimit.
+     */
+
     /**
      * Store limit for the given launch type; AppLaunchesHandlerImpl trims the stored launches of
      * that type across all sessions down to this count.
@@ -264,10 +270,5 @@ public interface APMConfigurationProvider {
 
     boolean isAttachingCapturedW3CExternalTraceIdFeatureAvailable();
 
-    /**
-     * AppLaunchesHandlerImpl passes the launch type string it reads from
-     * AppLaunchCacheModel.getType() to the type-keyed getters below, getAppLaunchStoreLimit and
-     * getAppLaunchRequestLimit.
-     */
     boolean isAttachingCapturedW3CExternalTraceIdEnabled();
 }
