@@ -9,22 +9,22 @@ internal object APMCPConfigurationProvider {
      * Unknown feature names always report false.
      */
     private fun checkAvailability(feature: String, apiName: String): Boolean = when (feature) {
-        "cp_native_interception_enabled" -> {
+        APMFeature.CP_NATIVE_INTERCEPTION_ENABLED -> {
             // Defaults to true when no network interception configuration provider is available.
             ServiceLocator.getNetworkInterceptionConfiguration()?.isCPNativeInterceptionEnabled()
                 ?: true
         }
 
-        "screen_loading" -> {
+        APMFeature.SCREEN_LOADING -> {
             // Only this branch uses apiName; the other features ignore it.
             ScreenLoadingServiceLocator.getScreenLoadingFeatureAvailabilityChecker().isAvailable(apiName)
         }
 
-        "network_interception_enabled" -> {
+        APMFeature.NETWORK_INTERCEPTION_ENABLED -> {
             ServiceLocator.getApmConfigurationProvider().isNetworkEnabled
         }
 
-        "network_plugin_installed" -> {
+        APMFeature.APM_NETWORK_PLUGIN_INSTALLED -> {
             ApmNetworkInterceptorHelper.isPluginFlagEnabled()
         }
 
