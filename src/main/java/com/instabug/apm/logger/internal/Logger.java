@@ -107,8 +107,8 @@ public class Logger {
     boolean shouldPrintLog(int logLevel) {
         // The configured level is read on every call, so a change in configuration takes effect on
         // the next log.
-        int remoteLogLevel;
-        return (remoteLogLevel = configurationProvider.getLogLevel()) != 0
+        int remoteLogLevel = configurationProvider.getLogLevel();
+        return remoteLogLevel != 0
                 && logLevel <= remoteLogLevel;
     }
 }
