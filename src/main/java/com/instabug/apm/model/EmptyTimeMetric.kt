@@ -7,7 +7,8 @@ package com.instabug.apm.model
 internal class EmptyTimeMetric : EventTimeMetricCapture() {
 
     /**
-     * Every reading is zero, so any span computed from two instances of this class is also zero.
+     * Every reading is zero, while the duration methods inherited from the base class still use the
+     * real captured nanoTime.
      */
     override val nanoTime: Long get() = 0L
 
