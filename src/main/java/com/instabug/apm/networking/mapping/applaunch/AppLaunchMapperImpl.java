@@ -6,7 +6,6 @@ import com.instabug.apm.cache.model.AppLaunchCacheModel;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,15 +34,15 @@ public class AppLaunchMapperImpl implements AppLaunchMapper {
         targetObject.put("dmus", appLaunchCacheModel.getDuration());
         targetObject.put("sn", appLaunchCacheModel.getScreenName());
 
-        Map stages = appLaunchCacheModel.getStages();
+        Map<String, String> stages = appLaunchCacheModel.getStages();
         // An empty or null stages map adds no "stgs" key at all rather than an empty object.
         if (stages != null && stages.size() > 0) {
             JSONObject stgs = new JSONObject();
             // Stage values are read as strings; numeric ones are sent as numbers and anything else
             // is kept as text, so "120" becomes 120 while "n/a" stays "n/a".
-            for (Map.Entry entry : (Set<Map.Entry>) stages.entrySet()) {
-                String stageValue = (String) entry.getValue();
-                String stageKey = (String) entry.getKey();
+            for (Map.Entry<String, String> entry : stages.entrySet()) {
+                String stageValue = entry.getValue();
+                String stageKey = entry.getKey();
                 try {
                     long timeForStage = Long.parseLong(stageValue);
                     stgs.put(stageKey, timeForStage);
