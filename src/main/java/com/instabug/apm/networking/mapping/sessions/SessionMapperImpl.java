@@ -44,25 +44,25 @@ public class SessionMapperImpl implements SessionMapper {
         }
     }
 
-    private void fillAppLaunch(SessionCacheModel appLaunchSnapshotCacheModel, JSONObject targetObject) throws JSONException {
+    private void fillAppLaunch(SessionCacheModel session, JSONObject targetObject) throws JSONException {
         JSONArray appLaunches = null;
-        if (appLaunchSnapshotCacheModel.getAppLaunches() != null &&
-                !appLaunchSnapshotCacheModel.getAppLaunches().isEmpty()) {
-            appLaunches = appLaunchMapper.toJsonArray(appLaunchSnapshotCacheModel.getAppLaunches());
+        if (session.getAppLaunches() != null &&
+                !session.getAppLaunches().isEmpty()) {
+            appLaunches = appLaunchMapper.toJsonArray(session.getAppLaunches());
         }
 
         // The "ls" node is added even with no launches stored when metadata reports a positive
         // total, so drop counts can still be sent.
         boolean shouldAddLaunchesNode = appLaunches != null ||
-                (appLaunchSnapshotCacheModel.getSessionMetaData() != null &&
-                        appLaunchSnapshotCacheModel.getSessionMetaData().getAppLaunchesTotalCount() > 0);
+                (session.getSessionMetaData() != null &&
+                        session.getSessionMetaData().getAppLaunchesTotalCount() > 0);
 
         if (shouldAddLaunchesNode) {
             JSONObject launches = new JSONObject();
             if (appLaunches != null) {
                 launches.put("ll", appLaunches);
             }
-            fillDroppedAppLaunchLimits(appLaunchSnapshotCacheModel, launches);
+            fillDroppedAppLaunchLimits(session, launches);
             targetObject.put("ls", launches);
         }
     }
