@@ -186,8 +186,6 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
 
             // gRPC object
             JSONObject grpcObject = getGrpcObject(networkLog);
-            // When an error object exists the status code is not written, so "cse" and "sc" never
-            // both appear.
             if (grpcObject != null) {
                 isGrpc = true;
             } else {
@@ -199,6 +197,8 @@ public class APMNetworkLogMapperImpl implements APMNetworkLogMapper {
 
 
             // error object
+            // When an error object exists the status code is not written, so "cse" and "sc" never
+            // both appear.
             JSONObject errorObject = getErrorObject(networkLog);
             if (errorObject != null) {
                 targetObject.put("cse", errorObject);
