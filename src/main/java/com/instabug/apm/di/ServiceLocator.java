@@ -639,7 +639,7 @@ public abstract class ServiceLocator {
         return new DebugUtilsImpl();
     }
 
-    public static String getAppToken2() {
+    public static String getAppToken() {
         return SettingsManager.getInstance().getAppToken();
     }
 
@@ -674,12 +674,12 @@ public abstract class ServiceLocator {
         return PoolProvider.getSyncExecutor();
     }
 
-    public static Executor getBackgroundExecutor2() {
+    public static Executor getBackgroundExecutor() {
         return PoolProvider.getInstance().getBackgroundExecutor();
     }
 
     public static Executor getIOExecutor() {
-        return getBackgroundExecutor2();
+        return getBackgroundExecutor();
     }
 
     public static synchronized Executor getSingleThreadExecutor(@NonNull String tag) {

@@ -41,7 +41,7 @@ object FeatureAvailabilityChecker {
         callback: FeatureAvailabilityCallback
     ) {
         // Resolution runs off the calling thread; the callback fires on the executor thread.
-        ServiceLocator.getBackgroundExecutor2().execute {
+        ServiceLocator.getBackgroundExecutor().execute {
             callback.invoke(resolveFeature(feature, apiName))
         }
     }

@@ -42,7 +42,7 @@ public class SyncManagerNetworkHandlerImpl implements SyncManagerNetworkHandler 
 
     @Override
     public void syncSessions(@NonNull List<SessionCacheModel> sessions, Request.Callbacks<RequestResponse, Throwable> callback) {
-        String appToken = ServiceLocator.getAppToken2();
+        String appToken = ServiceLocator.getAppToken();
         if (appToken == null || appToken.isEmpty()) {
             callback.onFailed(new APMSyncException("no app token"));
             return;
