@@ -25,8 +25,8 @@ object ApmStarter {
      * core's experiments are stored for it.
      */
     private val newSessionObserver = APMSessionObserver { session, lastSession ->
-        ServiceLocator.createExecutionTraceCache().migrate(session, lastSession ?: session)
-        ServiceLocator.createNetworkLogStore().migrate(session, lastSession ?: session)
+        ServiceLocator.createExecutionTracesMigrationHandler().migrate(session, lastSession ?: session)
+        ServiceLocator.createNetworkLogMigrationHandler().migrate(session, lastSession ?: session)
         ServiceLocator.getExperimentHandler()?.storeExperimentsAsync(session.id)
         ServiceLocator.getFragmentSpansHelper().onNewSessionStarted(session.id)
     }

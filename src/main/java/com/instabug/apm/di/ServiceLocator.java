@@ -464,7 +464,7 @@ public abstract class ServiceLocator {
         return new NetworkLogHandlerImpl();
     }
 
-    public static DanglingNetworkLogCacheHandler createNetworkLogCache() {
+    public static DanglingNetworkLogCacheHandler createDanglingNetworkLogCacheHandler() {
         return new DanglingNetworkLogCacheHandlerImpl(getDatabaseManager(), createLogger());
     }
 
@@ -643,14 +643,14 @@ public abstract class ServiceLocator {
         return SettingsManager.getInstance().getAppToken();
     }
 
-    public static ExecutionTracesMigrationHandler createExecutionTraceCache() {
+    public static ExecutionTracesMigrationHandler createExecutionTracesMigrationHandler() {
         return new ExecutionTracesMigrationHandlerImpl(getExecutionTracesCacheHandler(), getDanglingExecutionTracesCacheHandler(), getApmConfigurationProvider(), PoolProvider.getSyncExecutor(), getSessionMetaDataCacheHandler());
     }
 
-    public static NetworkLogMigrationHandler createNetworkLogStore() {
+    public static NetworkLogMigrationHandler createNetworkLogMigrationHandler() {
         return new NetworkLogMigrationHandlerImpl(
                 createNetworkLogCacheHandler(),
-                createNetworkLogCache(),
+                createDanglingNetworkLogCacheHandler(),
                 getApmConfigurationProvider(),
                 getSessionMetaDataCacheHandler());
     }

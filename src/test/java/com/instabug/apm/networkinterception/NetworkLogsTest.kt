@@ -192,13 +192,13 @@ class NetworkLogsTest {
     fun danglingLogIsMigratedEvenWithoutASessionMetaDataHandler() {
         ApmTestHost.start()
         ApmTestHost.startSession()
-        ServiceLocator.createNetworkLogCache().insertNetworkLog(APMNetworkLogWrapper().apply {
+        ServiceLocator.createDanglingNetworkLogCacheHandler().insertNetworkLog(APMNetworkLogWrapper().apply {
             url = "$base/early"; method = "GET"; startTime = System.currentTimeMillis() * 1000; totalDuration = 1500
         })
         val session = ServiceLocator.getSessionHandler().currentSession!!
 
         NetworkLogMigrationHandlerImpl(
-            ServiceLocator.createNetworkLogCacheHandler(), ServiceLocator.createNetworkLogCache(),
+            ServiceLocator.createNetworkLogCacheHandler(), ServiceLocator.createDanglingNetworkLogCacheHandler(),
             ServiceLocator.getApmConfigurationProvider(), null
         ).migrate(session, session)
 

@@ -26,7 +26,7 @@ import java.util.Map;
 public class NetworkLogHandlerImpl implements NetworkLogHandler {
 
     private NetworkLogCacheHandler networkLogCacheHandler = ServiceLocator.createNetworkLogCacheHandler();
-    private DanglingNetworkLogCacheHandler danglingNetworkLogCacheHandler = ServiceLocator.createNetworkLogCache();
+    private DanglingNetworkLogCacheHandler danglingNetworkLogCacheHandler = ServiceLocator.createDanglingNetworkLogCacheHandler();
     private Logger apmLogger = ServiceLocator.getApmLogger();
     private SessionHandler sessionHandler = ServiceLocator.getSessionHandler();
     @Nullable
