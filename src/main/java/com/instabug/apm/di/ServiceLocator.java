@@ -238,12 +238,12 @@ public abstract class ServiceLocator {
     private static volatile ParameterizedFactory<W3CExternalNetworkTraceIdInfo, String> externalNetworkTraceFactory;
 
     private static volatile WebViewTraceConfigurationProvider webviewTraceConfiguration;
-    private static volatile WeakReference webviewTraceHandlerRef;
+    private static volatile WeakReference webViewTraceCacheHandlerRef;
     private static volatile WeakReference webviewTraceControllerRef;
     private static volatile WebViewTraceManager webviewTraceManager;
 
 
-    private static volatile WeakReference webviewUtilRef;
+    private static volatile WeakReference webViewSizeEventResolverRef;
     private static volatile AppStateEventDispatcher appStateDispatcher;
     private static volatile APMSessionLazyDataProvider sessionDataReadiness;
     private static volatile WeakReference sessionDataReadinessCallbackRef;
@@ -1030,14 +1030,14 @@ public abstract class ServiceLocator {
      * the database is unavailable.
      */
     @Nullable
-    public static APMWebViewTraceCacheHandler getWebviewTraceHandler() {
-        Object handler = dereference(webviewTraceHandlerRef);
+    public static APMWebViewTraceCacheHandler getWebViewTraceCacheHandler() {
+        Object handler = dereference(webViewTraceCacheHandlerRef);
         if (handler == null) {
             synchronized (ServiceLocator.class) {
-                handler = dereference(webviewTraceHandlerRef);
+                handler = dereference(webViewTraceCacheHandlerRef);
                 if (handler == null) {
                     handler = createWebviewTraceCacheHandler();
-                    webviewTraceHandlerRef = new WeakReference(handler);
+                    webViewTraceCacheHandlerRef = new WeakReference(handler);
                 }
             }
         }
@@ -1073,14 +1073,14 @@ public abstract class ServiceLocator {
      * missing, it returns null and the getter retries next time.
      */
     private static WebViewTraceHandler createWebviewTraceController() {
-        APMWebViewTraceCacheHandler webviewTraceHandler = getWebviewTraceHandler();
+        APMWebViewTraceCacheHandler webViewTraceCacheHandler = getWebViewTraceCacheHandler();
         SessionMetaDataCacheHandler sessionMetaDataCache = getSessionMetaDataCacheHandler();
         WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebViewTraceConfigurationProvider();
-        if (webviewTraceHandler == null || sessionMetaDataCache == null || webviewTraceConfiguration == null)
+        if (webViewTraceCacheHandler == null || sessionMetaDataCache == null || webviewTraceConfiguration == null)
             return null;
 
         return new WebViewTraceHandlerImpl(
-                webviewTraceHandler,
+                webViewTraceCacheHandler,
                 sessionMetaDataCache,
                 webviewTraceConfiguration,
                 createLogger()
@@ -1155,14 +1155,14 @@ public abstract class ServiceLocator {
     }
 
     @Nullable
-    public static WebViewSizeEventResolver getWebviewUtil() {
-        Object util = dereference(webviewUtilRef);
+    public static WebViewSizeEventResolver getWebViewSizeEventResolver() {
+        Object util = dereference(webViewSizeEventResolverRef);
         if (util == null) {
             synchronized (ServiceLocator.class) {
-                util = dereference(webviewUtilRef);
+                util = dereference(webViewSizeEventResolverRef);
                 if (util == null) {
-                    util = createWebviewUtil();
-                    webviewUtilRef = new WeakReference(util);
+                    util = createWebViewSizeEventResolver();
+                    webViewSizeEventResolverRef = new WeakReference(util);
                 }
             }
         }
@@ -1171,10 +1171,10 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * Null when the display metrics provider or the configuration is missing, so getWebviewUtil()
-     * retries on later calls.
+     * Null when the display metrics provider or the configuration is missing, so
+     * getWebViewSizeEventResolver() retries on later calls.
      */
-    private static WebViewSizeEventResolver createWebviewUtil() {
+    private static WebViewSizeEventResolver createWebViewSizeEventResolver() {
         Provider<DisplayMetrics> displayMetricsProvider = createDisplayMetricsProvider();
         WebViewTraceConfigurationProvider webviewTraceConfiguration = getWebViewTraceConfigurationProvider();
 
@@ -1187,18 +1187,18 @@ public abstract class ServiceLocator {
                 webviewTraceConfiguration);
     }
 
-    public static WebViewEventFlow createWebviewFlowHandler() {
+    public static WebViewEventFlow createWebViewTimeThresholdFlow() {
         WebViewTraceConfigurationProvider configuration = getWebViewTraceConfigurationProvider();
         if (configuration == null) return null;
 
         return new WebViewTimeThresholdFlow(configuration);
     }
 
-    public static WebViewEventFlow createWebviewFlowStep() {
+    public static WebViewEventFlow createWebViewNewTraceFlow() {
         return new WebViewNewTraceFlow();
     }
 
-    public static WebViewEventFlow createWebviewFlowStepEnd() {
+    public static WebViewEventFlow createWebViewVitalCapturingFlow() {
         return new WebViewVitalCapturingFlow();
     }
 
@@ -1207,15 +1207,15 @@ public abstract class ServiceLocator {
      * The end flow is also passed on its own, so the handler holds the same instance that closes
      * the chain. The result is null while the webview configuration is unavailable.
      */
-    public static Provider<WebViewTraceModelWrapper> createWebviewFlowFactory() {
+    public static Provider<WebViewTraceModelWrapper> createWebViewTraceModelWrapperProvider() {
         return () -> {
-            WebViewEventFlow durationFlow = createWebviewFlowHandler();
+            WebViewEventFlow durationFlow = createWebViewTimeThresholdFlow();
             if (durationFlow == null) return null;
 
-            WebViewEventFlow sequenceFlowEnd = createWebviewFlowStepEnd();
+            WebViewEventFlow sequenceFlowEnd = createWebViewVitalCapturingFlow();
             ArrayList<WebViewEventFlow> chainOfOperations = new ArrayList<>();
             chainOfOperations.add(durationFlow);
-            chainOfOperations.add(createWebviewFlowStep());
+            chainOfOperations.add(createWebViewNewTraceFlow());
             chainOfOperations.add(sequenceFlowEnd);
 
             WebViewCompositeFlow composite = new WebViewCompositeFlow(chainOfOperations);
@@ -1224,7 +1224,7 @@ public abstract class ServiceLocator {
     }
 
     @Nullable
-    public static WebViewTraceRepository createWebviewTraceHandler() {
+    public static WebViewTraceRepository createWebViewTraceRepository() {
         WebViewTraceConfigurationProvider configuration = getWebViewTraceConfigurationProvider();
         WebViewTraceHandler controller = getWebviewTraceController();
         if (configuration == null || controller == null) {
@@ -1233,7 +1233,7 @@ public abstract class ServiceLocator {
         return new WebViewTraceRepositoryImpl(
                 configuration,
                 controller,
-                createWebviewFlowFactory(),
+                createWebViewTraceModelWrapperProvider(),
                 createWebviewModelMapper(),
                 new HashMap());
     }
@@ -1246,12 +1246,12 @@ public abstract class ServiceLocator {
         return new WebViewTraceModelToCacheModelMapper(getWebviewModelMapper());
     }
 
-    public static InstabugWebViewVitalJSInterface createWebviewVitalHandler() {
+    public static InstabugWebViewVitalJSInterface createWebViewVitalJSInterface() {
         return new InstabugWebViewVitalJSInterface();
     }
 
     @NonNull
-    private static ParameterizedFactory createWebviewTraceFactory(WebViewTraceRepository webViewTraceRepository) {
+    private static ParameterizedFactory createWebViewTraceVitalListenerFactory(WebViewTraceRepository webViewTraceRepository) {
         return new WebViewTraceVitalListenerFactory(
                 webViewTraceRepository,
                 getWebViewExecutor()
@@ -1263,34 +1263,34 @@ public abstract class ServiceLocator {
      * built. Each call creates a new listener and repository for the given id.
      */
     @Nullable
-    public static WebViewTraceEventListener createWebviewTraceHandlerForId(Long webViewId) {
+    public static WebViewTraceEventListener createWebViewTraceEventListener(Long webViewId) {
 
         // WebView tracing is only available from Android O onwards
         if (DeviceStateProvider.getOSVersion() < Build.VERSION_CODES.O) {
             return null;
         }
 
-        WebViewTraceRepository webViewTraceRepository = createWebviewTraceHandler();
-        WebViewSizeEventResolver webviewUtil = getWebviewUtil();
+        WebViewTraceRepository webViewTraceRepository = createWebViewTraceRepository();
+        WebViewSizeEventResolver sizeEventResolver = getWebViewSizeEventResolver();
 
-        if (webViewTraceRepository == null || webviewUtil == null) {
+        if (webViewTraceRepository == null || sizeEventResolver == null) {
             return null;
         }
 
         return new WebViewTraceEventListenerImpl(
                 webViewId,
                 webViewTraceRepository,
-                webviewUtil,
-                createWebviewVitalHandler(),
-                createWebviewTraceFactory(webViewTraceRepository),
+                sizeEventResolver,
+                createWebViewVitalJSInterface(),
+                createWebViewTraceVitalListenerFactory(webViewTraceRepository),
                 getWebViewExecutor(),
                 PoolProvider.getInstance().getMainThreadExecutor(),
-                createWebviewUtilProvider()
+                createWebViewTraceUrlSanitizer()
         );
     }
 
     @NonNull
-    private static WebViewTraceUrlSanitizer createWebviewUtilProvider() {
+    private static WebViewTraceUrlSanitizer createWebViewTraceUrlSanitizer() {
         return new WebViewTraceUrlSanitizerImpl();
     }
 
@@ -1298,7 +1298,7 @@ public abstract class ServiceLocator {
      * The id is cast to Long. Passing any other type throws ClassCastException.
      */
     public static ParameterizedFactory<WebViewTraceEventListener, Long> getWebViewTraceEventListenerFactory() {
-        return id -> createWebviewTraceHandlerForId((Long) id);
+        return id -> createWebViewTraceEventListener((Long) id);
     }
 
     public static SpanIDProvider getSpanIdProvider() {

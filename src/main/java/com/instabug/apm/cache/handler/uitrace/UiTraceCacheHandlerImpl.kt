@@ -23,7 +23,7 @@ internal class UiTraceCacheHandlerImpl @JvmOverloads constructor(
     private val logger: Logger = ServiceLocator.getApmLogger(),
     private val uiLoadingMetricCacheHandler: UiLoadingMetricCacheHandler = ServiceLocator.getUiLoadingMetricCacheHandler(),
     private val webViewTraceCacheHandlerProvider: Provider<APMWebViewTraceCacheHandler?> =
-        Provider { ServiceLocator.getWebviewTraceHandler() }
+        Provider { ServiceLocator.getWebViewTraceCacheHandler() }
 ) : UiTraceCacheHandler {
 
     private val database: SQLiteDatabaseWrapper
