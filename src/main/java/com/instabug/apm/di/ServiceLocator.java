@@ -227,11 +227,11 @@ public abstract class ServiceLocator {
     private static UiLoadingMetricCacheHandler uiLoadingMetricCacheHandler;
     private static ExperimentHandler experimentHandler;
     private static NetworkInterceptionRepository networkRepository;
-    private static volatile FragmentSpansCacheHandler fragmentsCache;
-    private static volatile FragmentSpansEventsCacheHandler fragmentCache;
+    private static volatile FragmentSpansCacheHandler fragmentSpansCacheHandler;
+    private static volatile FragmentSpansEventsCacheHandler fragmentSpansEventsCacheHandler;
     private static volatile FragmentSpansHandler fragmentHandler;
-    private static volatile FragmentSpansHelper fragmentController;
-    private static volatile FragmentLifecycleEventListener fragmentsManager;
+    private static volatile FragmentSpansHelper fragmentSpansHelper;
+    private static volatile FragmentLifecycleEventListener fragmentLifecycleEventListener;
     private static volatile FeatureSessionDataController sessionDataController;
     private static BatteryLevelChangeBroadcast powerManagement;
     private static PowerSaveModeBroadcast powerManagementReceiver;
@@ -732,16 +732,16 @@ public abstract class ServiceLocator {
      * fully built handler. When the database is unavailable, the result is null and nothing is
      * cached, so every later call takes the lock and retries.
      */
-    public static FragmentSpansCacheHandler getFragmentsCache() {
-        if (fragmentsCache == null) {
+    public static FragmentSpansCacheHandler getFragmentSpansCacheHandler() {
+        if (fragmentSpansCacheHandler == null) {
             synchronized (ServiceLocator.class) {
-                if (fragmentsCache == null) {
-                    fragmentsCache = createFragmentsCacheHandler();
+                if (fragmentSpansCacheHandler == null) {
+                    fragmentSpansCacheHandler = createFragmentsCacheHandler();
                 }
             }
         }
 
-        return fragmentsCache;
+        return fragmentSpansCacheHandler;
     }
 
     private static FragmentSpansCacheHandlerImpl createFragmentsCacheHandler() {
@@ -755,20 +755,20 @@ public abstract class ServiceLocator {
 
     }
 
-    public static FragmentSpansEventsCacheHandler getFragmentCache() {
-        if (fragmentCache == null) {
+    public static FragmentSpansEventsCacheHandler getFragmentSpansEventsCacheHandler() {
+        if (fragmentSpansEventsCacheHandler == null) {
             synchronized (ServiceLocator.class) {
-                if (fragmentCache == null) {
+                if (fragmentSpansEventsCacheHandler == null) {
                     DatabaseManager databaseManager = getDatabaseManager();
                     if (databaseManager == null) {
                         return null;
                     }
-                    fragmentCache = new FragmentSpansEventsCacheHandlerImpl(createLogger(), databaseManager);
+                    fragmentSpansEventsCacheHandler = new FragmentSpansEventsCacheHandlerImpl(createLogger(), databaseManager);
                 }
             }
         }
 
-        return fragmentCache;
+        return fragmentSpansEventsCacheHandler;
     }
 
     public static FragmentSpansHandler getFragmentSpansHandler() {
@@ -788,8 +788,8 @@ public abstract class ServiceLocator {
      * getFragmentSpansHandler() then keeps retrying on later calls.
      */
     private static FragmentSpansHandler createFragmentHandler() {
-        FragmentSpansCacheHandler fragmentsCache = getFragmentsCache();
-        FragmentSpansEventsCacheHandler eventsCache = getFragmentCache();
+        FragmentSpansCacheHandler fragmentsCache = getFragmentSpansCacheHandler();
+        FragmentSpansEventsCacheHandler eventsCache = getFragmentSpansEventsCacheHandler();
         SessionMetaDataCacheHandler sessionCache = getSessionMetaDataCacheHandler();
 
         if (fragmentsCache == null || eventsCache == null || sessionCache == null) {
@@ -822,26 +822,26 @@ public abstract class ServiceLocator {
     }
 
     public static FragmentSpansHelper getFragmentSpansHelper() {
-        if (fragmentController == null) {
+        if (fragmentSpansHelper == null) {
             synchronized (ServiceLocator.class) {
-                if (fragmentController == null) {
-                    fragmentController = createFragmentController();
+                if (fragmentSpansHelper == null) {
+                    fragmentSpansHelper = createFragmentSpansHelper();
                 }
             }
         }
 
-        return fragmentController;
+        return fragmentSpansHelper;
     }
 
     /**
      * The same handler provider is handed to both the listener and the helper, so they store
      * through one handler.
      */
-    private static FragmentSpansHelper createFragmentController() {
+    private static FragmentSpansHelper createFragmentSpansHelper() {
         FragmentSpansHandlerProvider source = new FragmentSpansHandlerProvider();
         return new FragmentSpansHelperImpl(
                 getApmConfigurationProvider(),
-                getFragmentsManager(source),
+                getFragmentLifecycleEventListener(source),
                 source,
                 getFragmentEventExecutor(),
                 createLogger());
@@ -851,16 +851,16 @@ public abstract class ServiceLocator {
      * The provider is used only when the listener is first created. Later calls return the cached
      * listener whatever provider they pass.
      */
-    public static FragmentLifecycleEventListener getFragmentsManager(Provider<FragmentSpansHandler> provider) {
-        if (fragmentsManager == null) {
+    public static FragmentLifecycleEventListener getFragmentLifecycleEventListener(Provider<FragmentSpansHandler> provider) {
+        if (fragmentLifecycleEventListener == null) {
             synchronized (ServiceLocator.class) {
-                if (fragmentsManager == null) {
-                    fragmentsManager = new FragmentLifecycleEventListenerImpl(provider, getSessionHandler());
+                if (fragmentLifecycleEventListener == null) {
+                    fragmentLifecycleEventListener = new FragmentLifecycleEventListenerImpl(provider, getSessionHandler());
                 }
             }
         }
 
-        return fragmentsManager;
+        return fragmentLifecycleEventListener;
     }
 
     /**
