@@ -292,15 +292,15 @@ public abstract class ServiceLocator {
     }
 
     /**
-     * Built once and then cached. The feature and default providers passed here are fresh objects,
+     * Built once and then cached. The two handler providers passed here are fresh objects,
      * but the handler keeps whatever it was given for its whole lifetime.
      */
     public static synchronized APMConfigurationHandler getConfiguration() {
         if (configuration == null) {
             configuration = new APMConfigurationHandlerImpl(getApmConfigurationProvider(),
                     getNetworkInterceptionConfiguration(),
-                    createFeatureProvider(),
-                    createDefaultProvider(),
+                    createSDKConfigurationHandlersProvider(),
+                    createAPMConfigurationHandlersProvider(),
                     createLogger()
             );
         }
@@ -598,7 +598,7 @@ public abstract class ServiceLocator {
     public static synchronized SessionMapper getSessionsMapper() {
         SessionMapper sessionBasedDataMapper;
         if (sessionsMapperRef == null || sessionsMapperRef.get() == null) {
-            Provider<SessionFeatureJsonFiller[]> dependencies = createSessionProvider();
+            Provider<SessionFeatureJsonFiller[]> dependencies = createSessionJsonFillersProvider();
             sessionBasedDataMapper = new SessionMapperImpl(dependencies);
             sessionsMapperRef = new WeakReference(sessionBasedDataMapper);
         } else {
@@ -814,7 +814,7 @@ public abstract class ServiceLocator {
         if (sessionDataController == null) {
             synchronized (ServiceLocator.class) {
                 if (sessionDataController == null) {
-                    sessionDataController = new ApmSessionDataController(createSessionDataSource());
+                    sessionDataController = new ApmSessionDataController(createSessionModelFillersProvider());
                 }
             }
         }
@@ -944,19 +944,19 @@ public abstract class ServiceLocator {
         PoolProvider.postOrderedIOTask("network_log_thread_executor", runnable);
     }
 
-    public static Provider<SessionFeatureJsonFiller[]> createSessionProvider() {
+    public static Provider<SessionFeatureJsonFiller[]> createSessionJsonFillersProvider() {
         return new SessionJsonFillersProvider();
     }
 
-    public static Provider<ConfigurationHandler[]> createFeatureProvider() {
+    public static Provider<ConfigurationHandler[]> createSDKConfigurationHandlersProvider() {
         return new SDKConfigurationHandlersProvider();
     }
 
-    public static Provider<ConfigurationHandler[]> createDefaultProvider() {
+    public static Provider<ConfigurationHandler[]> createAPMConfigurationHandlersProvider() {
         return new APMConfigurationHandlersProvider();
     }
 
-    public static Provider<SessionModelFiller[]> createSessionDataSource() {
+    public static Provider<SessionModelFiller[]> createSessionModelFillersProvider() {
         return new SessionModelFillersProvider();
     }
 
@@ -1366,7 +1366,7 @@ public abstract class ServiceLocator {
         return handler;
     }
 
-    public static Provider<APMSessionReadinessManager[]> createSessionDataSupplier() {
+    public static Provider<APMSessionReadinessManager[]> createSessionReadinessManagersProvider() {
         return new APMSessionReadinessManagersProvider();
     }
 
