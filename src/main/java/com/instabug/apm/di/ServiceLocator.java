@@ -206,7 +206,7 @@ public abstract class ServiceLocator {
     private static Map executors;
     private static ExecutionTracesHandler executionTraceHandler;
     private static ExecutionTracesCacheHandler executionTraceCache;
-    private static DanglingExecutionTracesCacheHandler executionTraceCacheHandler;
+    private static DanglingExecutionTracesCacheHandler danglingExecutionTracesCacheHandler;
     private static AppLaunchesHandler appLaunchHandler;
     private static AppLaunchCacheHandler appLaunchCache;
     private static SessionHandler sessionHandler;
@@ -233,8 +233,8 @@ public abstract class ServiceLocator {
     private static volatile FragmentSpansHelper fragmentSpansHelper;
     private static volatile FragmentLifecycleEventListener fragmentLifecycleEventListener;
     private static volatile FeatureSessionDataController sessionDataController;
-    private static BatteryLevelChangeBroadcast powerManagement;
-    private static PowerSaveModeBroadcast powerManagementReceiver;
+    private static BatteryLevelChangeBroadcast batteryLevelChangeBroadcast;
+    private static PowerSaveModeBroadcast powerSaveModeBroadcast;
     private static volatile ParameterizedFactory<W3CExternalNetworkTraceIdInfo, String> externalNetworkTraceFactory;
 
     private static volatile WebViewTraceConfigurationProvider webviewTraceConfiguration;
@@ -245,8 +245,8 @@ public abstract class ServiceLocator {
 
     private static volatile WeakReference webViewSizeEventResolverRef;
     private static volatile AppStateEventDispatcher appStateDispatcher;
-    private static volatile APMSessionLazyDataProvider sessionDataReadiness;
-    private static volatile WeakReference sessionDataReadinessCallbackRef;
+    private static volatile APMSessionLazyDataProvider sessionLazyDataProvider;
+    private static volatile WeakReference v3SessionSyncNotifierRef;
 
     public static void setAppContext(Context context) {
         appContext = context;
@@ -308,18 +308,18 @@ public abstract class ServiceLocator {
     }
 
     public static APMConfigurationProvider getApmConfigurationProvider() {
-        return createCoreConfiguration();
+        return getApmConfigurationProviderImpl();
     }
 
     public static APMStateProvider getApmStateProvider() {
-        return createCoreConfiguration();
+        return getApmConfigurationProviderImpl();
     }
 
     /**
      * One instance backs both getApmConfigurationProvider() and getApmStateProvider(). Changes
      * seen through one interface are seen through the other.
      */
-    private static synchronized APMConfigurationProviderImpl createCoreConfiguration() {
+    private static synchronized APMConfigurationProviderImpl getApmConfigurationProviderImpl() {
         if (configurationProvider == null) {
             configurationProvider = new APMConfigurationProviderImpl(getLimitConstraintApplier());
         }
@@ -398,10 +398,10 @@ public abstract class ServiceLocator {
     }
 
     public static synchronized DanglingExecutionTracesCacheHandler getDanglingExecutionTracesCacheHandler() {
-        if (executionTraceCacheHandler == null)
-            executionTraceCacheHandler = new DanglingExecutionTracesCacheHandlerImpl(getDatabaseManager(), createLogger());
+        if (danglingExecutionTracesCacheHandler == null)
+            danglingExecutionTracesCacheHandler = new DanglingExecutionTracesCacheHandlerImpl(getDatabaseManager(), createLogger());
 
-        return executionTraceCacheHandler;
+        return danglingExecutionTracesCacheHandler;
     }
 
     /**
@@ -519,11 +519,11 @@ public abstract class ServiceLocator {
      */
     public static synchronized LifecycleCallbacksHandler getAppLifecycleHandler(final Context context, boolean isApmEnabled) {
         if (lifecycleCallbacks == null)
-            lifecycleCallbacks = new LifecycleCallbacksHandlerImpl(() -> ContextUtils.resolve(context), isApmEnabled, createLifecycleListener());
+            lifecycleCallbacks = new LifecycleCallbacksHandlerImpl(() -> ContextUtils.resolve(context), isApmEnabled, createAppLaunchLifeCycleCallbacks());
         return lifecycleCallbacks;
     }
 
-    public static synchronized AppLaunchLifeCycleCallbacks createLifecycleListener() {
+    public static synchronized AppLaunchLifeCycleCallbacks createAppLaunchLifeCycleCallbacks() {
         return new AppLaunchLifeCycleCallbacksImpl();
     }
 
@@ -555,29 +555,29 @@ public abstract class ServiceLocator {
      * again.
      */
     public static synchronized BatteryLevelChangeBroadcast getBatteryBroadcastReceiver(){
-        if (powerManagement == null) {
+        if (batteryLevelChangeBroadcast == null) {
             Context context = getAppContext();
             if (context == null) {
                 return null;
             }
-            powerManagement = new BatteryLevelChangeBroadcast(context);
+            batteryLevelChangeBroadcast = new BatteryLevelChangeBroadcast(context);
         }
-        return powerManagement;
+        return batteryLevelChangeBroadcast;
     }
 
     /**
      * Same contract as getBatteryBroadcastReceiver(): null without a context, retried on the next call.
      */
     public static synchronized PowerSaveModeBroadcast getPowerSaveModeBroadcastReceiver(){
-        if (powerManagementReceiver == null) {
+        if (powerSaveModeBroadcast == null) {
             Context context = getAppContext();
             if (context == null) {
                 return null;
             }
-            powerManagementReceiver = new PowerSaveModeBroadcast(context);
+            powerSaveModeBroadcast = new PowerSaveModeBroadcast(context);
 
         }
-        return powerManagementReceiver;
+        return powerSaveModeBroadcast;
     }
 
     /**
@@ -908,20 +908,20 @@ public abstract class ServiceLocator {
      * Builds a new factory and sanitizer on every call. The sanitizer chain is chosen by
      * NetworkInterceptionSanitizerFactory from the interceptor type.
      */
-    public static Sanitizer<APMNetworkLog> createSanitizer(int sdkVersion) {
+    public static Sanitizer<APMNetworkLog> createSanitizer(int interceptorType) {
         return new NetworkInterceptionSanitizerFactory(
-                createNetworkInterceptionSanitizer(),
-                createSanitizerRegistry())
-                .create(sdkVersion);
+                createInstabugRequestSanitizerFactory(),
+                createUserDefinedSanitizerFactory())
+                .create(interceptorType);
     }
 
     @NonNull
-    private static InstabugRequestSanitizerFactory createNetworkInterceptionSanitizer() {
+    private static InstabugRequestSanitizerFactory createInstabugRequestSanitizerFactory() {
         return new InstabugRequestSanitizerFactory(getNetworkInterceptionConfiguration(), IBGDomainProvider.INSTANCE);
     }
 
     @NonNull
-    private static UserDefinedSanitizerFactory createSanitizerRegistry() {
+    private static UserDefinedSanitizerFactory createUserDefinedSanitizerFactory() {
         return new UserDefinedSanitizerFactory(
                 createNetworkInterceptionMapper(),
                 getApmConfigurationProvider(),
@@ -1336,29 +1336,29 @@ public abstract class ServiceLocator {
      * Created on first use and kept for the process lifetime, since reset() does not clear it.
      */
     public static APMSessionLazyDataProvider getAPMSessionLazyDataProvider() {
-        if (sessionDataReadiness == null) {
+        if (sessionLazyDataProvider == null) {
             synchronized (ServiceLocator.class) {
-                if (sessionDataReadiness == null) {
-                    sessionDataReadiness = new APMSessionLazyDataProvider();
+                if (sessionLazyDataProvider == null) {
+                    sessionLazyDataProvider = new APMSessionLazyDataProvider();
                 }
             }
         }
 
-        return sessionDataReadiness;
+        return sessionLazyDataProvider;
     }
 
     /**
      * The handler is kept in a local strong reference so it cannot be collected before it is
      * returned. It is held weakly afterwards and rebuilt once collected.
      */
-    public static APMV3SessionSyncNotifier getSessionDataReadinessHandler() {
-        APMV3SessionSyncNotifier handler =  (APMV3SessionSyncNotifier) dereference(sessionDataReadinessCallbackRef);
+    public static APMV3SessionSyncNotifier getV3SessionSyncNotifier() {
+        APMV3SessionSyncNotifier handler =  (APMV3SessionSyncNotifier) dereference(v3SessionSyncNotifierRef);
         if (handler == null) {
             synchronized (ServiceLocator.class) {
-                handler = (APMV3SessionSyncNotifier) dereference(sessionDataReadinessCallbackRef);
+                handler = (APMV3SessionSyncNotifier) dereference(v3SessionSyncNotifierRef);
                 if (handler == null) {
                     handler = new APMV3SessionSyncNotifierImpl();
-                    sessionDataReadinessCallbackRef = new WeakReference(handler);
+                    v3SessionSyncNotifierRef = new WeakReference(handler);
                 }
             }
         }

@@ -303,7 +303,7 @@ internal object AppFlowServiceLocator {
             handler,
             configuration,
             getAppFlowApmSessionReadinessHandler(),
-            ServiceLocator.getSessionDataReadinessHandler()
+            ServiceLocator.getV3SessionSyncNotifier()
         )
     }
 
