@@ -18,10 +18,10 @@ internal class CompositeSanitizer<T> : Sanitizer<T> {
 
     override fun sanitize(item: T): T? {
         var result: T? = item
-        for (it in sanitizers) {
+        for (sanitizer in sanitizers) {
             // Once a sanitizer returns null, the remaining ones are skipped and null is the
             // result.
-            result = it.sanitize(result ?: return null)
+            result = sanitizer.sanitize(result ?: return null)
         }
         return result
     }
