@@ -1238,12 +1238,12 @@ public abstract class ServiceLocator {
                 new HashMap());
     }
 
-    public static Mapper getWebviewModelMapper() {
+    public static Mapper getWebViewVitalsToJsonStringMapper() {
         return WebViewVitalsToJsonStringMapper.create();
     }
 
     public static Mapper createWebviewModelMapper() {
-        return new WebViewTraceModelToCacheModelMapper(getWebviewModelMapper());
+        return new WebViewTraceModelToCacheModelMapper(getWebViewVitalsToJsonStringMapper());
     }
 
     public static InstabugWebViewVitalJSInterface createWebViewVitalJSInterface() {
