@@ -35,7 +35,7 @@ internal class NativeScreenLoadingHandlerImpl(
      * activities are never tracked.
      */
     private fun shouldTrack(activity: Activity): Boolean {
-        return run { !InstabugViews.isInstabugActivity(activity) } && configurationProvider.isAutoUiLoadingMetricsFullyEnabled()
+        return !InstabugViews.isInstabugActivity(activity) && configurationProvider.isAutoUiLoadingMetricsFullyEnabled()
     }
 
     private fun isBelowApi29(): Boolean {
@@ -255,7 +255,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val logger = handler.logger
 
             runCatching {
-                val activity = activity
                 // runCatching is inline, so this return leaves run() directly. An untracked
                 // activity ends the task silently, without an error log.
                 if (!handler.shouldTrack(activity)) return
@@ -279,7 +278,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val errorMsg = "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
 
                 // The start goes first and the stage second. If the start call throws, the
@@ -309,7 +307,6 @@ internal class NativeScreenLoadingHandlerImpl(
                 "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.end(activity.screenName)
             }.exceptionOrNull()?.let { reportAndLogError(logger, errorMsg, it) }
@@ -329,7 +326,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val errorMsg = "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.addStage(
                     activity.screenName,
@@ -355,7 +351,6 @@ internal class NativeScreenLoadingHandlerImpl(
                 "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.addStage(
                     activity.screenName,
@@ -380,7 +375,6 @@ internal class NativeScreenLoadingHandlerImpl(
                 "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.addStage(
                     activity.screenName,
@@ -406,7 +400,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val errorMsg = "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.apply {
                     start(activity.screenName, uiTraceId)
@@ -434,7 +427,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val errorMsg = "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.addStage(
                     activity.screenName,
@@ -458,7 +450,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val errorMsg = "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.addStage(
                     activity.screenName,
@@ -483,7 +474,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val errorMsg = "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.addStage(
                     activity.screenName,
@@ -507,7 +497,6 @@ internal class NativeScreenLoadingHandlerImpl(
             val errorMsg = "error while handling native screen loading callback: $taskName"
             val logger = handler.logger
             runCatching {
-                val activity = activity
                 if (!handler.shouldTrack(activity)) return
                 handler.screenLoadingRepo.addStage(
                     activity.screenName,
