@@ -92,8 +92,7 @@ internal class NativeScreenLoadingRepoImpl(
         // A handler without a model yields null and nothing is inserted.
         val uiLoadingModel = screenLoadingWrapper.uiLoadingMetricHandler.uiLoadingModel ?: return null
         return if (nativeScreenLoadingStagesValidator.isValid(uiLoadingModel)) {
-            val screenLoadingId = screenLoadingCacheHandler.insert(uiLoadingModel, screenLoadingWrapper.uiTraceId)
-            screenLoadingId
+            screenLoadingCacheHandler.insert(uiLoadingModel, screenLoadingWrapper.uiTraceId)
         } else {
             null
         }

@@ -31,8 +31,7 @@ internal class ComposeSpansModelToCacheMapper : Mapper<ComposeSpansModel, Compos
     private fun getTotalDuration(events: Array<EventTimeMetricCapture?>): Long {
         // Uses microTime of the last and first slots, i.e. rendering end minus composition start;
         // with 1000 and 4500 this gives 3500.
-        val totalDuration = (events.lastOrNull()?.microTime ?: 0L) - (events.firstOrNull()?.microTime ?: 0L)
-        return totalDuration
+        return (events.lastOrNull()?.microTime ?: 0L) - (events.firstOrNull()?.microTime ?: 0L)
     }
 
     private fun toJsonArray(events: Array<EventTimeMetricCapture?>): String {
