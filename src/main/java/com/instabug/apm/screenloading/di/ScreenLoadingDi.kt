@@ -28,12 +28,10 @@ internal object ScreenLoadingDi {
     @JvmStatic
     fun getScreenLoadingManager(): ScreenLoadingManager? {
         // The unsynchronized read skips the lock once a manager has been cached.
-        val instance = cachedManager
-        return instance ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
+        return cachedManager ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
             // Re-read under the lock so two racing callers do not both build a manager.
-            val instance2: ScreenLoadingManager? = cachedManager
             // Screen loading is not supported below API level 16
-            instance2 ?: (if (BuildFieldsProvider.provideBuildVersion() < Build.VERSION_CODES.JELLY_BEAN) null
+            cachedManager ?: (if (BuildFieldsProvider.provideBuildVersion() < Build.VERSION_CODES.JELLY_BEAN) null
             else createScreenLoadingManager()).also { cachedManager = it }
         }
     }
