@@ -73,13 +73,13 @@ internal object ScreenLoadingDi {
      * The returned validator is typed with a star projection, so callers cannot pass items to it
      * without a cast.
      */
-    fun createScreenNameSanitizer(): Validator<*>{
+    fun createEndScreenLoadingValidator(): Validator<*>{
         val configurationProvider = ServiceLocator.getApmConfigurationProvider()
         val logger = ServiceLocator.getApmLogger()
         return EndScreenLoadingValidator(configurationProvider, logger)
     }
 
-    fun createPassThroughSanitizer(): Validator<*>{ return ScreenLoadingCacheValidator() }
+    fun createScreenLoadingCacheValidator(): Validator<*>{ return ScreenLoadingCacheValidator() }
 
     fun createApiAvailabilityChecker(): ApiAvailabilityChecker {
         val configurationProvider = ServiceLocator.getApmConfigurationProvider()

@@ -20,7 +20,7 @@ internal class ScreenLoadingRepoFactory : Factory {
         return ScreenLoadingRepository(
             uiLoadingMetricHandlerFactory,
             screenLoadingCacheHandler,
-            ScreenLoadingDi.instance.createPassThroughSanitizer()
+            ScreenLoadingDi.instance.createScreenLoadingCacheValidator()
         )
     }
 
