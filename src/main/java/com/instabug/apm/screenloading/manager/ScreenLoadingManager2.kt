@@ -78,7 +78,7 @@ internal class ScreenLoadingManager2(
         try {
             // Platform value 2 selects the native repo path; any other platform gets the
             // cross-platform handler.
-            if (isCrossPlatform()) {
+            if (isNativeApp()) {
                 createNativeRepo()
             } else {
                 createCpHandler()
@@ -88,7 +88,7 @@ internal class ScreenLoadingManager2(
         }
     }
 
-    private fun isCrossPlatform(): Boolean {
+    private fun isNativeApp(): Boolean {
         val context = contextProvider() as Context
         // Reads the platform through the early settings getter, using the context from
         // contextProvider.

@@ -23,7 +23,7 @@ internal class ScreenLoadingRepository(
      * Caches the handler's trace only if it exists and passes the validator; returns the cache
      * result, or null otherwise.
      */
-    private fun loadCachedUiTraceId(screenLoadingWrapper: ScreenLoadingWrapper): Long? {
+    private fun cacheTraceIfValid(screenLoadingWrapper: ScreenLoadingWrapper): Long? {
         val screenLoadingTrace = screenLoadingWrapper.uiLoadingMetricHandler.trace()
             ?.takeIf { nativeScreenLoadingStagesValidator.validate(it) }
         if (screenLoadingTrace != null) {
@@ -54,13 +54,13 @@ internal class ScreenLoadingRepository(
 
     override fun stopScreenLoading(screenName: String) {
         // The trace is cached before removal; an unknown screen name does nothing.
-        screenLoadingWrappers[screenName]?.let { loadCachedUiTraceId(it) }
+        screenLoadingWrappers[screenName]?.let { cacheTraceIfValid(it) }
         screenLoadingWrappers.remove(screenName)
     }
 
     override fun stopAllScreenLoading() {
         // Every tracked screen is cached, then the map is emptied.
-        screenLoadingWrappers.values.forEach { loadCachedUiTraceId(it) }
+        screenLoadingWrappers.values.forEach { cacheTraceIfValid(it) }
         screenLoadingWrappers.clear()
     }
 
