@@ -58,10 +58,10 @@ internal class UiTraceScreenLoadingHandler(
     }
 
     private fun cacheAndReset() {
-        val tmpTrace = currentTrace
-        val tmpUiTraceId = uiTraceId
-        if (tmpTrace != null && tmpUiTraceId != null) {
-            cacheHandler.insertScreenLoading(tmpTrace, tmpUiTraceId)
+        val trace = currentTrace
+        val currentUiTraceId = uiTraceId
+        if (trace != null && currentUiTraceId != null) {
+            cacheHandler.insertScreenLoading(trace, currentUiTraceId)
         }
         uiTraceId = null
         currentTrace = null
@@ -98,17 +98,17 @@ internal class UiTraceScreenLoadingHandler(
      */
     fun endScreenLoading(endTime: Long, uiTraceId: Long) {
         runCatching {
-            val tmpTrace = currentTrace
-            if (tmpTrace != null) {
-                val tmpUiTraceId = this.uiTraceId
+            val trace = currentTrace
+            if (trace != null) {
+                val currentUiTraceId = this.uiTraceId
                 // An end for a different UI trace is ignored, so a late end call cannot close a
                 // newer trace.
-                if (tmpUiTraceId != null && uiTraceId == tmpUiTraceId) {
+                if (currentUiTraceId != null && uiTraceId == currentUiTraceId) {
                     // A zero or negative end time is treated as loading that never started.
                     if (endTime <= 0) {
-                        applyNotStartedMetric(tmpTrace)
+                        applyNotStartedMetric(trace)
                     } else {
-                        applyEndMetrics(tmpTrace, endTime)
+                        applyEndMetrics(trace, endTime)
                     }
                 } else {
                     logger.logDebug("endScreenLoading not reported because of invalid uiTraceId")
