@@ -74,11 +74,11 @@ internal object ComposeSpansLocator {
      */
     private fun createHandler(): ComposeSpansHandler? {
         return ServiceLocator.getSessionCache()?.let { cache ->
-            getSessionHandler()?.let { sessionHandler ->
+            getCacheHandler()?.let { cacheHandler ->
                 getConfiguration()?.let { configurations ->
                     ComposeSpansSessionHandler(
                         cache = cache,
-                        handler = sessionHandler,
+                        handler = cacheHandler,
                         configurationProvider = configurations,
                         logger = ServiceLocator.getApmLogger()
                     ).also {
@@ -141,7 +141,7 @@ internal object ComposeSpansLocator {
         return KeyedExecutorService("ComposeEventDispatcher", singleThreadExecutor)
     }
 
-    fun getSessionHandler(): ComposeSpansCacheHandler? {
+    fun getCacheHandler(): ComposeSpansCacheHandler? {
         return ServiceLocator.getDatabaseManager()?.let { connection ->
             createSpanTransformer()?.let { transformer ->
                 createParser()?.let { parser ->
