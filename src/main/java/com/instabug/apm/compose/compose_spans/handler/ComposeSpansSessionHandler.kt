@@ -23,7 +23,7 @@ internal class ComposeSpansSessionHandler(
         takeIf { configurations.getEnabled() }
             ?.composeSpansCacheHandler
             ?.insertComposeSpan(model, sessionId)
-            ?.takeIf { it != (-1).toLong() }
+            ?.takeIf { it != -1L }
             ?.let {
                 // Update the session metadata with the new compose spans count
                 metaDataCacheHandler.addToComposeSpansTotalCount(sessionId, 1)
