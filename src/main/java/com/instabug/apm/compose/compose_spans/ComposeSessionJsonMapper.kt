@@ -29,10 +29,10 @@ internal class ComposeSessionJsonMapper(
             composeObject.put("dcsl", maxSpanCount)
         }
         // The request limit is written only when positive.
-        val maxRetryCount = limits.requestLimit.toInt()
-        if (maxRetryCount > 0) {
-            // compose retry limit
-            composeObject.put("dcrl", maxRetryCount)
+        val requestLimit = limits.requestLimit.toInt()
+        if (requestLimit > 0) {
+            // compose request limit
+            composeObject.put("dcrl", requestLimit)
         }
 
         mapper.map(spans)?.let {
