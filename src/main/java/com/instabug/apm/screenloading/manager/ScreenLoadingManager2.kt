@@ -112,7 +112,7 @@ internal class ScreenLoadingManager2(
         if (nativeHandler == null) {
             val factory =
                 nativeScreenLoadingHandlerFactoryProvider() as ParameterizedFactory<ScreenLoadingHandler, ScreenLoadingRepo>
-            val handler = factory.create(repo) as ScreenLoadingHandler
+            val handler = factory.create(repo)
             // The handler is registered with the composite callbacks before it is stored, so it
             // receives activity events from then on.
             compositeApmUiTraceActivityCallbacks.add(handler)

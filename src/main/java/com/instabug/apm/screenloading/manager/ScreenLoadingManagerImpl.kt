@@ -14,7 +14,6 @@ import com.instabug.apm.sanitization.Validator
 import com.instabug.apm.screenloading.handler.CPScreenLoadingHandlerImpl
 import com.instabug.apm.screenloading.handler.NativeScreenLoadingHandlerImpl
 import com.instabug.apm.screenloading.repo.NativeScreenLoadingRepo
-import com.instabug.apm.uitrace.activitycallbacks.APMUiTraceActivityCallbacks
 import com.instabug.apm.uitrace.activitycallbacks.CompositeApmUiTraceActivityCallbacks
 import com.instabug.apm.util.reportAndLogError
 import com.instabug.library.factory.Factory
@@ -71,7 +70,7 @@ internal class ScreenLoadingManagerImpl(
                 nativeScreenLoadingHandlerFactoryProvider.invoke().create(nativeScreenLoadingRepo)
             // Registering with the composite callbacks is what makes the handler receive UI trace
             // events; stop must remove it.
-            compositeApmUiTraceActivityCallbacks.add(nativeHandler as APMUiTraceActivityCallbacks)
+            compositeApmUiTraceActivityCallbacks.add(nativeHandler)
             nativeScreenLoadingHandler = nativeHandler
         }
     }
@@ -80,7 +79,7 @@ internal class ScreenLoadingManagerImpl(
     private fun startCpScreenLoadingCapturing() {
         if (cpScreenLoadingHandler == null) {
             val handler = cpScreenLoadingHandlerProvider.invoke()
-            compositeApmUiTraceActivityCallbacks.add(handler as APMUiTraceActivityCallbacks)
+            compositeApmUiTraceActivityCallbacks.add(handler)
             cpScreenLoadingHandler = handler
         }
     }
