@@ -67,24 +67,24 @@ internal object AppFlowServiceLocator {
 
     // Handlers and use cases are held weakly and rebuilt on demand
     private var executorRef: WeakReference<ExecutorService>? = null
-    private var flowHandlerRef: WeakReference<AppFlowCacheHandler>? = null
+    private var cacheHandlerRef: WeakReference<AppFlowCacheHandler>? = null
     private var flowSessionHandlerRef: WeakReference<AppFlowHandler>? = null
     private var startFlowUseCaseRef: WeakReference<UseCase<TimeCaptureBoundModel<String?>, Unit>>? = null
     private var endFlowUseCaseRef: WeakReference<UseCase<TimeCaptureBoundModel<String?>, Unit>>? = null
     private var setFlowAttributeUseCaseRef: WeakReference<UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>>? = null
-    private var cancelFlowUseCaseRef: WeakReference<UseCase<Unit, Unit>>? = null
-    private var readinessRef: WeakReference<UseCase<Unit, Unit>>? = null
+    private var disableUseCaseRef: WeakReference<UseCase<Unit, Unit>>? = null
+    private var appLaunchUseCaseRef: WeakReference<UseCase<Unit, Unit>>? = null
 
     @Volatile
-    private var flowUseCaseRef: WeakReference<UseCase<Pair<Session, Session?>, Unit>>? = null
+    private var newSessionUseCaseRef: WeakReference<UseCase<Pair<Session, Session?>, Unit>>? = null
 
-    private var flowDataUseCaseRef: WeakReference<UseCase<Unit, Unit>>? = null
+    private var backgroundUseCaseRef: WeakReference<UseCase<Unit, Unit>>? = null
 
-    private var flowSyncUseCaseRef: WeakReference<UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>>? = null
+    private var foregroundUseCaseRef: WeakReference<UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>>? = null
 
-    private var useCaseRef: WeakReference<UseCase<Long, Boolean?>>? = null
+    private var refreshBackgroundFlowUseCaseRef: WeakReference<UseCase<Long, Boolean?>>? = null
 
-    private var readinessDataRef: WeakReference<APMSessionReadinessHandler>? = null
+    private var readinessHandlerRef: WeakReference<APMSessionReadinessHandler>? = null
 
     /**
      * Returns null when no configuration store is available; every getter that depends on
@@ -102,32 +102,32 @@ internal object AppFlowServiceLocator {
         val startUseCaseProvider = StartFlowUseCaseProvider()
         val endUseCaseProvider = EndFlowUseCaseProvider()
         val setFlowAttributeUseCaseProvider = SetFlowAttributeUseCaseProvider()
-        val cancelUseCaseProvider = DisableUseCaseProvider()
+        val disableUseCaseProvider = DisableUseCaseProvider()
         val appLaunchUseCaseProvider = AppFlowAppLaunchUseCaseProvider()
         val readinessHandlerProvider = AppFlowApmSessionReadinessHandlerProvider()
         val appStateListenerProvider = AppFlowAppStateEventListenerProvider()
-        val sessionObserver = createSessionCoordinator()
+        val sessionObserver = createSessionObserver()
         val appStateDispatcher = ServiceLocator.getAppStateEventDispatcher()
         val executorProvider = AppFlowExecutorProvider()
-        val readinessDataHelper = ServiceLocator.getAPMSessionLazyDataProvider()
+        val apmSessionLazyDataProvider = ServiceLocator.getAPMSessionLazyDataProvider()
 
         return AppFlowManagerImpl(
             startUseCaseProvider,
             endUseCaseProvider,
             setFlowAttributeUseCaseProvider,
-            cancelUseCaseProvider,
+            disableUseCaseProvider,
             appLaunchUseCaseProvider,
             configuration,
             sessionObserver,
             appStateListenerProvider,
             appStateDispatcher,
             readinessHandlerProvider,
-            readinessDataHelper,
+            apmSessionLazyDataProvider,
             executorProvider,
         )
     }
 
-    private fun createFlowHandler(): AppFlowCacheHandler? {
+    private fun createCacheHandler(): AppFlowCacheHandler? {
         val databaseManager = ServiceLocator.getDatabaseManager() ?: return null
         val internalLogger = ServiceLocator.getApmLogger()
         return AppFlowCacheHandlerImpl(
@@ -145,13 +145,13 @@ internal object AppFlowServiceLocator {
      */
     private fun createFlowSessionHandler(): AppFlowHandler? {
         val configuration = getConfigurationProvider() ?: return null
-        val appFlowHandler = getFlowHandler() ?: return null
+        val cacheHandler = getCacheHandler() ?: return null
         val metaDataHandler = ServiceLocator.getSessionMetaDataCacheHandler() ?: return null
         val mainSessionHandler = ServiceLocator.getSessionHandler()
         val logger = ServiceLocator.getApmLogger()
         val spanIDProvider = ServiceLocator.getSpanIdProvider()
         return AppFlowHandlerImpl(
-            appFlowHandler,
+            cacheHandler,
             metaDataHandler,
             mainSessionHandler,
             configuration,
@@ -181,12 +181,12 @@ internal object AppFlowServiceLocator {
         )
     }
 
-    private fun createLoggingValidator(): Validator<String?> {
+    private fun createNameValidator(): Validator<String?> {
         val logger = ServiceLocator.getApmLogger()
         return AppFlowNameValidator(logger)
     }
 
-    private fun createSanitizer(): Sanitizer<String?> {
+    private fun createNameSanitizer(): Sanitizer<String?> {
         val logger = ServiceLocator.getApmLogger()
         return AppFlowNameSanitizer(logger)
     }
@@ -194,8 +194,8 @@ internal object AppFlowServiceLocator {
     /**
      * Checks for attributes: the flow name check wrapped in the attribute validator.
      */
-    private fun createNameValidator(): Validator<AppFlowAttribute> {
-        val nonBlankLoggingValidator = createLoggingValidator()
+    private fun createAttributeValidator(): Validator<AppFlowAttribute> {
+        val nonBlankLoggingValidator = createNameValidator()
         val logger = ServiceLocator.getApmLogger()
         return AppFlowAttributeValidator(
             nonBlankLoggingValidator,
@@ -203,8 +203,8 @@ internal object AppFlowServiceLocator {
         )
     }
 
-    private fun createSanitizerChain(): Sanitizer<AppFlowAttribute> {
-        val sanitizer = createSanitizer()
+    private fun createAttributeSanitizer(): Sanitizer<AppFlowAttribute> {
+        val sanitizer = createNameSanitizer()
         return AppFlowAttributeSanitizer(sanitizer)
     }
 
@@ -212,7 +212,7 @@ internal object AppFlowServiceLocator {
      * Uses the attributes validator, tagged "setFlowAttribute", instead of the base validator
      * that start and end flows use.
      */
-    private fun createAttributeValidator(): Validator<Unit>? {
+    private fun createAttributeConfigurationValidator(): Validator<Unit>? {
         val configuration = getConfigurationProvider() ?: return null
         val configurationProvider = ServiceLocator.getApmConfigurationProvider()
         val logger = ServiceLocator.getApmLogger()
@@ -227,7 +227,7 @@ internal object AppFlowServiceLocator {
     /**
      * A new provider is created on every access; nothing is cached here.
      */
-    private val schedulerProvider: Provider<AppStateEvent?>
+    private val appStateProvider: Provider<AppStateEvent?>
         get() = AppStateProvider()
 
     /**
@@ -238,16 +238,16 @@ internal object AppFlowServiceLocator {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         val validator = createValidator("startFlow") ?: return null
         val logger = ServiceLocator.getApmLogger()
-        val nonBlankValidator = createLoggingValidator()
-        val sanitizer = createSanitizer()
+        val nonBlankValidator = createNameValidator()
+        val sanitizer = createNameSanitizer()
         return StartAppFlowUseCase(
             flowSessionHandler,
             logger,
             validator,
             nonBlankValidator,
             sanitizer,
-            schedulerProvider,
-            createCachedUseCase(flowSessionHandler)
+            appStateProvider,
+            getRefreshBackgroundFlowUseCase(flowSessionHandler)
         )
     }
 
@@ -255,39 +255,39 @@ internal object AppFlowServiceLocator {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         val validator = createValidator("endFlow") ?: return null
         val logger = ServiceLocator.getApmLogger()
-        val nonBlankValidator = createLoggingValidator()
-        val sanitizer = createSanitizer()
+        val nonBlankValidator = createNameValidator()
+        val sanitizer = createNameSanitizer()
         return EndAppFlowUseCase(
             flowSessionHandler,
             logger,
             validator,
             nonBlankValidator,
             sanitizer,
-            createCachedUseCase(flowSessionHandler)
+            getRefreshBackgroundFlowUseCase(flowSessionHandler)
         )
     }
 
     /**
-     * Configuration is checked here even though createAttributeValidator already required it,
+     * Configuration is checked here even though createAttributeConfigurationValidator already required it,
      * because the event use case also takes the configuration directly.
      */
     private fun createSetFlowAttributeUseCase(): UseCase<TimeCaptureBoundModel<AppFlowAttribute>, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
-        val validator = createAttributeValidator() ?: return null
+        val validator = createAttributeConfigurationValidator() ?: return null
         val configuration = getConfigurationProvider() ?: return null
         val logger = ServiceLocator.getApmLogger()
         return SetFlowAttributeUseCase(
             flowSessionHandler,
             logger,
             validator,
-            createNameValidator(),
-            createSanitizerChain(),
+            createAttributeValidator(),
+            createAttributeSanitizer(),
             configuration,
-            createCachedUseCase(flowSessionHandler)
+            getRefreshBackgroundFlowUseCase(flowSessionHandler)
         )
     }
 
-    private fun createCancelFlowUseCase(): UseCase<Unit, Unit>? {
+    private fun createDisableUseCase(): UseCase<Unit, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         return DisabledUseCase(flowSessionHandler)
     }
@@ -296,7 +296,7 @@ internal object AppFlowServiceLocator {
      * Reads getAppFlowApmSessionReadinessHandler, which itself needs the flow session handler; if
      * that handler is null it is passed on as null rather than failing here.
      */
-    private fun createFlowUseCase(): UseCase<Pair<Session, Session?>, Unit>? {
+    private fun createNewSessionUseCase(): UseCase<Pair<Session, Session?>, Unit>? {
         val handler = getFlowSessionHandler() ?: return null
         val configuration = getConfigurationProvider() ?: return null
         return AppFlowNewSessionUseCase(
@@ -311,22 +311,22 @@ internal object AppFlowServiceLocator {
      * Providers are passed in rather than instances, so the listener resolves executor and use
      * case when it runs instead of holding objects that may since have been collected.
      */
-    private fun createSessionCoordinator(): APMSessionObserver {
-        val executor = AppFlowExecutorProvider()
-        val sessionHandler = AppFlowNewSessionUseCaseProvider()
-        return AppFlowSessionObserver(executor, sessionHandler)
+    private fun createSessionObserver(): APMSessionObserver {
+        val executorProvider = AppFlowExecutorProvider()
+        val newSessionUseCaseProvider = AppFlowNewSessionUseCaseProvider()
+        return AppFlowSessionObserver(executorProvider, newSessionUseCaseProvider)
     }
 
-    private fun createUseCase(flowSessionHandler: AppFlowHandler): UseCase<Long, Boolean?> =
-        RefreshBackgroundFlowUseCase(schedulerProvider, flowSessionHandler)
+    private fun createRefreshBackgroundFlowUseCase(flowSessionHandler: AppFlowHandler): UseCase<Long, Boolean?> =
+        RefreshBackgroundFlowUseCase(appStateProvider, flowSessionHandler)
 
-    private fun createCachedUseCase(flowSessionHandler: AppFlowHandler): UseCase<Long, Boolean?> {
+    private fun getRefreshBackgroundFlowUseCase(flowSessionHandler: AppFlowHandler): UseCase<Long, Boolean?> {
         // The cached refresh-background use case is shared by start, end and set-attribute use
         // cases; whichever caller builds it first fixes the flowSessionHandler it holds, and later
         // callers reuse that instance even when they pass a different handler.
-        return useCaseRef?.get() ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-            useCaseRef?.get()
-                ?: createUseCase(flowSessionHandler).also { useCaseRef = WeakReference(it) }
+        return refreshBackgroundFlowUseCaseRef?.get() ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
+            refreshBackgroundFlowUseCaseRef?.get()
+                ?: createRefreshBackgroundFlowUseCase(flowSessionHandler).also { refreshBackgroundFlowUseCaseRef = WeakReference(it) }
         }
     }
 
@@ -354,11 +354,11 @@ internal object AppFlowServiceLocator {
      * The handler is weakly held, so it may be collected once no caller keeps it; the next call
      * then builds a fresh one. Callers must not assume two calls return the same instance.
      */
-    private fun getFlowHandler(): AppFlowCacheHandler? {
-        return flowHandlerRef?.get()
+    private fun getCacheHandler(): AppFlowCacheHandler? {
+        return cacheHandlerRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-                flowHandlerRef?.get()
-                    ?: createFlowHandler()?.also { flowHandlerRef = WeakReference(it) }
+                cacheHandlerRef?.get()
+                    ?: createCacheHandler()?.also { cacheHandlerRef = WeakReference(it) }
             }
     }
 
@@ -412,20 +412,20 @@ internal object AppFlowServiceLocator {
     }
 
     fun getDisableUseCase(): UseCase<Unit, Unit>? {
-        return cancelFlowUseCaseRef?.get()
+        return disableUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-                cancelFlowUseCaseRef?.get()
-                    ?: createCancelFlowUseCase()?.also {
-                        cancelFlowUseCaseRef = WeakReference(it)
+                disableUseCaseRef?.get()
+                    ?: createDisableUseCase()?.also {
+                        disableUseCaseRef = WeakReference(it)
                     }
             }
     }
 
     fun getNewSessionUseCase(): UseCase<Pair<Session, Session?>, Unit>? {
-        return flowUseCaseRef?.get()
+        return newSessionUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-                flowUseCaseRef?.get()
-                    ?: createFlowUseCase()?.also { flowUseCaseRef = WeakReference(it) }
+                newSessionUseCaseRef?.get()
+                    ?: createNewSessionUseCase()?.also { newSessionUseCaseRef = WeakReference(it) }
             }
     }
 
@@ -438,33 +438,33 @@ internal object AppFlowServiceLocator {
 
     fun getSessionReadinessManager(): APMSessionReadinessManager? = getOrCreateFlowManager()
 
-    private fun createFlowDataUseCase(): UseCase<Unit, Unit>? {
+    private fun createBackgroundUseCase(): UseCase<Unit, Unit>? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         val configuration = getConfigurationProvider() ?: return null
         return AppFlowBackgroundUseCase(flowSessionHandler, configuration)
     }
 
     fun getAppFlowBackgroundUseCase(): UseCase<Unit, Unit>? =
-        flowDataUseCaseRef?.get()
+        backgroundUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-                flowDataUseCaseRef?.get() ?: createFlowDataUseCase()?.also {
-                    flowDataUseCaseRef = WeakReference(it)
+                backgroundUseCaseRef?.get() ?: createBackgroundUseCase()?.also {
+                    backgroundUseCaseRef = WeakReference(it)
                 }
             }
 
     private fun createAppFlowJsonMapper(): Mapper<List<AppFlowCacheModel>?, JSONArray?> = AppFlowJsonMapper()
 
-    private fun createFlowSyncUseCase(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>? {
+    private fun createForegroundUseCase(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>? {
         val handler = getFlowSessionHandler() ?: return null
         val configuration = getConfigurationProvider() ?: return null
         return AppFlowForegroundUseCase(handler, configuration)
     }
 
     fun getAppFlowForegroundUseCase(): UseCase<Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>, Unit>? =
-        flowSyncUseCaseRef?.get()
+        foregroundUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-                flowSyncUseCaseRef?.get()
-                    ?: createFlowSyncUseCase()?.also { flowSyncUseCaseRef = WeakReference(it) }
+                foregroundUseCaseRef?.get()
+                    ?: createForegroundUseCase()?.also { foregroundUseCaseRef = WeakReference(it) }
             }
 
     /**
@@ -489,16 +489,16 @@ internal object AppFlowServiceLocator {
             }
         }
 
-    private fun createReadinessDataProvider(): APMSessionReadinessHandler? {
+    private fun createReadinessHandler(): APMSessionReadinessHandler? {
         val flowSessionHandler = getFlowSessionHandler() ?: return null
         return AppFlowSessionReadinessHandler(getAppFlowExecutor(), flowSessionHandler)
     }
 
     fun getAppFlowApmSessionReadinessHandler(): APMSessionReadinessHandler? =
-        readinessDataRef?.get()
+        readinessHandlerRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-                readinessDataRef?.get() ?: createReadinessDataProvider()?.also {
-                    readinessDataRef = WeakReference(it)
+                readinessHandlerRef?.get() ?: createReadinessHandler()?.also {
+                    readinessHandlerRef = WeakReference(it)
                 }
             }
 
@@ -509,16 +509,16 @@ internal object AppFlowServiceLocator {
     fun getSessionFeatureJsonFiller(): SessionFeatureJsonFiller =
         SessionAppFlowAndExecutionTraceJsonFiller(createAppFlowJsonMapper(), ServiceLocator.getExecutionTracesMapper())
 
-    private fun createReadinessUseCase(): UseCase<Unit, Unit>? {
+    private fun createAppLaunchUseCase(): UseCase<Unit, Unit>? {
         val handler = getFlowSessionHandler() ?: return null
         return AppFLowAppLaunchUseCase(handler)
     }
 
     fun getAppFLowAppLaunchUseCase(): UseCase<Unit, Unit>? =
-        readinessRef?.get()
+        appLaunchUseCaseRef?.get()
             ?: synchronized(ServiceLocator.getServiceLocatorLock()) {
-                readinessRef?.get()
-                    ?: createReadinessUseCase()?.also { readinessRef = WeakReference(it) }
+                appLaunchUseCaseRef?.get()
+                    ?: createAppLaunchUseCase()?.also { appLaunchUseCaseRef = WeakReference(it) }
             }
 
 }
