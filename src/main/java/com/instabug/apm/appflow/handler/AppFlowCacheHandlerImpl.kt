@@ -84,14 +84,14 @@ internal class AppFlowCacheHandlerImpl(
      * begin with exactly sessionIds in the same order.
      */
     private fun filterUnreadySessionsQueryStatement(sessionIds: List<String>): String {
-        val apmSessionIdColumn = "apm_session_table.core_session_id"
+        val coreSessionIdColumn = "apm_session_table.core_session_id"
         val sessionIdColumn = "apm_session_table.session_id"
         val versionColumn = "apm_session_table.core_session_version"
-        return "SELECT DISTINCT $apmSessionIdColumn " +
+        return "SELECT DISTINCT $coreSessionIdColumn " +
                 "FROM apm_session_table " +
                 "INNER JOIN apm_flow " +
                 "ON apm_flow.apm_session_id = $sessionIdColumn " +
-                "WHERE $apmSessionIdColumn IN ${sessionIds.joinToArgs()} " +
+                "WHERE $coreSessionIdColumn IN ${sessionIds.joinToArgs()} " +
                 "AND apm_flow.app_launch_id = ? AND apm_flow.is_ended = 0 " +
                 "AND $versionColumn = ? "
     }
