@@ -19,7 +19,7 @@ internal class AppFlowSessionMapper(
         // When the model has no limits object, no counts are recorded, but the limited list is
         // still stored.
         sessionCacheModel.sessionLimits?.applyLimits(
-            sessionsCountCandidatesBeforeLimit = limitedSessions.size,
+            sessionsCountCandidatesAfterLimit = limitedSessions.size,
             sessionsCountCandidatesAfterSqliteQuery = sessions.size
         )
         sessionCacheModel.sessions = limitedSessions
@@ -36,16 +36,16 @@ internal class AppFlowSessionMapper(
     }
 
     private fun SessionLimitsModel.applyLimits(
-        sessionsCountCandidatesBeforeLimit: Int,
+        sessionsCountCandidatesAfterLimit: Int,
         sessionsCountCandidatesAfterSqliteQuery: Int
     ) {
         // Counts are written only when something was cut. For example, 12 queried and a limit of
         // 10 give sessionsCount 12 and droppedSessions 2.
-        if (sessionsCountCandidatesBeforeLimit < sessionsCountCandidatesAfterSqliteQuery) {
-            val droppedBeforeSql = sessionsCountCandidatesAfterSqliteQuery - sessionsCountCandidatesBeforeLimit
+        if (sessionsCountCandidatesAfterLimit < sessionsCountCandidatesAfterSqliteQuery) {
+            val droppedByLimit = sessionsCountCandidatesAfterSqliteQuery - sessionsCountCandidatesAfterLimit
 
             this.sessionsCount = sessionsCountCandidatesAfterSqliteQuery
-            this.droppedSessions = droppedBeforeSql
+            this.droppedSessions = droppedByLimit
         }
     }
 

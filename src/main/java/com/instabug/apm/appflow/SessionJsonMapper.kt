@@ -80,13 +80,13 @@ internal class SessionJsonMapper(
      * otherwise (0, 0). For example, a remaining of 5 with 2 recorded gives (3, 2).
      */
     private inline fun Int?.count(value: Int, transformerBlock: (Int, Int) -> Int): Pair<Int, Int> {
-        val box = this?.takeIf {
+        val counts = this?.takeIf {
             it > 0 && it >= value
         }?.let {
             transformerBlock(it, value) to value
         }
 
-        return box ?: 0 to 0
+        return counts ?: 0 to 0
     }
 
     private fun writeExecTracesAndAppFlows(
