@@ -184,7 +184,7 @@ internal class DatabaseAppFlowHandler(
             // same name keep their attributes.
             getDatabase().delete(
                 "apm_flow_attribute",
-                REMOVE_ATTR_WHERE_CLAUSE,
+                FLOW_ATTR_BY_KEY_WHERE_CLAUSE,
                 arrayOf(name, appLaunchId, key)
             )
         }.onFailure { logError(it, "remove app flow attribute") }.getOrNull() ?: 0
@@ -202,7 +202,7 @@ internal class DatabaseAppFlowHandler(
                 ContentValues().apply {
                     put("value", newValue)
                 },
-                REMOVE_ATTR_WHERE_CLAUSE,
+                FLOW_ATTR_BY_KEY_WHERE_CLAUSE,
                 arrayOf(name, appLaunchId, key)
             )
         }.onFailure { logError(it, "update app flow attribute") }.getOrNull() ?: 0
@@ -393,7 +393,7 @@ internal class DatabaseAppFlowHandler(
             "SELECT COUNT(*) FROM apm_flow_attribute WHERE flow_id IN ($FIND_FLOW_BY_NAME_AND_LAUNCH_QUERY)"
 
         // match the flow name, app launch id and attribute key
-        private val REMOVE_ATTR_WHERE_CLAUSE =
+        private val FLOW_ATTR_BY_KEY_WHERE_CLAUSE =
             "flow_id IN ($FIND_FLOW_BY_NAME_AND_LAUNCH_QUERY) AND key = ?"
 
         // migrate
