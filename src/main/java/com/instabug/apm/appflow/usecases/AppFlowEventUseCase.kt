@@ -26,7 +26,7 @@ internal class AppFlowEventUseCase(
      */
     private fun shouldRefresh(param: TimedValue): Boolean {
         val isRefreshed = refreshBackgroundFlowUseCase(param.timeCapture.timeStampMillis) == true
-        if (isRefreshed) logMessage((param.value as AppFlowAttribute).name)
+        if (isRefreshed) logMissingFlow((param.value as AppFlowAttribute).name)
         return isRefreshed
     }
 
@@ -70,10 +70,10 @@ internal class AppFlowEventUseCase(
         // A null answer means the handler cannot tell, so nothing is logged.
         val isLogged = handler.isInfoLogged(flowName, key, value) ?: return
         if (isLogged) return
-        logMessage(attributeName)
+        logMissingFlow(attributeName)
     }
 
-    private fun logMessage(flowName: String?) {
+    private fun logMissingFlow(flowName: String?) {
         flowName?.let {
             logger.logSetAttributeMissingFlow(flowName)
         }

@@ -22,10 +22,10 @@ internal class AppFlowStartUseCase(
     private val refreshBackgroundFlowUseCase: AppFlowUseCase<Long, Boolean?>,
 ) : AppFlowUseCase<TimedValue, Unit> {
 
-    private fun isValidationEnabled() =
+    private fun isConfigurationValid() =
         configurationsValidator.validate(Unit)
 
-    private fun logFlowName(param: TimedValue): Unit? {
+    private fun logIfFlowAlreadyStarted(param: TimedValue): Unit? {
         val flowName = param.value as String?
         val isStarted = handler.isFlowStarted(flowName, 2) ?: return null
         if (!isStarted) return null
@@ -52,7 +52,7 @@ internal class AppFlowStartUseCase(
     }
 
     override fun invoke(param: TimedValue) {
-        if (!isValidationEnabled()) return
+        if (!isConfigurationValid()) return
         // Validation runs on the raw value; sanitizing happens only after it passes.
         if (!flowNameValidator.isModelValid(param)) return
         val sanitized = flowNameSanitizer.sanitizeModel(param)
@@ -62,7 +62,7 @@ internal class AppFlowStartUseCase(
         // result is ignored here, unlike in the event use case.
         refreshBackgroundFlowUseCase(sanitizedFlowName.timeCapture.timeStampMillis)
         // A flow that is already started is only logged; it is still reported on the next line.
-        logFlowName(sanitizedFlowName)
+        logIfFlowAlreadyStarted(sanitizedFlowName)
         reportFlow(sanitizedFlowName)
     }
 }
