@@ -2,7 +2,6 @@ package com.instabug.apm.appflow.di
 
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
-import kotlin.Unit
 
 /**
  * The result is nullable, so the launch step can be skipped when no use case is provided.

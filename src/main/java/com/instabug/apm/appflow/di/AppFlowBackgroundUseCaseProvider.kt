@@ -2,7 +2,6 @@ package com.instabug.apm.appflow.di
 
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
-import kotlin.Unit
 
 /**
  * Returns null when no background use case is available, and callers must check.

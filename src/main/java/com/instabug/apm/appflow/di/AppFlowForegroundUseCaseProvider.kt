@@ -3,8 +3,6 @@ package com.instabug.apm.appflow.di
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.library.core.eventbus.AppStateEvent
-import kotlin.Pair
-import kotlin.Unit
 
 /**
  * The use case receives the new foreground event paired with the previous background event, which

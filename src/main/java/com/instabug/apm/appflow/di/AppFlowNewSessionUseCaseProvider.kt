@@ -3,8 +3,6 @@ package com.instabug.apm.appflow.di
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.library.model.common.Session
-import kotlin.Pair
-import kotlin.Unit
 
 /**
  * The input pairs the new session with the previous one, which is null when there was none.

@@ -2,7 +2,6 @@ package com.instabug.apm.appflow.di
 
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
-import kotlin.Unit
 
 /**
  * Nullable result, so disabling may be a no-op when no use case is provided.

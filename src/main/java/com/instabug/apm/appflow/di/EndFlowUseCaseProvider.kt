@@ -3,7 +3,6 @@ package com.instabug.apm.appflow.di
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.apm.model.TimeCaptureBoundModel
-import kotlin.Unit
 
 /**
  * The flow name arrives wrapped with its capture time, so the end time is taken at the call site.

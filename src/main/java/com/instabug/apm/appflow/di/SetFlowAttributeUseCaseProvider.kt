@@ -4,7 +4,6 @@ import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.apm.model.TimeCaptureBoundModel
-import kotlin.Unit
 
 /**
  * The attribute is bound to its capture time at the call site, and the result is null when no use

@@ -3,7 +3,6 @@ package com.instabug.apm.appflow.di
 import com.instabug.apm.appflow.usecases.UseCase
 import com.instabug.apm.di.Provider
 import com.instabug.apm.model.TimeCaptureBoundModel
-import kotlin.Unit
 
 /**
  * The flow name is bound to its capture time at the call site, so queued work keeps the original
