@@ -18,7 +18,7 @@ internal class W3CExternalTraceIdGenerator(
 
         // For pid 255 this gives 000000ff; a negative value keeps its minus sign before padding or
         // trimming.
-        val fixedPidHex = padHex(pid.toString(16))
+        val fixedPidHex = padHex(pid.toString(RADIX_HEX))
         val fixedTimestampHex = padHex(timestamp.toString(RADIX_HEX))
 
         val paddedTraceId = DEFAULT_TRACE_ID

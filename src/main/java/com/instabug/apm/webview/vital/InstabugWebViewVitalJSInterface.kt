@@ -1,6 +1,7 @@
 package com.instabug.apm.webview.vital
 
 import android.annotation.SuppressLint
+import android.os.Build
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.annotation.MainThread
@@ -19,7 +20,7 @@ class InstabugWebViewVitalJSInterface : InstabugWebVitalsEventListener {
     fun attach(webView: WebView): Boolean {
         // Returns false without registering when JavaScript is off or the OS version is below 26,
         // so callers know the bridge is absent.
-        if (!webView.settings.javaScriptEnabled || DeviceStateProvider.getOSVersion() < 26) return false
+        if (!webView.settings.javaScriptEnabled || DeviceStateProvider.getOSVersion() < Build.VERSION_CODES.O) return false
         // The name "IBGVitals" must match the object the injected script calls; renaming one side
         // silently drops every callback.
         webView.addJavascriptInterface(this, "IBGVitals")
@@ -34,7 +35,7 @@ class InstabugWebViewVitalJSInterface : InstabugWebVitalsEventListener {
     ) {
         // Uses the same guard as attach, so the script is never injected into a page that cannot
         // reach the bridge.
-        if (!webView.settings.javaScriptEnabled || DeviceStateProvider.getOSVersion() < 26) return
+        if (!webView.settings.javaScriptEnabled || DeviceStateProvider.getOSVersion() < Build.VERSION_CODES.O) return
         // Only one listener is kept; a later call replaces the earlier one for every attached
         // page.
         this.listener = listener
