@@ -10,12 +10,11 @@ class WebViewTraceModelToCacheModelMapper(private val vitalsJsonMapper: Mapper<M
      * WebViewTraceModel.isValid.
      */
     override fun map(from: WebViewTraceModel): WebViewCacheModel? {
-        var traceModel: WebViewCacheModel? = null
         val url = from.url
         val firstEventTimeCapture = from.firstEventTimeCapture
         val lastEventTimeCapture = from.lastEventTimeCapture
         val fullScreen = from.isFullScreen
-        if (url == null || firstEventTimeCapture == null || lastEventTimeCapture == null || fullScreen == null) return traceModel
+        if (url == null || firstEventTimeCapture == null || lastEventTimeCapture == null || fullScreen == null) return null
 
         val startTimeStampMicro = firstEventTimeCapture.timeStampMicro
         // Duration runs from the first capture to the last, so both must come from the same trace.
@@ -23,8 +22,6 @@ class WebViewTraceModelToCacheModelMapper(private val vitalsJsonMapper: Mapper<M
         // May yield null when vitals are absent or hold no known key.
         val vitalsJsonObject = vitalsJsonMapper.map(from.vitals)
 
-        traceModel = WebViewCacheModel(url, startTimeStampMicro, durationMicro, fullScreen, vitalsJsonObject )
-
-        return traceModel
+        return WebViewCacheModel(url, startTimeStampMicro, durationMicro, fullScreen, vitalsJsonObject )
     }
 }
