@@ -33,7 +33,7 @@ class WebViewVitalsToJsonStringMapper : Mapper<Map<String, Double>?, String?> {
         key: String,
         vitalsMap: Map<String, Double>
     ) {
-        vitalsMap[key]?.toDouble()?.let { value ->
+        vitalsMap[key]?.let { value ->
             jsonObject.put(key, value)
         }
     }
