@@ -36,7 +36,7 @@ internal class WebViewTraceManagerImpl(
             // Iterating a synchronized set is not atomic on its own; here it is safe only while
             // every mutation goes through the same executor.
             listeners.forEach { listener ->
-                WebViewEventDispatcher.minusAssign(listener)
+                WebViewEventDispatcher -= listener
             }
             listeners.clear()
         }
