@@ -5,7 +5,7 @@ import android.database.Cursor
 
 import com.instabug.apm.logger.internal.Logger
 import com.instabug.apm.webview.webview_trace.model.WebViewCacheModel
-import com.instabug.apm.webview.webview_trace.model.WebViewCacheModelToCursorParser
+import com.instabug.apm.webview.webview_trace.model.WebViewCacheModelCursorParser
 import com.instabug.apm.webview.webview_trace.model.WebViewsCacheContentValuesMapper
 import com.instabug.library.diagnostics.IBGDiagnostics
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
@@ -24,7 +24,7 @@ internal class APMWebViewTraceCacheHandlerImpl @JvmOverloads constructor(
     private val modelContentValuesMapper:
         Mapper<Pair<WebViewCacheModel, Long>, ContentValues> = WebViewsCacheContentValuesMapper(),
     private val cursorParser:
-        Parser<Cursor, List<WebViewCacheModel>?> = WebViewCacheModelToCursorParser(),
+        Parser<Cursor, List<WebViewCacheModel>?> = WebViewCacheModelCursorParser(),
 ) : APMWebViewTraceCacheHandler {
 
     /**

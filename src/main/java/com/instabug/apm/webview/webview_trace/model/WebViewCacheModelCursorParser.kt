@@ -3,7 +3,7 @@ package com.instabug.apm.webview.webview_trace.model
 import android.database.Cursor
 import com.instabug.library.parse.Parser
 
-class WebViewCacheModelToCursorParser: Parser<Cursor, List<WebViewCacheModel>?> {
+class WebViewCacheModelCursorParser: Parser<Cursor, List<WebViewCacheModel>?> {
 
     /**
      * Null cursor gives null, an empty cursor an empty list; rows are read from the current
@@ -14,7 +14,7 @@ class WebViewCacheModelToCursorParser: Parser<Cursor, List<WebViewCacheModel>?> 
 
             val arrayList = arrayListOf<WebViewCacheModel>()
             while (source.moveToNext()) {
-                arrayList.add(extractWebViewTraceEntryEntry(source))
+                arrayList.add(extractWebViewTraceEntry(source))
             }
 
             arrayList
@@ -24,7 +24,7 @@ class WebViewCacheModelToCursorParser: Parser<Cursor, List<WebViewCacheModel>?> 
     /**
      * Throws if a column is missing; is_full_screen counts as true only when stored as 1.
      */
-    private fun extractWebViewTraceEntryEntry(c: Cursor): WebViewCacheModel {
+    private fun extractWebViewTraceEntry(c: Cursor): WebViewCacheModel {
         return WebViewCacheModel(
             c.getString(c.getColumnIndexOrThrow("url")),
             c.getLong(c.getColumnIndexOrThrow("start_timestamp_micro")),
