@@ -32,7 +32,7 @@ internal class WebViewTraceRepositoryImpl(
         }
     }
 
-    private fun saveIfRequested(event: WebViewEvent, traceId: Long) {
+    private fun startIfRequested(event: WebViewEvent, traceId: Long) {
         // An initiating event creates a model wrapper only if none exists. The provider may
         // return null, and the event is then ignored.
         if (event is WebViewTraceInitiationEvent && event.shouldInitiateNewTrace) {
@@ -101,7 +101,7 @@ internal class WebViewTraceRepositoryImpl(
         // The order matters: finish the old trace, create a new collector, then apply the event to
         // it.
         endIfFinal(event, webViewTraceId)
-        saveIfRequested(event, webViewTraceId)
+        startIfRequested(event, webViewTraceId)
         applyEvent(traces, webViewTraceId, event)
     }
 
