@@ -63,6 +63,4 @@ internal class VitalsJsBridge : VitalsListener {
     override fun onLCP(value: Double) {
         listener?.onLCP(value)
     }
-
-    companion object
 }

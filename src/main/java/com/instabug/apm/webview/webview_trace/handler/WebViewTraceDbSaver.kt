@@ -16,8 +16,6 @@ internal class WebViewTraceDbSaver(
     private val logger: InternalLogger
 ) : WebViewTraceHandler2 {
 
-    companion object
-
     override fun saveWebViewTrace(model: WebViewCacheModel, traceId: Long) {
         // When the feature is disabled, nothing is written, not even the session lookup.
         if (!configurations.enabled) return

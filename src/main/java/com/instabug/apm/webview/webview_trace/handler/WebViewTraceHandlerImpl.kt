@@ -53,6 +53,4 @@ internal class WebViewTraceHandlerImpl(
         webViewsCacheHandler.clearAll()
         metaDataCacheHandler.resetWebViewTracesCounts()
     }
-
-    companion object
 }

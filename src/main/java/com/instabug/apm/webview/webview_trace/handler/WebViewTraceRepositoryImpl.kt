@@ -134,6 +134,4 @@ internal class WebViewTraceRepositoryImpl(
         return enabled
     }
 
-    internal companion object
-
 }
