@@ -10,9 +10,9 @@ import com.instabug.apm.webview.vital.VitalsJsBridge
 import com.instabug.apm.webview.vital.VitalsListener
 import com.instabug.apm.webview.webview_trace.model.event.EnabledEvent
 import com.instabug.apm.webview.webview_trace.model.event.FlaggedEvent
-import com.instabug.apm.webview.webview_trace.model.event.TimedEventType1
-import com.instabug.apm.webview.webview_trace.model.event.TimedEventType2
-import com.instabug.apm.webview.webview_trace.model.event.TimedEventType3
+import com.instabug.apm.webview.webview_trace.model.event.LoadDataTimedEvent
+import com.instabug.apm.webview.webview_trace.model.event.LoadDataWithUrlTimedEvent
+import com.instabug.apm.webview.webview_trace.model.event.PostUrlTimedEvent
 import com.instabug.apm.webview.webview_trace.model.event.UrlTimedEvent
 import com.instabug.apm.webview.webview_trace.model.event.WebViewTraceEvent
 import com.instabug.apm.webview.webview_trace.util.StringConverter
@@ -153,7 +153,7 @@ internal class WebViewEventDispatcher(
         data: ByteArray?,
         timeCapture: EventTimeMetricCapture
     ) {
-        recordEvent(traceId, TimedEventType1(traceId = this.traceId, timeCapture = timeCapture))
+        recordEvent(traceId, PostUrlTimedEvent(traceId = this.traceId, timeCapture = timeCapture))
     }
 
     override fun onPageRendered(
@@ -161,7 +161,7 @@ internal class WebViewEventDispatcher(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        recordEvent(traceId, TimedEventType2(traceId = this.traceId, timeCapture = timeCapture))
+        recordEvent(traceId, LoadDataTimedEvent(traceId = this.traceId, timeCapture = timeCapture))
     }
 
     override fun onPageClosed(
@@ -169,7 +169,7 @@ internal class WebViewEventDispatcher(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        recordEvent(traceId, TimedEventType3(traceId = this.traceId, timeCapture = timeCapture))
+        recordEvent(traceId, LoadDataWithUrlTimedEvent(traceId = this.traceId, timeCapture = timeCapture))
     }
 
     override fun onResourceRequest(

@@ -2,7 +2,7 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class TimedEventType2 : WebViewTraceEvent, TimedWebViewEvent {
+internal class PostUrlTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
     override val timestamp: Long
 
     private val ended = false
@@ -11,15 +11,16 @@ internal class TimedEventType2 : WebViewTraceEvent, TimedWebViewEvent {
         timestamp: Long,
         timeCapture: EventTimeMetricCapture,
         depth: Int = 0,
-    ) : super(2, timeCapture, sticky = true, depth = depth) {
+    ) : super(1, timeCapture, sticky = true, depth = depth) {
         this.timestamp = timestamp
     }
 
     /**
-     * Keeps the timestamp; depth grows by one per copy as in the base copy constructor.
+     * Carries over the timestamp; a null sticky inherits the source's flag, depth increases by
+     * one.
      */
     constructor(
-        from: TimedEventType2,
+        from: PostUrlTimedEvent,
         sticky: Boolean?,
     ) : super(from, sticky) {
         this.timestamp = from.timestamp
@@ -31,5 +32,5 @@ internal class TimedEventType2 : WebViewTraceEvent, TimedWebViewEvent {
 
     override fun copyWith(
         sticky: Boolean?,
-    ): TimedEventType2 = TimedEventType2(this, sticky)
+    ): PostUrlTimedEvent = PostUrlTimedEvent(this, sticky)
 }

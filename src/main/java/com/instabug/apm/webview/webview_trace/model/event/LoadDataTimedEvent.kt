@@ -2,7 +2,7 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class TimedEventType3 : WebViewTraceEvent, TimedWebViewEvent {
+internal class LoadDataTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
     override val timestamp: Long
 
     private val ended = false
@@ -11,14 +11,17 @@ internal class TimedEventType3 : WebViewTraceEvent, TimedWebViewEvent {
         timestamp: Long,
         timeCapture: EventTimeMetricCapture,
         depth: Int = 0,
-    ) : super(3, timeCapture, sticky = true, depth = depth) {
+    ) : super(2, timeCapture, sticky = true, depth = depth) {
         this.timestamp = timestamp
     }
 
     /**
-     * A null sticky keeps the source's stickiness; depth becomes the source's depth plus one.
+     * Keeps the timestamp; depth grows by one per copy as in the base copy constructor.
      */
-    constructor(from: TimedEventType3, sticky: Boolean?) : super(from, sticky) {
+    constructor(
+        from: LoadDataTimedEvent,
+        sticky: Boolean?,
+    ) : super(from, sticky) {
         this.timestamp = from.timestamp
     }
 
@@ -28,5 +31,5 @@ internal class TimedEventType3 : WebViewTraceEvent, TimedWebViewEvent {
 
     override fun copyWith(
         sticky: Boolean?,
-    ): TimedEventType3 = TimedEventType3(this, sticky)
+    ): LoadDataTimedEvent = LoadDataTimedEvent(this, sticky)
 }

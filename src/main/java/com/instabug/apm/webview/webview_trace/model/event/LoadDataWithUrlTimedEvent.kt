@@ -2,7 +2,7 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class TimedEventType1 : WebViewTraceEvent, TimedWebViewEvent {
+internal class LoadDataWithUrlTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
     override val timestamp: Long
 
     private val ended = false
@@ -11,18 +11,14 @@ internal class TimedEventType1 : WebViewTraceEvent, TimedWebViewEvent {
         timestamp: Long,
         timeCapture: EventTimeMetricCapture,
         depth: Int = 0,
-    ) : super(1, timeCapture, sticky = true, depth = depth) {
+    ) : super(3, timeCapture, sticky = true, depth = depth) {
         this.timestamp = timestamp
     }
 
     /**
-     * Carries over the timestamp; a null sticky inherits the source's flag, depth increases by
-     * one.
+     * A null sticky keeps the source's stickiness; depth becomes the source's depth plus one.
      */
-    constructor(
-        from: TimedEventType1,
-        sticky: Boolean?,
-    ) : super(from, sticky) {
+    constructor(from: LoadDataWithUrlTimedEvent, sticky: Boolean?) : super(from, sticky) {
         this.timestamp = from.timestamp
     }
 
@@ -32,5 +28,5 @@ internal class TimedEventType1 : WebViewTraceEvent, TimedWebViewEvent {
 
     override fun copyWith(
         sticky: Boolean?,
-    ): TimedEventType1 = TimedEventType1(this, sticky)
+    ): LoadDataWithUrlTimedEvent = LoadDataWithUrlTimedEvent(this, sticky)
 }
