@@ -4,8 +4,8 @@ import com.instabug.apm.webview.webview_trace.flow.EventFlow
 import com.instabug.apm.webview.webview_trace.model.WebViewTraceModel
 import com.instabug.apm.webview.webview_trace.model.event.EnabledEvent
 import com.instabug.apm.webview.webview_trace.model.event.NamedMetricEvent
+import com.instabug.apm.webview.webview_trace.model.event.TimedWebViewEvent
 import com.instabug.apm.webview.webview_trace.model.event.UrlTimedEvent
-import com.instabug.apm.webview.webview_trace.model.event.WebViewEvent
 import com.instabug.apm.webview.webview_trace.model.event.WebViewTraceEvent
 
 /**
@@ -57,9 +57,9 @@ internal class WebViewTraceCollector(
 
     fun processEvent(event: WebViewTraceEvent): WebViewTraceEvent? {
         if (flows.accepts(event)) {
-            // Only a WebViewEvent can start a trace. Other accepted events before it are
+            // Only a TimedWebViewEvent can start a trace. Other accepted events before it are
             // discarded.
-            if (trace == null && event is WebViewEvent) {
+            if (trace == null && event is TimedWebViewEvent) {
                 trace = WebViewTraceModel(
                     uiTraceId = event.timestamp,
                     firstEventTimeCapture = event.timeCapture
