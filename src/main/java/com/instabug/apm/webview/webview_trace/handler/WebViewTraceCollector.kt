@@ -61,7 +61,7 @@ internal class WebViewTraceCollector(
             // discarded.
             if (trace == null && event is TimedWebViewEvent) {
                 trace = WebViewTraceModel(
-                    uiTraceId = event.timestamp,
+                    uiTraceId = event.traceId,
                     firstEventTimeCapture = event.timeCapture
                 )
             }

@@ -3,26 +3,26 @@ package com.instabug.apm.webview.webview_trace.model.event
 import com.instabug.apm.model.EventTimeMetricCapture
 
 internal class LoadDataTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
-    override val timestamp: Long
+    override val traceId: Long
 
     private val ended = false
 
     constructor(
-        timestamp: Long,
+        traceId: Long,
         timeCapture: EventTimeMetricCapture,
         depth: Int = 0,
     ) : super(2, timeCapture, sticky = true, depth = depth) {
-        this.timestamp = timestamp
+        this.traceId = traceId
     }
 
     /**
-     * Keeps the timestamp; depth grows by one per copy as in the base copy constructor.
+     * Keeps the traceId; depth grows by one per copy as in the base copy constructor.
      */
     constructor(
         from: LoadDataTimedEvent,
         sticky: Boolean?,
     ) : super(from, sticky) {
-        this.timestamp = from.timestamp
+        this.traceId = from.traceId
     }
 
     override fun isCompleted(): Boolean {

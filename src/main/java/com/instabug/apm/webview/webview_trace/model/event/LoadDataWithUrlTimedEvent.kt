@@ -3,23 +3,23 @@ package com.instabug.apm.webview.webview_trace.model.event
 import com.instabug.apm.model.EventTimeMetricCapture
 
 internal class LoadDataWithUrlTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
-    override val timestamp: Long
+    override val traceId: Long
 
     private val ended = false
 
     constructor(
-        timestamp: Long,
+        traceId: Long,
         timeCapture: EventTimeMetricCapture,
         depth: Int = 0,
     ) : super(3, timeCapture, sticky = true, depth = depth) {
-        this.timestamp = timestamp
+        this.traceId = traceId
     }
 
     /**
      * A null sticky keeps the source's stickiness; depth becomes the source's depth plus one.
      */
     constructor(from: LoadDataWithUrlTimedEvent, sticky: Boolean?) : super(from, sticky) {
-        this.timestamp = from.timestamp
+        this.traceId = from.traceId
     }
 
     override fun isCompleted(): Boolean {

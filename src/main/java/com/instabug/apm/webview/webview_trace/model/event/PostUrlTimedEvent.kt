@@ -3,27 +3,27 @@ package com.instabug.apm.webview.webview_trace.model.event
 import com.instabug.apm.model.EventTimeMetricCapture
 
 internal class PostUrlTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
-    override val timestamp: Long
+    override val traceId: Long
 
     private val ended = false
 
     constructor(
-        timestamp: Long,
+        traceId: Long,
         timeCapture: EventTimeMetricCapture,
         depth: Int = 0,
     ) : super(1, timeCapture, sticky = true, depth = depth) {
-        this.timestamp = timestamp
+        this.traceId = traceId
     }
 
     /**
-     * Carries over the timestamp; a null sticky inherits the source's flag, depth increases by
+     * Carries over the traceId; a null sticky inherits the source's flag, depth increases by
      * one.
      */
     constructor(
         from: PostUrlTimedEvent,
         sticky: Boolean?,
     ) : super(from, sticky) {
-        this.timestamp = from.timestamp
+        this.traceId = from.traceId
     }
 
     override fun isCompleted(): Boolean {

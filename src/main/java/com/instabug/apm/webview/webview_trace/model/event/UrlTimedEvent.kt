@@ -3,7 +3,7 @@ package com.instabug.apm.webview.webview_trace.model.event
 import com.instabug.apm.model.EventTimeMetricCapture
 
 internal class UrlTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
-    override val timestamp: Long
+    override val traceId: Long
     /**
      * Unlike the timed event types, this one always reports completed and defaults to non-sticky.
      */
@@ -11,21 +11,21 @@ internal class UrlTimedEvent : WebViewTraceEvent, TimedWebViewEvent {
     val url: String?
 
     constructor(
-        timestamp: Long,
+        traceId: Long,
         url: String?,
         timeCapture: EventTimeMetricCapture,
         sticky: Boolean = false,
         depth: Int = 0,
     ) : super(0, timeCapture, sticky, depth = depth) {
-        this.timestamp = timestamp
+        this.traceId = traceId
         this.url = url
     }
 
     /**
-     * Keeps timestamp and url, which may be null; depth increases by one per copy.
+     * Keeps traceId and url, which may be null; depth increases by one per copy.
      */
     constructor(from: UrlTimedEvent, sticky: Boolean?) : super(from, sticky) {
-        this.timestamp = from.timestamp
+        this.traceId = from.traceId
         this.url = from.url
     }
 
