@@ -4,7 +4,7 @@ import com.instabug.apm.webview.webview_trace.model.event.WebViewTraceEvent
 
 /**
  * Detects a page_launching event followed by a page_launched event.
- * Expiry and truncation events reset the sequence; any other event resets it
+ * Load events reset the sequence; any other event resets it
  * unless page_launching was received. When the sequence ends, [isComplete] returns true.
  */
 internal class EventSequenceFlow : EventFlow {
@@ -16,8 +16,8 @@ internal class EventSequenceFlow : EventFlow {
      */
     override fun process(event: WebViewTraceEvent): Boolean {
         when (event.type) {
-            EVENT_TYPE_EXPIRY, EVENT_TYPE_TRUNCATED_MID_START,
-            EVENT_TYPE_TRUNCATED_MID_TRACE, EVENT_TYPE_TRUNCATED_END_OF_TRACE -> reset()
+            EVENT_TYPE_LOAD_URL, EVENT_TYPE_POST_URL,
+            EVENT_TYPE_LOAD_DATA, EVENT_TYPE_LOAD_DATA_WITH_URL -> reset()
 
             EVENT_TYPE_PAGE_LAUNCHING -> markStarted()
 
@@ -66,10 +66,10 @@ internal class EventSequenceFlow : EventFlow {
         private const val STATE_STARTED: Byte = 1
         private const val STATE_ENDED: Byte = 2
 
-        private const val EVENT_TYPE_EXPIRY = 0
-        private const val EVENT_TYPE_TRUNCATED_MID_START = 1
-        private const val EVENT_TYPE_TRUNCATED_MID_TRACE = 2
-        private const val EVENT_TYPE_TRUNCATED_END_OF_TRACE = 3
+        private const val EVENT_TYPE_LOAD_URL = 0
+        private const val EVENT_TYPE_POST_URL = 1
+        private const val EVENT_TYPE_LOAD_DATA = 2
+        private const val EVENT_TYPE_LOAD_DATA_WITH_URL = 3
         private const val EVENT_TYPE_PAGE_LAUNCHING = 6
         private const val EVENT_TYPE_PAGE_LAUNCHED = 7
     }

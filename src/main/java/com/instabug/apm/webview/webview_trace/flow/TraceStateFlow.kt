@@ -4,26 +4,22 @@ import com.instabug.apm.webview.webview_trace.model.event.FlaggedEvent
 import com.instabug.apm.webview.webview_trace.model.event.WebViewTraceEvent
 
 /**
- * State machine over page launch events.
+ * State machine over URL load and URL override events.
  *
- * - [EVENT_TYPE_PAGE_LAUNCHING] starts holding and clears the pending event.
- * - [EVENT_TYPE_IFRAME_LAUNCHED] while holding keeps the event (marked as child trace) and rejects it;
+ * - [EVENT_TYPE_URL_OVERRIDE_STARTED] starts holding and clears the pending event.
+ * - [EVENT_TYPE_LOAD_URL] while holding keeps the event (marked as child trace) and rejects it;
  *   in any later state it keeps the event and completes the flow.
- * - [EVENT_TYPE_PAGE_LAUNCHED] that is a non-terminal [FlaggedEvent] after a kept event completes the flow.
+ * - [EVENT_TYPE_URL_OVERRIDE_ENDED] that is a non-terminal [FlaggedEvent] after a kept event completes the flow.
  * - Any other event resets the flow unless it is holding.
  */
 internal class TraceStateFlow : EventFlow {
     private var state: Byte = STATE_INITIAL
     private var pendingEvent: WebViewTraceEvent? = null
 
-    /**
-     * Event type codes are local to this flow; the same numbers mean different types in
-     * EventSequenceFlow.
-     */
     override fun process(event: WebViewTraceEvent): Boolean = when (event.type) {
-        EVENT_TYPE_PAGE_LAUNCHING -> startHold()
-        EVENT_TYPE_PAGE_LAUNCHED -> handleHeld(event)
-        EVENT_TYPE_IFRAME_LAUNCHED -> handleStart(event)
+        EVENT_TYPE_URL_OVERRIDE_STARTED -> startHold()
+        EVENT_TYPE_URL_OVERRIDE_ENDED -> handleHeld(event)
+        EVENT_TYPE_LOAD_URL -> handleStart(event)
         else -> handleIdle()
     }
 
@@ -38,7 +34,7 @@ internal class TraceStateFlow : EventFlow {
     }
 
     private fun handleHeld(event: WebViewTraceEvent): Boolean {
-        // Only an open, non-terminal flagged launch after an iframe launch completes the flow;
+        // Only an open, non-terminal flagged override end after a URL load completes the flow;
         // anything else drops back to idle.
         if (state == STATE_HELD_AFTER_START && isOpenLifecycleEvent(event)) {
             state = STATE_COMPLETE
@@ -57,7 +53,7 @@ internal class TraceStateFlow : EventFlow {
             false // rejected while waiting for the closing event
         }
 
-        // An iframe launch seen before any page launching moves to idle without keeping the event.
+        // A URL load seen before any override start moves to idle without keeping the event.
         STATE_INITIAL -> {
             setIdle()
             true
@@ -72,7 +68,7 @@ internal class TraceStateFlow : EventFlow {
     }
 
     private fun handleIdle(): Boolean {
-        // A holding state survives unrelated events, so only launch events can end a hold.
+        // A holding state survives unrelated events, so only load and override events can end a hold.
         if (state != STATE_HELD && state != STATE_HELD_AFTER_START) {
             setIdle()
         }
@@ -94,8 +90,8 @@ internal class TraceStateFlow : EventFlow {
         private const val STATE_HELD: Byte = 2
         private const val STATE_HELD_AFTER_START: Byte = 3
         private const val STATE_COMPLETE: Byte = 4
-        private const val EVENT_TYPE_PAGE_LAUNCHING = 4
-        private const val EVENT_TYPE_PAGE_LAUNCHED = 5
-        private const val EVENT_TYPE_IFRAME_LAUNCHED = 0
+        private const val EVENT_TYPE_URL_OVERRIDE_STARTED = 4
+        private const val EVENT_TYPE_URL_OVERRIDE_ENDED = 5
+        private const val EVENT_TYPE_LOAD_URL = 0
     }
 }
