@@ -12,8 +12,8 @@ internal class VitalsListenerFactory(
      * Expects any Number and narrows it to Long, for example 3.9 becomes 3. A non-Number argument
      * throws ClassCastException.
      */
-    override fun create(o: Any): Any {
-        return createListener((o as Number).toLong())
+    override fun create(traceId: Any): Any {
+        return createListener((traceId as Number).toLong())
     }
 
 
