@@ -11,7 +11,7 @@ interface WebViewTraceInitiationEvent {
 
     /**
      * used to determine if current event can lead to the creation of
-     * a new [com.instabug.apm.webview.webview_trace.model.webview_trace.WebViewTrace]
+     * a new [com.instabug.apm.webview.webview_trace.model.WebViewTraceModel]
      */
     val shouldInitiateNewTrace: Boolean
 }
