@@ -16,52 +16,52 @@ import com.instabug.apm.model.EventTimeMetricCapture;
 public interface APMUiTraceActivityCallbacks {
 
     @MainThread
-    default void onActivityPreCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState, @NonNull EventTimeMetricCapture coldAppLaunchEventTime, long appColdLaunchStartTime) {
+    default void onActivityPreCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState, @NonNull EventTimeMetricCapture timeMetric, long uiTraceId) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState, @NonNull EventTimeMetricCapture coldAppLaunchEventTime, long activityPreCreatedRunnableQueueTime) {
+    default void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState, @NonNull EventTimeMetricCapture timeMetric, long uiTraceId) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityPostCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState, @NonNull EventTimeMetricCapture coldAppLaunchEventTime) {
+    default void onActivityPostCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState, @NonNull EventTimeMetricCapture timeMetric) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityPreStarted(@NonNull Activity activity, @NonNull EventTimeMetricCapture coldAppLaunchEventTime) {
+    default void onActivityPreStarted(@NonNull Activity activity, @NonNull EventTimeMetricCapture timeMetric) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityStarted(@NonNull Activity activity, @NonNull EventTimeMetricCapture coldAppLaunchEventTime) {
+    default void onActivityStarted(@NonNull Activity activity, @NonNull EventTimeMetricCapture timeMetric) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityPostStarted(@NonNull Activity activity, @NonNull EventTimeMetricCapture coldAppLaunchEventTime) {
+    default void onActivityPostStarted(@NonNull Activity activity, @NonNull EventTimeMetricCapture timeMetric) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityPreResumed(@NonNull Activity activity, @NonNull EventTimeMetricCapture coldAppLaunchEventTime) {
+    default void onActivityPreResumed(@NonNull Activity activity, @NonNull EventTimeMetricCapture timeMetric) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityResumed(@NonNull Activity activity, @NonNull EventTimeMetricCapture coldAppLaunchEventTime, long appColdLaunchEndTime) {
+    default void onActivityResumed(@NonNull Activity activity, @NonNull EventTimeMetricCapture timeMetric, long uiTraceId) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityPostResumed(@NonNull Activity activity, @NonNull EventTimeMetricCapture coldAppLaunchEventTime) {
+    default void onActivityPostResumed(@NonNull Activity activity, @NonNull EventTimeMetricCapture timeMetric) {
         // do nothing
     }
 
     @MainThread
-    default void onActivityPaused(@NonNull Activity activity, @NonNull EventTimeMetricCapture startEventTimeMetricCapture) {
+    default void onActivityPaused(@NonNull Activity activity, @NonNull EventTimeMetricCapture timeMetric) {
         // do nothing
     }
 
