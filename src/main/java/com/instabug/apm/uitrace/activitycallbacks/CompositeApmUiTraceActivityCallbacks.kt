@@ -134,13 +134,13 @@ internal class CompositeApmUiTraceActivityCallbacks : APMUiTraceActivityCallback
     }
 
     /**
-     * isAppInBackground is passed unchanged to every callback, so all of them see the same value
+     * isChangingConfigurations is passed unchanged to every callback, so all of them see the same value
      * for this stop.
      */
-    override fun onActivityStopped(activity: Activity, isAppInBackground: Boolean) {
+    override fun onActivityStopped(activity: Activity, isChangingConfigurations: Boolean) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityStopped(activity, isAppInBackground)
+                it.onActivityStopped(activity, isChangingConfigurations)
             }
         }
     }
