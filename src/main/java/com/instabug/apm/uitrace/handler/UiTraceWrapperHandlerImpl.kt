@@ -57,10 +57,10 @@ internal class UiTraceWrapperHandlerImpl(
             // The elvis guards a name that can still be null at runtime even though the type says
             // it cannot.
             @Suppress("SENSELESS_COMPARISON")
-            val containerName = name ?: ""
+            val traceName = name ?: ""
             // The container name is set only when the activity class name differs from the trace
             // name.
-            if (containerName != params.activityClassName)
+            if (traceName != params.activityClassName)
                 this.containerName = params.activityClassName
             moduleName = params.moduleName
             // The hang model is copied here before clean clears it in the uiHangsHandler.
