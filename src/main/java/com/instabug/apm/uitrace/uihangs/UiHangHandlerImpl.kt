@@ -30,20 +30,20 @@ internal class UiHangHandlerImpl(
 
 
     private fun incrementLargeDropDurationIfPossible(frameRenderingDurationMicros: Long): UiHangModel? {
-        val currentUiTraceModel =
+        val uiHangModel =
             _uiHangModel
 
         // Large drops are added only above the large threshold; those frames are also counted as
         // small drops in doFrame.
-        if (currentUiTraceModel == null || !(frameRenderingDurationMicros > uiTracesLargeDropThreshold)) {
+        if (uiHangModel == null || !(frameRenderingDurationMicros > uiTracesLargeDropThreshold)) {
             return null
         }
 
-        currentUiTraceModel.apply {
+        uiHangModel.apply {
             incrementLargeDropsDuration(frameRenderingDurationMicros)
         }
 
-        return currentUiTraceModel
+        return uiHangModel
     }
 
     override fun getUiHangModel(): UiHangModel? {
