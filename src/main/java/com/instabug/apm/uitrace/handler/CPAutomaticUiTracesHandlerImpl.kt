@@ -57,7 +57,7 @@ internal class CPAutomaticUiTracesHandlerImpl(
             // Blank or null names, or a disabled UI-trace config, drop the event entirely, so
             // currentScreenName keeps the previous screen and the next change ends that trace
             // instead.
-            screenName?.takeIf(::getCanHandleUiTrace)?.also {
+            screenName?.takeIf(::canHandleUiTrace)?.also {
                 // A blank current name means no screen has been recorded yet, so there is nothing
                 // to end and only a start is attempted.
                 if (currentScreenName.isBlank()) {
@@ -76,7 +76,7 @@ internal class CPAutomaticUiTracesHandlerImpl(
         }
     }
 
-    private fun getCanHandleUiTrace(screenName: String): Boolean {
+    private fun canHandleUiTrace(screenName: String): Boolean {
         return !screenName.isBlank() && configurationProvider.isUiTraceEnabled()
     }
 
@@ -162,7 +162,7 @@ internal class CPAutomaticUiTracesHandlerImpl(
             runCatching {
                 // Ends the trace of the screen on record, not one tied to the paused Activity, and
                 // does not clear currentScreenName.
-                currentScreenName.takeIf { getCanHandleUiTrace(it) }?.also { screenName ->
+                currentScreenName.takeIf { canHandleUiTrace(it) }?.also { screenName ->
                     activity.takeIf { InstabugViews.isInstabugActivity(it).not() }?.let {
                         endUiTrace(screenName, activity, timeMetric.timeStampMicro)
                     }
