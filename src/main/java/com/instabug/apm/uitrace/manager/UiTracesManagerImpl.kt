@@ -1,6 +1,7 @@
 package com.instabug.apm.uitrace.manager
 
 import android.content.Context
+import android.os.Build
 import androidx.annotation.RequiresApi
 import com.instabug.apm.configuration.APMConfigurationProvider
 import com.instabug.apm.di.Provider
@@ -17,7 +18,7 @@ import com.instabug.library.settings.SettingsManager
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import java.util.concurrent.Executor
 
-@RequiresApi(16)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
 internal class UiTracesManagerImpl(
     private val compositeApmUiTraceActivityCallbacks: CompositeApmUiTraceActivityCallbacks,
     private val nativeAutomaticUiTraceHandlerProvider: Provider<APMUiTraceActivityCallbacks>,
