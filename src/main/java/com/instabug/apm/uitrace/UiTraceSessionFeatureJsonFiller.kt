@@ -16,10 +16,10 @@ internal class UiTraceSessionFeatureJsonFiller(
 
     private fun fillUiTracesDroppedCounts(jsonObject: JSONObject, sessionCacheModel: SessionCacheModel) {
         sessionCacheModel.sessionMetaData?.let {
-            val droppedCountStoreRequestLimit = it.uiTracesDroppedCount
+            val droppedCountRequestLimit = it.uiTracesDroppedCount
             // Zero counts are left out of the JSON rather than written as 0.
-            if (droppedCountStoreRequestLimit != 0) {
-                jsonObject.put("dcrl", droppedCountStoreRequestLimit)
+            if (droppedCountRequestLimit != 0) {
+                jsonObject.put("dcrl", droppedCountRequestLimit)
             }
 
             // A null trace list counts as zero traces when working out the store-limit drops.
