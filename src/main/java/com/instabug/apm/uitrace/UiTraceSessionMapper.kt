@@ -39,13 +39,13 @@ internal class UiTraceSessionMapper(private val mapper: UiTraceMapper) : Session
     private fun addDeviceCounts(metricsObject: JSONObject, model: SessionCacheModel) {
         model.getUiTraceCounts()?.also {
             with(it) {
-                getUiTraceRequestLimitDroppedCount().takeIf { count -> count != 0 }?.let { deviceRailsCount ->
-                    metricsObject.put("dcrl", deviceRailsCount)
+                getUiTraceRequestLimitDroppedCount().takeIf { count -> count != 0 }?.let { requestLimitDroppedCount ->
+                    metricsObject.put("dcrl", requestLimitDroppedCount)
                 }
                 // The store-limit drop count is derived from the number of traces actually kept. A
                 // zero result is left out of the payload.
-                getUiTraceStoreLimitDroppedCount(model.getUiTraces()?.size ?: 0).takeIf { count -> count != 0 }?.let { deviceSlowRailsCount ->
-                    metricsObject.put("dcsl", deviceSlowRailsCount)
+                getUiTraceStoreLimitDroppedCount(model.getUiTraces()?.size ?: 0).takeIf { count -> count != 0 }?.let { storeLimitDroppedCount ->
+                    metricsObject.put("dcsl", storeLimitDroppedCount)
                 }
             }
 
@@ -55,13 +55,13 @@ internal class UiTraceSessionMapper(private val mapper: UiTraceMapper) : Session
     private fun addWebViewCounts(metricsObject: JSONObject, model: SessionCacheModel) {
         model.getUiTraceCounts()?.also {
             with(it) {
-                getWebViewRequestLimitDroppedCount().takeIf { count -> count != 0 }?.let { webViewRailsCount ->
-                    metricsObject.put("wv_dcrl", webViewRailsCount)
+                getWebViewRequestLimitDroppedCount().takeIf { count -> count != 0 }?.let { webViewRequestLimitDroppedCount ->
+                    metricsObject.put("wv_dcrl", webViewRequestLimitDroppedCount)
                 }
                 // Same rule for web views, derived from the stored web view trace count. Zero
                 // counts are never written.
-                getWebViewStoreLimitDroppedCount(model.getWebViewTracesCount()).takeIf { count -> count != 0 }?.let { webViewSlowRailsCount ->
-                    metricsObject.put("wv_dcsl", webViewSlowRailsCount)
+                getWebViewStoreLimitDroppedCount(model.getWebViewTracesCount()).takeIf { count -> count != 0 }?.let { webViewStoreLimitDroppedCount ->
+                    metricsObject.put("wv_dcsl", webViewStoreLimitDroppedCount)
                 }
             }
 
