@@ -45,11 +45,11 @@ internal class NativeUiTraceHandler(
     }
 
     private fun buildTraceModel(
-        allocations: Long,
+        uiTraceId: Long,
         timeMetric: EventTimeMetricCapture,
         activity: Activity
     ) = UiTraceInitParams(
-        allocations,
+        uiTraceId,
         timeMetric.timeStampMicro,
         timeMetric.microTime,
         deviceStateProvider.getBatteryLevel(activity),
@@ -81,13 +81,13 @@ internal class NativeUiTraceHandler(
         activity: Activity,
         savedInstanceState: Bundle?,
         timeMetric: EventTimeMetricCapture,
-        activityTotalAllocations: Long
+        uiTraceId: Long
     ) = executor.execute {
         val message = "$ERROR_MESSAGE for ${ActivityNames.getActivityName(activity)} at onActivityPreCreated"
         tryCatching(logger, message) {
             if (isTraceable(activity)) {
                 // Pre-create runs before create, so this mark is expected first for the same key.
-                repo.markPreCreated(buildTraceName(activity), activityTotalAllocations)
+                repo.markPreCreated(buildTraceName(activity), uiTraceId)
             }
         }
     }
@@ -96,14 +96,14 @@ internal class NativeUiTraceHandler(
         activity: Activity,
         savedInstanceState: Bundle?,
         timeMetric: EventTimeMetricCapture,
-        activityTotalAllocations: Long
+        uiTraceId: Long
     ) = executor.execute {
         val message = "$ERROR_MESSAGE for ${ActivityNames.getActivityName(activity)} at onActivityCreated"
         tryCatching(logger, message) {
             if (isTraceable(activity)) {
                 // Only takes effect if the repo can match it to the key, which is the same name
                 // built from this activity.
-                repo.markCreated(buildTraceName(activity), activityTotalAllocations)
+                repo.markCreated(buildTraceName(activity), uiTraceId)
             }
         }
     }
@@ -111,7 +111,7 @@ internal class NativeUiTraceHandler(
     override fun onActivityResumed(
         activity: Activity,
         timeMetric: EventTimeMetricCapture,
-        activityTotalAllocations: Long
+        uiTraceId: Long
     ) = executor.execute {
         val message = "$ERROR_MESSAGE for ${ActivityNames.getActivityName(activity)} at onActivityResumed"
         tryCatching(logger, message) {
@@ -120,7 +120,7 @@ internal class NativeUiTraceHandler(
                 // resume/pause pair becomes its own trace under the same key.
                 repo.addTrace(
                     buildTraceName(activity),
-                    buildTraceModel(activityTotalAllocations, timeMetric, activity)
+                    buildTraceModel(uiTraceId, timeMetric, activity)
                 )
                 UiTraceHelper.logTraceStart(logger, ActivityNames.getActivityName(activity))
             }
