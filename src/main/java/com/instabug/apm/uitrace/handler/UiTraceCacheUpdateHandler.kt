@@ -32,7 +32,7 @@ internal class UiTraceCacheUpdateHandler(
     override fun end(cacheModel: UiTraceCacheModel) {
         when {
             // Session counts are touched only after the trace row itself was written or updated.
-            isUpdatedInCache(cacheModel) -> persistUiTrace(cacheModel)
+            isUpdatedInCache(cacheModel) -> updateCountsAndTrim(cacheModel)
             else -> logger.logWarning("Session meta data was not updated. Failed to update UITrace")
         }
     }
@@ -65,7 +65,7 @@ internal class UiTraceCacheUpdateHandler(
      * updates the session meta data counts of a cached UITrace
      * and trims the UITrace entries in db to the configured limits
      */
-    private fun persistUiTrace(uiTraceCacheModel: UiTraceCacheModel): Unit? = uiTraceCacheModel
+    private fun updateCountsAndTrim(uiTraceCacheModel: UiTraceCacheModel): Unit? = uiTraceCacheModel
         .takeIf { model -> isCached(model) }
         ?.let { model ->
             val targetModel = model.takeUnless { isSynced(it) } ?: return null
