@@ -56,7 +56,7 @@ internal class UiTraceStateHandler(
     override fun endUiTrace(wrapper: UiTraceWrapper) {
         unregisterPowerListener(wrapper.powerManagementCallback)
         // Hang detection is stopped and reset so the next trace starts with an empty hang record.
-        restartUiHangs(wrapper.uiHangsHandler)
+        stopUiHangs(wrapper.uiHangsHandler)
 
         // The web view handler is removed from the trace manager only when the trace had one.
         wrapper.webViewTraceHandler?.let { handler ->
@@ -90,7 +90,7 @@ internal class UiTraceStateHandler(
         }
     }
 
-    private fun restartUiHangs(uiHangsDetector: UiHangsDetector) {
+    private fun stopUiHangs(uiHangsDetector: UiHangsDetector) {
         uiHangsDetector.stop()
         uiHangsDetector.reset()
     }
