@@ -86,6 +86,4 @@ internal class SessionAppFlowAndExecutionTraceJsonFiller(
     private fun SessionMetaData.hasAppFlowsOrExecutionTraces(cachedAppFlowsSize: Int): Boolean {
         return (cachedAppFlowsSize + appFlowTotalCount + executionTracesTotalCount) > 0
     }
-
-    companion object
 }

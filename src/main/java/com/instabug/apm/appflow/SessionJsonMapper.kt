@@ -104,6 +104,4 @@ internal class SessionJsonMapper(
     ): Int? = getter().takeIf {
         it > 0
     }?.let(transformer)
-
-    companion object
 }

@@ -17,6 +17,4 @@ internal class EmptyTimeMetric : EventTimeMetricCapture() {
     override val timeStampMillis: Long get() = 0L
 
     override val timeStampMicro: Long get() = 0L
-
-    companion object
 }

@@ -37,6 +37,4 @@ internal class AppFlowJsonMapper : Mapper<List<AppFlowCacheModel>?, JSONArray?> 
         2 -> "force_abandonment"
         else -> null
     }
-
-    companion object
 }

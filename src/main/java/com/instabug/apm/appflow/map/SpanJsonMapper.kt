@@ -40,6 +40,4 @@ internal class SpanJsonMapper : Mapper<List<AppFlowSpan>?, JSONArray?> {
         ?.takeIf { it.isNotEmpty() }
         ?.map { toJson(it) }
         ?.let { JSONArray(it) }
-
-    companion object
 }
