@@ -78,7 +78,7 @@ internal class LifecycleCallbacksHandlerImpl @JvmOverloads constructor(
         appLaunchLifeCycleCallbacks.endAppLaunch()
     }
 
-    override fun onNewSessionStarted(session: Session, initialSession: Session?) {
+    override fun onNewSessionStarted(session: Session, lastSession: Session?) {
         appLaunchLifeCycleCallbacks.onNewSessionStarted(session)
     }
 

@@ -169,7 +169,7 @@ internal class NativeScreenLoadingHandlerImpl(
     override fun onActivityResumed(
         activity: Activity,
         timeMetric: EventTimeMetricCapture,
-        eventTime: Long
+        uiTraceId: Long
     ) {
         // Must come before the ResumedTask is queued. The posted block only runs after this
         // callback returns, so the post-run task always reaches the executor after ResumedTask.
